@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the old AMap maps/location/search API, which no registry serves: only the members
+ * this app calls. A latitude/longitude pair in degrees.
+ */
+package com.amap.api.maps.model;
+
+public class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
