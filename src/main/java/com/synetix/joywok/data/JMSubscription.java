@@ -21,6 +21,7 @@ public class JMSubscription extends JMData {
     public String           name;      //Str: 订阅号名称
     public String           pinyin;      //Str: 拼音
     public String           subscribe_id;      //Str: 订阅ID
+    public String           description;   //Str: description
     public String           logo;  //Str: 图标ID
     public JMArticle[]      articles;   //Arr: 所有文章列表
     /**

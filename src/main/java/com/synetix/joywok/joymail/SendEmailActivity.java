@@ -1153,6 +1153,19 @@ public class SendEmailActivity extends BaseActionBarActivity {
 
     JMAttachment clickAtt;
     View del;
+    SecurityEditText.OnDelKeyEventListener delListener = new SecurityEditText.OnDelKeyEventListener() {
+        @Override
+        public void onDeleteClick() {
+            if (del != null) removeUser();
+        }
+    };
+    TextView.OnEditorActionListener editorListener = new TextView.OnEditorActionListener() {
+        @Override
+        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+            emailDone(v.getText().toString(), v);
+            return true;
+        }
+    };
     View.OnClickListener fileClickListener = new View.OnClickListener() {
 
         @Override

@@ -1,0 +1,77 @@
+package com.synetix.joywok;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.synetix.joywok.cfg.Config;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+/** Starts the backend replacement once, points the app at it, and drives screens as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static final int PORT = 18808;
+    protected static BackendServer server;
+
+    @Before
+    public void pointAtServer() throws Exception {
+        if (server == null) {
+            server = BackendServer.start(PORT, "stubs/server/seed.json");
+        }
+        Config.HOST_NAME = "http://127.0.0.1:" + PORT;
+    }
+
+    /** Runs the main looper while network answers arrive on other threads, until the condition holds. */
+    protected static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    /** The next activity the app starts, waiting for it. */
+    protected static Intent nextStarted(long millis) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return next[0] != null;
+            }
+        }, millis);
+        return next[0];
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Types into the login form and taps log in; returns what the login screen starts next. */
+    protected static Intent logIn(LoginActivity login, String name, String password) throws Exception {
+        ((EditText) login.findViewById(R.id.et_name)).setText(name);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        login.findViewById(R.id.tv_login).performClick();
+        return nextStarted(10000);
+    }
+
+    /** Logs alice in through the login screen and opens the main screen as the login screen does. */
+    protected static MainActivity logInToMain() throws Exception {
+        Intent main = logIn(start(LoginActivity.class, null), "alice.wong", "alice123");
+        return start(MainActivity.class, main);
+    }
+}

@@ -1,0 +1,89 @@
+/*
+ * The host of the app: Robolectric stands in for the Android device. This class starts the backend
+ * replacement, starts the launcher activity named in the manifest (with MyApp as the application),
+ * lets its start-up run, and saves a picture of each screen that shows under target/screens/.
+ * Given -Dhost.user and -Dhost.password, it types them into the login screen and taps log in.
+ * Run by the README's start command; it does nothing else.
+ */
+package host;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.EditText;
+
+import com.synetix.joywok.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import backend.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+    private int shots;
+
+    @Test
+    public void start() throws Exception {
+        BackendServer server = BackendServer.start(BackendServer.DEFAULT_PORT, "stubs/server/seed.json");
+        try {
+            Context app = RuntimeEnvironment.getApplication();
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            Activity activity = Robolectric.buildActivity(
+                    Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+            activity = runAndSave(activity, 5000);
+            String user = System.getProperty("host.user");
+            if (user != null) {
+                ((EditText) activity.findViewById(R.id.et_name)).setText(user);
+                ((EditText) activity.findViewById(R.id.et_password)).setText(System.getProperty("host.password", ""));
+                activity.findViewById(R.id.tv_login).performClick();
+                activity = runAndSave(activity, 8000);
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Runs the main looper for the given time, saving each screen shown; returns the last one. */
+    private Activity runAndSave(Activity activity, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                save(activity);
+                activity = Robolectric.buildActivity(
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            }
+        }
+        save(activity);
+        return activity;
+    }
+
+    private void save(Activity activity) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File file = new File(dir, String.format("%02d-%s.png", ++shots, activity.getClass().getSimpleName()));
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        System.out.println("screen: " + file);
+    }
+}
