@@ -1,13 +1,16 @@
 /*
  * The host of the app: Robolectric stands in for the Android device. This class starts the backend
- * replacement, starts the launcher activity named in the manifest (with MyApp as the application),
- * lets its start-up run, and saves a picture of each screen that shows under target/screens/.
+ * replacement and the XMPP server (XmppHost), starts the launcher activity named in the manifest (with MyApp as the application),
+ * lets its start-up run (services the app starts are run and bound as a device would), and saves a picture of each screen that shows under target/screens/.
  * Given -Dhost.user and -Dhost.password, it types them into the login screen and taps log in.
  * Run by the README's start command; it does nothing else.
  */
 package host;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,10 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import backend.BackendServer;
 
@@ -33,12 +39,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AppHost {
     private int shots;
+    private final Map<ComponentName, Service> services = new HashMap<ComponentName, Service>();
 
     @Test
     public void start() throws Exception {
         BackendServer server = BackendServer.start(BackendServer.DEFAULT_PORT, "stubs/server/seed.json");
+        XmppHost.start(new File("target/prosody"));
         try {
             Context app = RuntimeEnvironment.getApplication();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -54,6 +63,7 @@ public class AppHost {
             }
         } finally {
             server.stop();
+            XmppHost.stop();
         }
     }
 
@@ -63,6 +73,10 @@ public class AppHost {
         while (System.currentTimeMillis() < end) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(20);
+            Intent service = shadowOf(activity.getApplication()).getNextStartedService();
+            if (service != null) {
+                run(activity.getApplication(), service);
+            }
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) {
                 save(activity);
@@ -72,6 +86,18 @@ public class AppHost {
         }
         save(activity);
         return activity;
+    }
+
+    /** Runs a started service as the device would: created once, then each start handed on; bound by the app's screens. */
+    private void run(Application app, Intent intent) throws Exception {
+        ComponentName name = intent.getComponent();
+        Service service = services.get(name);
+        if (service == null) {
+            service = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class), intent).create().get();
+            services.put(name, service);
+            shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(intent));
+        }
+        service.onStartCommand(intent, 0, services.size());
     }
 
     private void save(Activity activity) throws Exception {

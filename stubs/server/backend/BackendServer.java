@@ -151,7 +151,7 @@ public class BackendServer
         return o;
     }
 
-    private static int intParam(Call call, String key, int def) {
+    static int intParam(Call call, String key, int def) {
         try {
             return Integer.parseInt(call.params.get(key));
         } catch (NumberFormatException e) {
@@ -162,6 +162,7 @@ public class BackendServer
     // ---------------------------------------------------------------- the calls
 
     private void register() {
+        TaskApi.register(store, apis);
         openApis.put("/api2/account/login", new Api() {
             @Override
             public JsonObject answer(Call call) throws Store.StoreException {
@@ -332,6 +333,12 @@ public class BackendServer
                 return o;
             }
         });
+        new FileApi(store).register(apis, server);
+        StreamApi.register(store, apis);
+        new MailApi(store).register(apis);
+        new AccountApi(store).register(apis, openApis);
+        new ChatApi(store).register(apis, openApis);
+        new PeopleApi(store).register(apis); // last: it builds on the calls above
     }
 
     private void registerTimeline(String path, final Store.Timeline fixedKind) {
@@ -431,7 +438,7 @@ public class BackendServer
         out.close();
     }
 
-    private static String cookie(HttpExchange exchange, String name) {
+    static String cookie(HttpExchange exchange, String name) {
         List<String> headers = exchange.getRequestHeaders().get("Cookie");
         if (headers != null) {
             for (String header : headers) {

@@ -53,19 +53,21 @@ public class Store
     private final JsonObject client;
     private final Map<String, JsonObject> domains = new LinkedHashMap<String, JsonObject>();
     private final Map<String, JsonObject> users = new LinkedHashMap<String, JsonObject>();
-    private final List<JsonObject> streams = new ArrayList<JsonObject>();
-    private final List<JsonObject> schedules = new ArrayList<JsonObject>();
-    private final List<JsonObject> groups = new ArrayList<JsonObject>();
+    final List<JsonObject> streams = new ArrayList<JsonObject>();
+    final List<JsonObject> schedules = new ArrayList<JsonObject>();
+    final List<JsonObject> groups = new ArrayList<JsonObject>();
     private final List<JsonObject> appaccounts = new ArrayList<JsonObject>();
     private final List<JsonObject> pubaccounts = new ArrayList<JsonObject>();
     private final List<JsonObject> approvals = new ArrayList<JsonObject>();
-    private final List<JsonObject> files = new ArrayList<JsonObject>();
-    private final Map<String, byte[]> fileData = new HashMap<String, byte[]>(); // file id -> its bytes
+    final List<JsonObject> files = new ArrayList<JsonObject>();
+    final Map<String, byte[]> fileData = new HashMap<String, byte[]>(); // file id -> its bytes
     private int lastId = 1000; // ids of new items follow the seed's
     private final Map<String, String> sessions = new HashMap<String, String>(); // token -> user id
     private final SecureRandom random = new SecureRandom();
+    final String seedFile; // area seed files lie beside it
 
     public Store(String seedFile) throws IOException {
+        this.seedFile = seedFile;
         JsonObject seed;
         Reader in = new InputStreamReader(Files.newInputStream(Paths.get(seedFile)), StandardCharsets.UTF_8);
         try {
@@ -110,7 +112,7 @@ public class Store
         return (o.has(key) && !o.get(key).isJsonNull()) ? o.get(key).getAsString() : null;
     }
 
-    private static List<String> strings(JsonObject o, String key) {
+    static List<String> strings(JsonObject o, String key) {
         List<String> list = new ArrayList<String>();
         if (o.has(key)) {
             for (JsonElement e : o.getAsJsonArray(key)) {
@@ -159,6 +161,32 @@ public class Store
         sessions.remove(token);
     }
 
+    /** The stored records themselves, for the other calls of this package (which lock the store). */
+    synchronized JsonObject user(String uid) {
+        return users.get(uid);
+    }
+
+    synchronized java.util.Collection<JsonObject> users() {
+        return users.values();
+    }
+
+    synchronized JsonObject domain(String id) {
+        return domains.get(id);
+    }
+
+    synchronized void addDomain(JsonObject d) {
+        domains.put(str(d, "id"), d);
+    }
+
+    synchronized JsonObject appaccount(String id) {
+        for (JsonObject s : appaccounts) {
+            if (id.equals(str(s, "id"))) {
+                return s;
+            }
+        }
+        return null;
+    }
+
     public synchronized boolean hasUser(String uid) {
         return uid != null && users.containsKey(uid);
     }
@@ -191,7 +219,8 @@ public class Store
         o.addProperty("descr", str(d, "descr"));
         o.addProperty("type", str(d, "type"));
         o.addProperty("privacy", str(d, "privacy"));
-        o.addProperty("logo", "/api2/image/logo/" + id);
+        String logo = str(d, "logo_file"); // an uploaded logo, else the generated one
+        o.addProperty("logo", (logo != null) ? "/api2/files/data/" + logo : "/api2/image/logo/" + id);
         o.addProperty("uid", uid);
         return o;
     }
@@ -208,8 +237,9 @@ public class Store
 
     private JsonObject avatar(String uid) {
         JsonObject a = new JsonObject();
-        a.addProperty("avatar_s", "/api2/image/avatar/" + uid + "?size=s");
-        a.addProperty("avatar_l", "/api2/image/avatar/" + uid + "?size=l");
+        String pic = str(users.get(uid), "avatar_file"); // an uploaded picture, else the generated one
+        a.addProperty("avatar_s", (pic != null) ? "/api2/files/data/" + pic + "?size=s" : "/api2/image/avatar/" + uid + "?size=s");
+        a.addProperty("avatar_l", (pic != null) ? "/api2/files/data/" + pic : "/api2/image/avatar/" + uid + "?size=l");
         return a;
     }
 
@@ -248,9 +278,10 @@ public class Store
         o.addProperty("firstname", str(u, "firstname"));
         o.addProperty("lastname", str(u, "lastname"));
         o.addProperty("address", str(u, "address"));
-        o.addProperty("mobile_cover", "/api2/image/cover/" + uid);
-        o.addProperty("avatar_s", "/api2/image/avatar/" + uid + "?size=s");
-        o.addProperty("avatar_l", "/api2/image/avatar/" + uid + "?size=l");
+        String cover = str(u, "cover_file");
+        o.addProperty("mobile_cover", (cover != null) ? "/api2/files/data/" + cover : "/api2/image/cover/" + uid);
+        o.addProperty("avatar_s", str(o.getAsJsonObject("avatar"), "avatar_s"));
+        o.addProperty("avatar_l", str(o.getAsJsonObject("avatar"), "avatar_l"));
         return o;
     }
 
@@ -304,7 +335,7 @@ public class Store
      * Whether uid may see a stream item: the author always; in a private group only its members;
      * else a public item, or one shared with uid, a group uid is in or a department of uid.
      */
-    private boolean visible(JsonObject s, String uid) {
+    boolean visible(JsonObject s, String uid) {
         if (uid.equals(str(s, "user"))) {
             return true;
         }
@@ -326,7 +357,7 @@ public class Store
         return false;
     }
 
-    private JsonObject stream(String id) {
+    JsonObject stream(String id) {
         for (JsonObject s : streams) {
             if (str(s, "id").equals(id)) {
                 return s;
@@ -335,7 +366,7 @@ public class Store
         return null;
     }
 
-    private String newId(String prefix) {
+    String newId(String prefix) {
         lastId++;
         return prefix + lastId;
     }
@@ -488,7 +519,7 @@ public class Store
         return new Object[] { items, next, list.size() };
     }
 
-    private JsonObject streamJson(JsonObject s, String uid) {
+    JsonObject streamJson(JsonObject s, String uid) {
         JsonObject o = new JsonObject();
         o.addProperty("id", str(s, "id"));
         o.addProperty("content", str(s, "content"));
@@ -561,7 +592,7 @@ public class Store
             mentions.add(m);
         }
         o.add("contain_info", mentions);
-        o.addProperty("sticky", 0);
+        o.addProperty("sticky", s.has("sticky") ? s.get("sticky").getAsInt() : 0);
         return o;
     }
 
@@ -614,28 +645,38 @@ public class Store
             }
             List<String> members = strings(g, "members");
             boolean isPublic = "public".equals(str(g, "privacy"));
-            boolean take = "public".equals(type) ? (isPublic && !members.contains(uid)) : members.contains(uid);
-            if (!take) {
-                continue;
+            boolean take = "public".equals(type) ? (isPublic && !members.contains(uid))
+                    : members.contains(uid) || ("all".equals(type) && isPublic);
+            if (take) {
+                a.add(groupJson(g, uid));
             }
-            JsonObject o = new JsonObject();
-            o.addProperty("id", str(g, "id"));
-            o.addProperty("name", str(g, "name"));
-            o.addProperty("tagline", str(g, "tagline"));
-            o.addProperty("privacy", str(g, "privacy"));
-            o.addProperty("logo", "/api2/image/logo/" + str(g, "id"));
-            o.add("creator", userJson(str(g, "creator")));
-            JsonArray ms = new JsonArray();
-            for (String m : members) {
-                ms.add(userJson(m));
-            }
-            o.add("members", ms);
-            o.addProperty("members_num", members.size());
-            o.addProperty("join_flag", members.contains(uid) ? 1 : 0);
-            o.addProperty("type", isPublic ? 1 : 0);
-            a.add(o);
         }
         return a;
+    }
+
+    /** A JMGroup as uid sees it. */
+    synchronized JsonObject groupJson(JsonObject g, String uid) {
+        List<String> members = strings(g, "members");
+        JsonObject o = new JsonObject();
+        o.addProperty("id", str(g, "id"));
+        o.addProperty("name", str(g, "name"));
+        o.addProperty("tagline", str(g, "tagline"));
+        o.addProperty("privacy", str(g, "privacy"));
+        o.addProperty("logo", "/api2/image/logo/" + str(g, "id"));
+        o.add("creator", userJson(str(g, "creator")));
+        JsonArray ms = new JsonArray();
+        for (String m : members) {
+            ms.add(userJson(m));
+        }
+        o.add("members", ms);
+        o.addProperty("members_num", members.size());
+        o.addProperty("join_flag", members.contains(uid) ? 1 : 0);
+        o.addProperty("type", 0); // a plain group; 1 is a department's
+        boolean isPublic = "public".equals(str(g, "privacy"));
+        o.addProperty("add_member", g.has("add_member") ? g.get("add_member").getAsInt() : (isPublic ? 2 : 1));
+        JsonObject flags = g.has("notice_flags") ? g.getAsJsonObject("notice_flags") : new JsonObject();
+        o.addProperty("notice_flag", flags.has(uid) ? flags.get(uid).getAsInt() : 0);
+        return o;
     }
 
     private JsonObject subscriptionJson(JsonObject s) {
@@ -647,6 +688,8 @@ public class Store
         o.addProperty("type", str(s, "type"));
         // callers put "/api2" in front of a logo
         o.addProperty("logo", "/image/logo/" + str(s, "id"));
+        // the chat screen of an account always reads its menu bar (status 0: no menu)
+        o.add("menu", s.has("menu") ? s.get("menu") : new JsonParser().parse("{\"status\":0}"));
         return o;
     }
 
@@ -664,7 +707,7 @@ public class Store
     /** The business apps of a domain as one JMAppaccount (its slide list and its app list). */
     public synchronized JsonObject appaccountJson(String domainId) {
         JsonObject o = new JsonObject();
-        o.add("slide", new JsonArray());
+        JsonArray slides = new JsonArray();
         JsonArray list = new JsonArray();
         for (JsonObject s : appaccounts) {
             if (!domainId.equals(str(s, "domain"))) {
@@ -674,15 +717,27 @@ public class Store
             item.addProperty("id", str(s, "id"));
             item.addProperty("name", str(s, "name"));
             item.addProperty("logo", "/image/logo/" + str(s, "id"));
+            if (str(s, "link") != null) { // the web page of the app, and its banner on the slides
+                JsonObject entry = new JsonObject();
+                entry.addProperty("link", str(s, "link"));
+                item.add("hard_entry", entry);
+                JsonObject slide = new JsonObject();
+                slide.addProperty("img", "/api2/image/cover/" + str(s, "id"));
+                slide.addProperty("link", str(s, "link"));
+                slide.addProperty("width", 320);
+                slide.addProperty("height", 180);
+                slides.add(slide);
+            }
             list.add(item);
         }
+        o.add("slide", slides);
         o.add("list", list);
         return o;
     }
 
     // ---------------------------------------------------------------- people, groups and departments as objects
 
-    private JsonObject group(String id) {
+    JsonObject group(String id) {
         for (JsonObject g : groups) {
             if (str(g, "id").equals(id)) {
                 return g;
@@ -691,7 +746,7 @@ public class Store
         return null;
     }
 
-    private List<String> deptIdsOf(String uid) {
+    List<String> deptIdsOf(String uid) {
         List<String> ids = new ArrayList<String>();
         JsonObject u = users.get(uid);
         if (u != null && u.has("depts")) {
@@ -703,7 +758,7 @@ public class Store
     }
 
     /** The departments named in the records of the users of a domain: id -> {name, members}. */
-    private Map<String, JsonObject> depts(String domainId) {
+    Map<String, JsonObject> depts(String domainId) {
         Map<String, JsonObject> map = new LinkedHashMap<String, JsonObject>();
         for (JsonObject u : users.values()) {
             if ((domainId != null && !strings(u, "domains").contains(domainId)) || !u.has("depts")) {
@@ -723,7 +778,7 @@ public class Store
         return map;
     }
 
-    private static JsonObject deptJson(String id, JsonObject dept) {
+    static JsonObject deptJson(String id, JsonObject dept) {
         JsonObject o = new JsonObject();
         o.addProperty("id", id);
         o.addProperty("name", str(dept, "name"));
@@ -744,7 +799,7 @@ public class Store
     }
 
     /** A user, group or department as a JMUser of its type; null for an unknown id. */
-    private JsonObject objectJson(String id) {
+    JsonObject objectJson(String id) {
         if (users.containsKey(id)) {
             return userJson(id);
         }
@@ -851,7 +906,7 @@ public class Store
     private static final List<String> VIDEO = java.util.Arrays.asList("mp4", "3gp", "mov", "avi");
     private static final List<String> DOCS = java.util.Arrays.asList("doc", "docx", "xls", "xlsx", "ppt", "pptx", "pdf", "txt");
 
-    private JsonObject file(String id) {
+    JsonObject file(String id) {
         for (JsonObject f : files) {
             if (str(f, "id").equals(id)) {
                 return f;
@@ -918,6 +973,10 @@ public class Store
         JsonObject o = new JsonObject();
         for (String key : new String[] { "id", "name", "file_type", "ext_name", "app_type" }) {
             o.addProperty(key, str(f, key));
+        }
+        String name = str(f, "name");
+        if (str(f, "ext_name") != null && str(f, "ext_name").length() > 0) {
+            o.addProperty("name", name.substring(0, name.lastIndexOf('.'))); // the app shows name + "." + ext_name
         }
         o.addProperty("file_size", f.get("size").getAsInt());
         o.addProperty("created_at", f.get("created_at").getAsLong());

@@ -125,7 +125,12 @@ public class GroupActivity extends BaseActionBarActivity {
 
 
 	private void initData(final boolean refresh) {
-		mSwipeLayout.setRefreshing(true);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				mSwipeLayout.setRefreshing(true);
+			}
+		});
 		// Only the first load reads the cache; pull-to-refresh and resume refreshes go straight to
 		// the network.
 		if (!refresh) {

@@ -67,7 +67,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
     private Bitmap mNewHeader = null;          //新的头像bmp
     private GridView mAvatarList;
     private TextView mGroupName;
-    private int position;
+    private int position = -1; // the group's index in GroupActivity.myGroups; -1: unknown
     /**
      * Click positions map onto MemberAdapter: a member index, the "add" cell at mUserList.size(),
      * or the "remove" cell after it, which toggles remove mode.
@@ -609,8 +609,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
                         // The group is removed from the static list optimistically, before the
                         // server responds.
                         if (GroupActivity.adapter != null) {
-                            // position is never assigned here, so it stays at the int default 0
-                            // and the first entry of myGroups is removed.
+                            // position is never assigned, so it stays -1 and no entry is removed here.
                             if (position != -1) {
                                 GroupActivity.myGroups.remove(position);
                             }

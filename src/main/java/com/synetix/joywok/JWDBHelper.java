@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.synetix.joywok.cfg.Config;
 import com.synetix.joywok.data.JMAttachment;
 import com.synetix.joywok.data.JMSubscription;
 import com.synetix.joywok.data.JMUser;
@@ -202,7 +203,7 @@ public class JWDBHelper extends SQLiteOpenHelper {
         String systemNotification = "insert into YoChatContact(" + CONTACT_ID + ", " + CONTACT_BARE_JID + ", " + MESSAGE_FROM_JID
                 + ", " + MESSAGE_BODY + ", " + CONTACT_DRAFT + ", " + MESSAGE_IS_OUTGOING + ", " + MESSAGE_TIMESTAMP + ", "
                 + CONTACT_UNREAD_COUNT + ", " + CONTACT_NAME + ", " + CONTACT_AVATAR
-                + ") values(0, 'system@app.joywok.com', '', '', '', 0, 0, 0, '', '');";
+                + ") values(0, '" + Config.IM_SYSTEM + "', '', '', '', 0, 0, 0, '', '');";
 
         // Execute the queries
         db.execSQL(messageCreate);
@@ -368,14 +369,14 @@ public class JWDBHelper extends SQLiteOpenHelper {
                         }
                     }
 
-                } else if (JWChatTool.getDomainFromJID(bareJID).equalsIgnoreCase("app.app.joywok.com")) {
+                } else if (JWChatTool.getDomainFromJID(bareJID).equalsIgnoreCase(Config.IM_APP_ACCOUNT)) {
                     final JMSubscription app = JWChatTool.getAppFromID(id);
                     if (app != null) {
                         contentValue.put(CONTACT_AVATAR, "/api2" + app.logo);
                         contentValue.put(CONTACT_NAME, app.name);
                     }
 
-                } else if (JWChatTool.getDomainFromJID(bareJID).equalsIgnoreCase("pubsub.app.joywok.com")) {
+                } else if (JWChatTool.getDomainFromJID(bareJID).equalsIgnoreCase(Config.IM_PUBSUB)) {
                     final JMSubscription pub = JWChatTool.getPubFromID(id);
                     if (pub != null) {
                         contentValue.put(CONTACT_AVATAR, "/api2" + pub.logo);
@@ -522,7 +523,7 @@ public class JWDBHelper extends SQLiteOpenHelper {
 
             JWDataHelper dataHelper = JWDataHelper.shareDataHelper();
             JMUser user = dataHelper.getUser();
-            String from = user.id + "@joywok.com";
+            String from = user.id + "@" + Config.IM_DOMAIN;
 
             contentValue.put(CONTACT_BARE_JID, JWChatTool.getBareJID(packet.getTo()));
             contentValue.put(MESSAGE_FROM_JID, from);
@@ -750,7 +751,7 @@ public class JWDBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         bareJID = JWChatTool.getBareJID(bareJID);
         msgType = MESSAGE_TYPE_FILE;
-        if (bareJID.contains("@pubsub.app.joywok.com")) {
+        if (bareJID.contains("@" + Config.IM_PUBSUB)) {
             msgType = MESSAGE_TYPE_PUB;
         }
         String whereStr = CONTACT_BARE_JID + "=? AND " + MESSAGE_TYPE + "=" + msgType;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.synetix.joywok.activity.BaseActionBarActivity;
+import com.synetix.joywok.dao.Preferences;
 import com.synetix.joywok.data.JMStatus;
 import com.synetix.joywok.http.HttpUtil;
 import com.synetix.joywok.http.JWDataHelper;
@@ -230,6 +231,7 @@ public class RevisePasswordActivity extends BaseActionBarActivity{
 	public void changeUI(){
 		// Code 0 means success; any other code is shown as a wrong old password (type 5).
 		if(status.code == 0){
+			Preferences.saveString(Preferences.KEY.PASSWORD, newpwd);
 			setResult(android.app.Activity.RESULT_OK);
 			finish();
 		}else{

@@ -34,6 +34,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.synetix.joywok.cfg.Config;
 import com.synetix.joywok.activity.BaseActionBarActivity;
 import com.synetix.joywok.data.JMGroup;
 import com.synetix.joywok.data.JMSpace;
@@ -553,7 +554,7 @@ public class SearchActivity extends BaseActionBarActivity {
 				chat.bareJID = values.getAsString("BareJID");
 				// This JID is left out of the results. The check runs before any add, so the lists
 				// and indexList stay aligned.
-				if(!"system@app.vendor.example".equals(chat.bareJID)){
+				if(!Config.IM_SYSTEM.equals(chat.bareJID)){
 					chatList.add(chat);
 					mSearchAdapter.add(chat);
 					if (name.indexOf(s) > -1) {
@@ -875,22 +876,22 @@ public class SearchActivity extends BaseActionBarActivity {
 				// users+pubs+apps) are app accounts.
 				if(position >= userList.size() && position < pubList.size()+userList.size()){
 					JMSubscription sub = (JMSubscription) mSearchAdapter.getItem(position);
-					PubsubActivity.pubsubWithItem(SearchActivity.this, sub, "pubsub.app.vendor.example");
+					PubsubActivity.pubsubWithItem(SearchActivity.this, sub, Config.IM_PUBSUB);
 					
 				} else if(position >= pubList.size()+userList.size() &&  position < pubList.size()+userList.size() + appList.size()){
 					
 					JMSubscription sub = (JMSubscription) mSearchAdapter.getItem(position);
 					
-					PubsubActivity.pubsubWithItem(SearchActivity.this, sub, "app.app.vendor.example");
+					PubsubActivity.pubsubWithItem(SearchActivity.this, sub, Config.IM_APP_ACCOUNT);
 				}
 			} else if(obj instanceof ChatMessage){
 				ChatMessage msg = (ChatMessage) mSearchAdapter.getItem(position);
 
-				if(msg.bareJID.contains("pubsub.app.vendor.example")){
+				if(msg.bareJID.contains(Config.IM_PUBSUB)){
 					Intent intent = new Intent(getApplicationContext(), PubsubActivity.class);
 					intent.putExtra("BareJID", msg.bareJID);
 					startActivity(intent);
-				}else if(msg.bareJID.contains("app.app.vendor.example")){
+				}else if(msg.bareJID.contains(Config.IM_APP_ACCOUNT)){
 					Intent intent = new Intent(getApplicationContext(), PubsubActivity.class);
 					intent.putExtra("BareJID", msg.bareJID);
 					startActivity(intent);

@@ -61,8 +61,10 @@ public class SecurityEditText extends EditText {
             public boolean deleteSurroundingText(int beforeLength, int afterLength) {
                 // soft keyboards usually delete through here rather than with a key event
                 if (beforeLength == 1 && afterLength == 0) {
-                    return sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
-                            && sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+                    // sendKeyEvent always answers false, so the result cannot chain the two events
+                    sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+                    sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+                    return true;
                 }
                 return super.deleteSurroundingText(beforeLength, afterLength);
             }

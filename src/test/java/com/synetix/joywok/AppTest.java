@@ -10,29 +10,43 @@ import android.widget.EditText;
 
 import com.synetix.joywok.cfg.Config;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
-/** Starts the backend replacement once, points the app at it, and drives screens as a user would. */
+/** Starts the backend replacement once on a free port, points the app at it, and drives screens as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    protected static final int PORT = 18808;
+    protected static int port;
     protected static BackendServer server;
 
     @Before
     public void pointAtServer() throws Exception {
         if (server == null) {
-            server = BackendServer.start(PORT, "stubs/server/seed.json");
+            ServerSocket free = new ServerSocket(0);
+            port = free.getLocalPort();
+            free.close();
+            server = BackendServer.start(port, "stubs/server/seed.json");
         }
-        Config.HOST_NAME = "http://127.0.0.1:" + PORT;
+        Config.HOST_NAME = "http://127.0.0.1:" + port;
+    }
+
+    /** Answers still on their way land in this test, not in the next one. */
+    @After
+    public void letAnswersLand() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
     }
 
     /** Runs the main looper while network answers arrive on other threads, until the condition holds. */

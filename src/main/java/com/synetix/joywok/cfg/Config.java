@@ -10,6 +10,13 @@ public class Config {
 
     public static String IM_SERVER = "127.0.0.1";
     public static String IM_SERVER_PORT = "5222";
+    /** The XMPP domain; the conference and account hosts are named after it. */
+    public static String IM_DOMAIN = "im.example";
+    public static String IM_CONFERENCE = "conference." + IM_DOMAIN;
+    public static String IM_APP = "app." + IM_DOMAIN;
+    public static String IM_SYSTEM = "system@" + IM_APP;
+    public static String IM_PUBSUB = "pubsub." + IM_APP;
+    public static String IM_APP_ACCOUNT = "app." + IM_APP;
 
     public static String GATEWAY = HOST_NAME + "/gateway/room";
     public static String JANUS_SERVER = "http://127.0.0.1:8088/janus/";

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.synetix.joywok.cfg.Config;
 import com.synetix.joywok.R;
 import com.synetix.joywok.Toast;
 import com.synetix.joywok.WebViewActivity;
@@ -332,7 +333,7 @@ public class AccountActivity extends BaseActionBarActivity {
                         startActivity(intent);
                     } else {
                         //聊天开始
-                        PubsubActivity.pubsubWithItem(AccountActivity.this, sub, "pubsub.app.msghost.example");
+                        PubsubActivity.pubsubWithItem(AccountActivity.this, sub, Config.IM_PUBSUB);
                     }
                 }
             }
@@ -347,7 +348,7 @@ public class AccountActivity extends BaseActionBarActivity {
             // App account rows are always inflated with a holder tag, since no placeholder is
             // inserted in this mode.
             JMSubscription sub = ((ViewHolder) view.getTag()).sub;
-            PubsubActivity.pubsubWithItem(AccountActivity.this, sub, "app.app.msghost.example");
+            PubsubActivity.pubsubWithItem(AccountActivity.this, sub, Config.IM_APP_ACCOUNT);
         }
     }
 

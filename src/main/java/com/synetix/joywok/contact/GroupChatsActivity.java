@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.synetix.joywok.cfg.Config;
 import com.synetix.joywok.JWDBHelper;
 import com.synetix.joywok.JWDialog;
 import com.synetix.joywok.R;
@@ -257,7 +258,7 @@ public class GroupChatsActivity extends BaseActionBarActivity {
 			String jid = rosterEntry.getUser();
 
 			// Only roster entries with a conference JID are rooms; all other contacts are skipped.
-			if (!jid.contains("@conference.im.example")) {
+			if (!jid.contains("@" + Config.IM_CONFERENCE)) {
 				continue;
 			} else {
 

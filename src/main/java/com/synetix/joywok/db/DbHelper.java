@@ -3,6 +3,7 @@ package com.synetix.joywok.db;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.synetix.joywok.cfg.Config;
 import com.synetix.joywok.entity.db.YoChatContact;
 import com.synetix.joywok.entity.db.YoChatMessage;
 import com.synetix.joywok.util.Lg;
@@ -132,7 +133,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
             YoChatContact con = new YoChatContact();
             // messageFromJID and messageBody are left null although their columns are NOT NULL, so
             // this insert is expected to fail and only print a stack trace.
-            con.bareJID = "system@chat.example";
+            con.bareJID = Config.IM_SYSTEM;
             dao.create(con);
         } catch (SQLException e) {
             e.printStackTrace();

@@ -32,8 +32,6 @@ public class UploadFileNormalActivity extends UploadFileActivity {
     private JMAttachment mFolder;
     private JMGroup mGroup;
 
-    private TextView mTitle;
-
     /**
      * Opens the upload screen for the given place.
      *
@@ -85,13 +83,14 @@ public class UploadFileNormalActivity extends UploadFileActivity {
         });
     }
 
-    /** Shows how many photos are picked, the number in red. */
     @Override
     protected void onSelectCountChanged(int count) {
-        if (mTitle == null) {
-            mTitle = (TextView) findViewById(R.id.tv_title);
-        }
-        String s = getString(R.string.file_upload_msg, count);
+        showSelectCount(this, count);
+    }
+
+    /** Shows how many photos are picked in the count line of an upload screen, the number in red. */
+    static void showSelectCount(Activity activity, int count) {
+        String s = activity.getString(R.string.file_upload_msg, count);
         String number = String.valueOf(count);
         SpannableStringBuilder style = new SpannableStringBuilder(s);
         int start = s.indexOf(number);
@@ -99,7 +98,7 @@ public class UploadFileNormalActivity extends UploadFileActivity {
             style.setSpan(new ForegroundColorSpan(Color.RED), start, start + number.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        mTitle.setText(style);
+        ((TextView) activity.findViewById(R.id.tv_title)).setText(style);
     }
 
     /** The place and count lines are part of the upload layout already. */

@@ -1,11 +1,7 @@
 package com.synetix.joywok.file;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
-import android.text.SpannableStringBuilder;
-import android.text.Spanned;
-import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,7 +22,6 @@ public class UploadFileVersionActivity extends UploadFileActivity {
     public static final String INTENT_EXTRA_CURRENT_FILE = "curent_file";
 
     private JMAttachment mFile;
-    private TextView mTitle;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,18 +57,7 @@ public class UploadFileVersionActivity extends UploadFileActivity {
     /** Shows how many photos are picked (none or one), the number in red. */
     @Override
     protected void onSelectCountChanged(int count) {
-        if (mTitle == null) {
-            mTitle = (TextView) findViewById(R.id.tv_title);
-        }
-        String s = getString(R.string.file_upload_msg, count);
-        String number = String.valueOf(count);
-        SpannableStringBuilder style = new SpannableStringBuilder(s);
-        int start = s.indexOf(number);
-        if (start >= 0) {
-            style.setSpan(new ForegroundColorSpan(Color.RED), start, start + number.length(),
-                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        }
-        mTitle.setText(style);
+        UploadFileNormalActivity.showSelectCount(this, count);
     }
 
     /** The count line and the file's name are part of the upload layout already. */

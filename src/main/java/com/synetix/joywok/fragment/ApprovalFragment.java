@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,6 +78,7 @@ public class ApprovalFragment extends Fragment {
         mListView = (ListView) mRootView.findViewById(R.id.listView);
         mEmptyView = mRootView.findViewById(R.id.people_approval_empty);
 
+        mAdapter = new ApprovalAdapter();
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -189,27 +190,19 @@ public class ApprovalFragment extends Fragment {
         startActivity(intent);
     }
 
-    private BaseAdapter mAdapter = new BaseAdapter() {
-        @Override
-        public int getCount() {
-            return mList.size();
-        }
+    private ArrayAdapter<JMAppMessage> mAdapter;
 
-        @Override
-        public Object getItem(int position) {
-            return mList.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
+    /** The rows of mList; an ArrayAdapter over the list itself, so it counts and hands out its items. */
+    private class ApprovalAdapter extends ArrayAdapter<JMAppMessage> {
+        ApprovalAdapter() {
+            super(getActivity(), 0, mList);
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
             if (convertView == null) {
-                convertView = View.inflate(getActivity(), R.layout.item_approval, null);
+                convertView = View.inflate(getContext(), R.layout.item_approval, null);
                 holder = new ViewHolder();
                 holder.avatar = (ImageView) convertView.findViewById(R.id.people_approval_avatar);
                 holder.name = (TextView) convertView.findViewById(R.id.people_approval_name);
@@ -234,7 +227,7 @@ public class ApprovalFragment extends Fragment {
             }
             return convertView;
         }
-    };
+    }
 
     static class ViewHolder {
         ImageView avatar;

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,6 +63,7 @@ public class SearchObjectsFragment extends Fragment {
         mListView = (ListView) mRootView.findViewById(R.id.people_search_objects_list);
         mEmptyView = mRootView.findViewById(R.id.people_search_objects_empty);
         mProgress = mRootView.findViewById(R.id.people_search_objects_progress);
+        mAdapter = new ObjectAdapter();
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -179,27 +180,19 @@ public class SearchObjectsFragment extends Fragment {
         return R.string.contacts;
     }
 
-    private BaseAdapter mAdapter = new BaseAdapter() {
-        @Override
-        public int getCount() {
-            return mObjects.size();
-        }
+    private ArrayAdapter<JMUser> mAdapter;
 
-        @Override
-        public Object getItem(int position) {
-            return mObjects.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
+    /** The rows of mObjects; an ArrayAdapter over the list itself, so it counts and hands out its items. */
+    private class ObjectAdapter extends ArrayAdapter<JMUser> {
+        ObjectAdapter() {
+            super(getActivity(), 0, mObjects);
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
             if (convertView == null) {
-                convertView = View.inflate(getActivity(), R.layout.contact_item_search, null);
+                convertView = View.inflate(getContext(), R.layout.contact_item_search, null);
                 holder = new ViewHolder();
                 holder.section = (TextView) convertView.findViewById(R.id.textViewSection);
                 holder.avatar = (ImageView) convertView.findViewById(R.id.imageViewAvatar);
@@ -234,7 +227,7 @@ public class SearchObjectsFragment extends Fragment {
             helper.setImageToView(2, avatar, holder.avatar, defaultImage, helper.getLayoutSize(holder.avatar));
             return convertView;
         }
-    };
+    }
 
     static class ViewHolder {
         TextView section;

@@ -315,7 +315,26 @@ public class JWDataHelper
         mExecutor.execute(task);
     }
 
+    /**
+     * Percent-encodes what a URI may not hold (the quotes and braces of im_id=["..."], spaces,
+     * letters beyond ASCII): callers put them in queries raw, and the JDK's HTTP client sends them
+     * as they are, which a strict server refuses.
+     */
+    private static String escapeUnsafe(String url) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : url.getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
+            int c = b & 0xFF;
+            if (c > ' ' && c < 0x7F && "\"<>\\^`{|}[]".indexOf(c) < 0) {
+                sb.append((char) c);
+            } else {
+                sb.append(String.format("%%%02X", c));
+            }
+        }
+        return sb.toString();
+    }
+
     private void get(Activity activity, String url, String cacheUrl, boolean isCache, HttpUtil.HttpUtilListener listener) {
+        url = escapeUnsafe(url);
         HttpGet task;
         if (activity != null) {
             task = new HttpGet(activity, url, HttpUtil.MIME_JSON, isCache, cacheUrl);
@@ -427,6 +446,7 @@ public class JWDataHelper
     }
 
     private void post(String url, RequestParams params, final HttpUtil.HttpUtilListener listener) {
+        url = escapeUnsafe(url); // the POST client refuses such a url outright
         if (mPostClient == null) {
             mPostClient = new AsyncHttpClient();
         }

@@ -910,6 +910,7 @@ public class MailActivity extends BaseActionBarActivity
                         mm.list[index].snoozed_at = mm.snoozed_at;
                         mm.list[index].star = mail.star;
                         mail = mm.list[index];
+                        mail.list = mm.list;
                         setWebViewData(mail);
                         mailRead(mail);
                     }

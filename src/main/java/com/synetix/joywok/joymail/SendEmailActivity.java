@@ -850,7 +850,6 @@ public class SendEmailActivity extends BaseActionBarActivity {
         switch (item.getItemId()) {
             case android.R.id.home:
                 saveDraft();
-                finish();
                 return true;
             case R.id.action_accessory:
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1930,6 +1929,8 @@ public class SendEmailActivity extends BaseActionBarActivity {
             startActivityForResult(intent, DRAFT);
             overridePendingTransition(android.R.anim.fade_in,
                     android.R.anim.fade_out);
+        } else {
+            finish();
         }
     }
 }

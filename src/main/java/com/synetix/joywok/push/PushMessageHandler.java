@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
+import com.synetix.joywok.cfg.Config;
 import com.synetix.joywok.GroupDetailActivity3;
 import com.synetix.joywok.JWDBHelper;
 import com.synetix.joywok.LoginActivity;
@@ -300,7 +301,7 @@ class PushMessageHandler {
         if (msgKey == 16) {
             JWDBHelper jwdbHelper = JWDBHelper.shareDBHelper();
             if (jwdbHelper != null) {
-                String bareJID = this.msgId + "@joywok.com";
+                String bareJID = this.msgId + "@" + Config.IM_DOMAIN;
                 ContentValues contentValues = jwdbHelper.getContact(bareJID);
                 if (contentValues != null) {
                     String avatar = contentValues.getAsString("ContactAvatar");
@@ -354,7 +355,7 @@ class PushMessageHandler {
         Intent nextIntent = null;
 
         // Built for every key but used only by chat and call keys, where msgId is a user id.
-        String bareJID = this.msgId + "@joywok.com";
+        String bareJID = this.msgId + "@" + Config.IM_DOMAIN;
         switch (msgKey) {
             case 1:
                 nextIntent = new Intent(mContext, PersonHomeActivity.class);

@@ -372,7 +372,7 @@ public class TaskOperating {
 
         if (flag) {
             // 默认评价为好评
-            mComment = mActivity.getResources().getString(R.string.task_complete_comments_well_done);
+            mComment = URLEncoder.encode(mActivity.getResources().getString(R.string.task_complete_comments_well_done));
             // Inflated again on each call, so the views the listeners use always belong to the
             // dialog being shown.
             initCompleteDialog();

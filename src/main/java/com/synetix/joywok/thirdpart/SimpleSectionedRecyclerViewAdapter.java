@@ -137,9 +137,10 @@ public class SimpleSectionedRecyclerViewAdapter extends RecyclerView.Adapter<Rec
         return row - before;
     }
 
+    /** No rows while the wrapped adapter is empty: its headers would stand over no items. */
     @Override
     public int getItemCount() {
-        return inner.getItemCount() + headers.size();
+        return (inner.getItemCount() == 0) ? 0 : inner.getItemCount() + headers.size();
     }
 
     @Override

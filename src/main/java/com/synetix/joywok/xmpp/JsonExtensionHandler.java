@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.synetix.joywok.cfg.Config;
 import com.synetix.joywok.data.JMAttachment;
 import com.synetix.joywok.data.JMNotification;
 import com.synetix.joywok.data.JMVideoChat;
@@ -102,7 +103,7 @@ public class JsonExtensionHandler {
         String jid = message.getFrom();
         boolean result = true;
         String domain = JWChatTool.getDomainFromJID(jid);
-        String requireddomain = "app.chat.example";
+        String requireddomain = Config.IM_APP;
         if (domain.equalsIgnoreCase(requireddomain)) {
             //换域名：发送者ID.应用域名
             String newDomain = requireddomain;

@@ -3,6 +3,7 @@ package com.synetix.joywok.xmpp;
 import android.content.ContentValues;
 import android.content.Context;
 
+import com.synetix.joywok.cfg.Config;
 import com.synetix.joywok.JWDBHelper;
 import com.synetix.joywok.R;
 import com.synetix.joywok.data.JMUser;
@@ -29,7 +30,7 @@ public class TempRoomUtil {
         String chatID = UUID.randomUUID().toString().toLowerCase();
         // The UUID without dashes, 32 hex characters, is the room's local part.
         chatID = chatID.replace("-", "");
-        String groupJID = chatID + "@" + "conference.chat.example";
+        String groupJID = chatID + "@" + Config.IM_CONFERENCE;
         c.put("BareJID", groupJID);
         MultiUserChat chat = xmppBindHelper.getMultiUserChat(groupJID);
 

@@ -285,7 +285,7 @@ public class XMPPService extends Service
             JMNotification notification = null;
 
             // Group chat
-            if (type.equalsIgnoreCase("conference.im.example")) {
+            if (type.equalsIgnoreCase(Config.IM_CONFERENCE)) {
                 receiveType = 1;
                 String senderID = JWChatTool.getResourceFromJID(fromJID);
                 if (message.getSubject() != null) {
@@ -296,10 +296,10 @@ public class XMPPService extends Service
                         && cc == null) {
                     return;
                 }
-            } else if (fromJID.equalsIgnoreCase("system@app.im.example")) { //System
+            } else if (fromJID.equalsIgnoreCase(Config.IM_SYSTEM)) { //System
                 receiveType = 2;
                 chatType = 4;
-            } else if (type.equalsIgnoreCase("im.example")) { //One on One chat
+            } else if (type.equalsIgnoreCase(Config.IM_DOMAIN)) { //One on One chat
                 receiveType = 0;
             }
 
@@ -532,7 +532,7 @@ public class XMPPService extends Service
 			return;
 		}
 
-		final String bareJID = cachedUser.id + "@im.example";
+		final String bareJID = cachedUser.id + "@" + Config.IM_DOMAIN;
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
@@ -558,8 +558,8 @@ public class XMPPService extends Service
 				.setCompressionEnabled(false)
 				.setHost(Config.IM_SERVER)
 				.setPort(Integer.parseInt(Config.IM_SERVER_PORT))
-				.setServiceName("im.example")
-				.setUsernameAndPassword(bareJID, token).setResource("Android")
+				.setServiceName(Config.IM_DOMAIN)
+				.setUsernameAndPassword(JWChatTool.getUserFromJID(bareJID), token).setResource("Android")
 				.setDebuggerEnabled(Config.PRINT_SMACK_DEBUG_LOG).build();
 
 		mXMPPConnection = new XMPPTCPConnection(conConfig);

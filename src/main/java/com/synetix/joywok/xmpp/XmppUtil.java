@@ -1,5 +1,7 @@
 package com.synetix.joywok.xmpp;
 
+import com.synetix.joywok.cfg.Config;
+
 /**
  * xmpp 工具类。
  */
@@ -9,8 +11,8 @@ public class XmppUtil {
      * 通过uid拼接用户的jid
      */
     public static String getJIDFromUid(String uid) {
-        // A JID is uid@domain, e.g. "42" becomes "42@im-host.example".
-        String jid = uid + "@" + "im-host.example";
+        // A JID is uid@domain, e.g. "42" becomes "42@" + Config.IM_DOMAIN.
+        String jid = uid + "@" + Config.IM_DOMAIN;
         return jid;
     }
 }

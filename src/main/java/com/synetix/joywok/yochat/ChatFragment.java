@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alertdialogpro.AlertDialogPro;
+import com.synetix.joywok.cfg.Config;
 import com.synetix.joywok.JWDBHelper;
 import com.synetix.joywok.MainActivity;
 import com.synetix.joywok.R;
@@ -60,9 +61,9 @@ public class ChatFragment extends Fragment {
 			// Open the screen matching the contact type
 			String bareJID = c.getAsString("BareJID");
 			String domain = JWChatTool.getDomainFromJID(bareJID);
-			final String TYPE_PUBSUB = "pubsub.app.joywok.com";
-			final String TYPE_APP = "app.app.joywok.com";
-			final String TYPE_MUC = "conference.joywok.com";
+			final String TYPE_PUBSUB = Config.IM_PUBSUB;
+			final String TYPE_APP = Config.IM_APP_ACCOUNT;
+			final String TYPE_MUC = Config.IM_CONFERENCE;
 			Intent intent = null;
 			if (domain.equalsIgnoreCase(TYPE_PUBSUB)) {
 				intent = new Intent(getActivity(), PubsubActivity.class);
@@ -73,7 +74,7 @@ public class ChatFragment extends Fragment {
 			} else if (domain.equalsIgnoreCase(TYPE_MUC)) {
 				intent = new Intent(getActivity(), MUCActivity.class);
 				
-			} else if (bareJID.equalsIgnoreCase("system@app.joywok.com")) {
+			} else if (bareJID.equalsIgnoreCase(Config.IM_SYSTEM)) {
 				intent = new Intent(getActivity(), NoticeActivity.class);
 			} else {
 				intent = new Intent(getActivity(), ChatActivity.class);
@@ -267,10 +268,10 @@ public class ChatFragment extends Fragment {
 			int defaultIcon = R.drawable.default_avatar;
 			String id = JWChatTool.getUserFromJID(bareJID);
 			String domain = JWChatTool.getDomainFromJID(bareJID);
-			final String TYPE_PUBSUB = "pubsub.app.joywok.com";
-			final String TYPE_APP = "app.app.joywok.com";
-			final String TYPE_MUC = "conference.joywok.com";
-			if (bareJID.equalsIgnoreCase("system@app.joywok.com")) {
+			final String TYPE_PUBSUB = Config.IM_PUBSUB;
+			final String TYPE_APP = Config.IM_APP_ACCOUNT;
+			final String TYPE_MUC = Config.IM_CONFERENCE;
+			if (bareJID.equalsIgnoreCase(Config.IM_SYSTEM)) {
 				holder.textName.setText(getResources().getString(R.string.chat_system_notification));
 				defaultIcon = R.drawable.chat_system_notification;
 			} else if (domain.equalsIgnoreCase(TYPE_PUBSUB)) {
@@ -308,7 +309,7 @@ public class ChatFragment extends Fragment {
 					holder.textName.setText(user.name);
 					contactAvatar = user.avatar.avatar_l;
 				} else {
-					if (bareJID.equalsIgnoreCase("system@app.joywok.com")) {
+					if (bareJID.equalsIgnoreCase(Config.IM_SYSTEM)) {
 						holder.icon.setImageResource(R.drawable.chat_system_notification);
 						holder.textName.setText(R.string.chat_system_notification);
 						contactAvatar = "";

@@ -8,6 +8,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.synetix.joywok.cfg.Config;
 import com.synetix.joywok.JWDBHelper;
 import com.synetix.joywok.R;
 import com.synetix.joywok.data.JMGroup;
@@ -42,7 +43,7 @@ public class JWChatTool {
 	}
 
 	public static String getJIDFromUID(String uid) {
-		String ret = uid + "@joywok.com";
+		String ret = uid + "@" + Config.IM_DOMAIN;
 		return ret;
 	}
 
@@ -51,11 +52,11 @@ public class JWChatTool {
 	 */
 	public static boolean isGroupChatJID(String jid) {
 		return getDomainFromJID(jid).equalsIgnoreCase(
-				"conference.joywok.com");
+				Config.IM_CONFERENCE);
 	}
 
 	public static boolean isSystemNotification(String jid) {
-		return jid.equalsIgnoreCase("system@app.joywok.com");
+		return jid.equalsIgnoreCase(Config.IM_SYSTEM);
 	}
 
 	public static void setContext(Context context) {

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.synetix.joywok.cfg.Config;
 import com.synetix.joywok.R;
 import com.synetix.joywok.contact.SubAccountDetailActivity;
 import com.synetix.joywok.data.JMAppMessage;
@@ -70,7 +71,7 @@ public class PubsubActivity extends ChatActivity{
 		mPubMenu = new PubsubMenuFragment();
 		// The menu fragment is told whether this chat is on the pubsub domain (1) or any other
 		// domain (0).
-		if (JWChatTool.getDomainFromJID(mCurrentJID).equalsIgnoreCase("pubsub.app.chatservice.example")) {
+		if (JWChatTool.getDomainFromJID(mCurrentJID).equalsIgnoreCase(Config.IM_PUBSUB)) {
 			mPubAppType = 1;
 		} else {
 			mPubAppType = 0;
@@ -88,9 +89,9 @@ public class PubsubActivity extends ChatActivity{
 		// Ids are lowercased before lookup in the pub or app list.
 		String id = JWChatTool.getUserFromJID(mCurrentJID).toLowerCase();
 		String domain = JWChatTool.getDomainFromJID(mCurrentJID);
-		if(domain.equalsIgnoreCase("pubsub.app.chatservice.example")){
+		if(domain.equalsIgnoreCase(Config.IM_PUBSUB)){
 			mSubscription = JWChatTool.getPubFromID(id);
-		}else if(domain.equalsIgnoreCase("app.app.chatservice.example")){
+		}else if(domain.equalsIgnoreCase(Config.IM_APP_ACCOUNT)){
 			mSubscription = JWChatTool.getAppFromID(id);
 		}
 		

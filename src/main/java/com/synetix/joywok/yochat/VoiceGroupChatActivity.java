@@ -232,9 +232,9 @@ public class VoiceGroupChatActivity extends BaseActionBarActivity {
             if (endCode > 0) {
                 final JMUser user;
                 if (endCode == 122) {
-                    // The uid is the part of the JID before the "@joywok.com" domain. If that
+                    // The uid is the part of the JID before the "@" + Config.IM_DOMAIN domain. If that
                     // suffix is missing, indexOf returns -1 and substring throws.
-                    int x = remoteJID.indexOf("@joywok.com");
+                    int x = remoteJID.indexOf("@" + Config.IM_DOMAIN);
                     String uid = remoteJID.substring(0, x);
                     user = isContensUserInInviteUsers(uid);
                     if (user == null) {
@@ -779,7 +779,7 @@ public class VoiceGroupChatActivity extends BaseActionBarActivity {
         RequestParams params = new RequestParams();
 
         // The gateway expects the bare group id, without the conference domain.
-        String id = jw_id.replace("@conference.joywok.com", "");
+        String id = jw_id.replace("@" + Config.IM_CONFERENCE, "");
 
         params.put("jw_id", id);
         params.put("jw_type", "audio");

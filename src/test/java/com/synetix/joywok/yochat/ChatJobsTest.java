@@ -1,0 +1,644 @@
+package com.synetix.joywok.yochat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.synetix.joywok.AppTest;
+import com.synetix.joywok.JWDBHelper;
+import com.synetix.joywok.MainActivity;
+import com.synetix.joywok.R;
+import com.synetix.joywok.cfg.Config;
+import com.synetix.joywok.dao.Preferences;
+import com.synetix.joywok.xmpp.XMPPService;
+import com.synetix.joywok.xmpp.XmppBinder;
+
+import org.jivesoftware.smack.AbstractXMPPConnection;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.StanzaListener;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.muc.InvitationListener;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import host.XmppHost;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The chat jobs from the start: conversations, one-to-one and group chat over prosody, notices, search, pickers.
+ * Conscrypt is off so that TLS reads the trust store named when prosody starts (Conscrypt keeps the first one).
+ */
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ChatJobsTest extends AppTest {
+    private static int xmppPort; // a free port, taken when prosody starts
+    private XMPPService service;
+    private XMPPTCPConnection bob;
+
+    @After
+    public void disconnect() {
+        if (bob != null) {
+            bob.disconnect();
+        }
+        if (service != null) {
+            service.onDestroy();
+        }
+    }
+
+    /** Starts prosody (stubs/prosody) once, with a fresh store and a certificate the JVM trusts. */
+    private static void startXmpp() throws Exception {
+        xmppPort = XmppHost.start(new File("target/prosody-test"));
+    }
+
+    @AfterClass
+    public static void stopXmpp() throws Exception {
+        XmppHost.stop();
+    }
+
+    /** Starts XMPPService as the app does after login (connect mode), binds it for the screens, waits for the login. */
+    private static XMPPService connectApp() throws Exception {
+        XMPPService service = bindService();
+        connect(service);
+        return service;
+    }
+
+    /** XMPPService as bindService creates it: running, bound by the screens, not yet connected. */
+    private static XMPPService bindService() {
+        Intent bind = new Intent(RuntimeEnvironment.getApplication(), XMPPService.class);
+        XMPPService service = Robolectric.buildService(XMPPService.class, bind).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), XMPPService.class), new XmppBinder(service));
+        return service;
+    }
+
+    /** What XMPPService.startServiceAndConnectXMPP asks of the running service; waits for the login. */
+    private static void connect(XMPPService service) throws Exception {
+        XMPPService.startServiceAndConnectXMPP(RuntimeEnvironment.getApplication());
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (start.getIntExtra("service_start_mode", -1) != 1) {
+            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        service.onStartCommand(start, 0, 1);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                AbstractXMPPConnection c = XMPPService.getConnection();
+                return c != null && c.isAuthenticated();
+            }
+        }, 15000);
+    }
+
+    /** Logs alice in, connects the app to prosody as it does after login, then opens the main screen. */
+    private MainActivity logInToMainOverXmpp() throws Exception {
+        startXmpp();
+        Intent main = logIn(start(com.synetix.joywok.LoginActivity.class, null), "alice.wong", "alice123");
+        service = connectApp();
+        bob = connectUser("bob.li", "bob12345", "u2");
+        return start(MainActivity.class, main);
+    }
+
+    /** Another user, logged in to the backend (which makes the XMPP account) and connected on its own. */
+    private static XMPPTCPConnection connectUser(String login, String password, String uid) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(Config.HOST_NAME + "/api2/account/login?name=" + login
+                + "&password=" + password).openConnection();
+        String answer = new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        String token = new org.json.JSONObject(answer).getJSONObject("JMStatus").getString("access_token");
+        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
+                .setHost(Config.IM_SERVER).setPort(xmppPort).setServiceName(Config.IM_DOMAIN)
+                .setHostnameVerifier(new org.apache.http.conn.ssl.StrictHostnameVerifier())
+                .setUsernameAndPassword(uid, token).setResource("Test").build());
+        c.connect();
+        c.login();
+        return c;
+    }
+
+    /** The bodies of the chat messages a connection receives from now on. */
+    private static List<Message> inbox(XMPPTCPConnection c) {
+        final List<Message> got = new CopyOnWriteArrayList<Message>();
+        c.addAsyncStanzaListener(new StanzaListener() {
+            @Override
+            public void processPacket(Stanza stanza) {
+                if (((Message) stanza).getBody() != null) {
+                    got.add((Message) stanza);
+                }
+            }
+        }, StanzaTypeFilter.MESSAGE);
+        return got;
+    }
+
+    private static int countWithBody(List<Message> messages, String body) {
+        int n = 0;
+        for (Message m : messages) {
+            if (body.equals(m.getBody())) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** The ring tone that call screens play (Robolectric's media player needs to know its media). */
+    private static void playableRingTone() {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo();
+            }
+        });
+    }
+
+    private static JsonExtension callInvite(List<Message> messages) {
+        for (Message m : messages) {
+            JsonExtension json = m.getExtension(JsonExtension.ELEMENT, JsonExtension.NAMESPACE);
+            if (json != null) {
+                return json;
+            }
+        }
+        return null;
+    }
+
+    /** A colleague as the people picker (ObjectSelectActivity) returns one. */
+    private static com.synetix.joywok.data.JMUser pickedUser(String id, String name) {
+        com.synetix.joywok.data.JMUser u = new com.synetix.joywok.data.JMUser();
+        u.id = id;
+        u.name = name;
+        u.avatar = new com.synetix.joywok.data.JMAvatar();
+        u.avatar.avatar_l = "/api2/image/avatar/" + id;
+        u.avatar.avatar_s = u.avatar.avatar_l;
+        return u;
+    }
+
+    private static ContentValues contact(String jid) {
+        return JWDBHelper.shareDBHelper().getContact(jid);
+    }
+
+    // ---------------------------------------------------------------- C1, C2
+
+    @Test
+    public void messageFromAColleagueShowsInRecentConversations() throws Exception {
+        MainActivity main = logInToMainOverXmpp();
+        Message hello = new Message(JWChatTool.getJIDFromUID("u1"), Message.Type.chat);
+        hello.setBody("Lunch at noon?");
+        bob.sendStanza(hello);
+
+        final ListView list = (ListView) main.findViewById(R.id.listViewChat);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                ContentValues c = contact(JWChatTool.getJIDFromUID("u2"));
+                return c != null && "Lunch at noon?".equals(c.getAsString("MessageBody")) && list.getAdapter().getCount() > 0;
+            }
+        }, 10000);
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (JWChatTool.getJIDFromUID("u2").equals(((ContentValues) list.getAdapter().getItem(i)).getAsString("BareJID"))) {
+                row = i;
+            }
+        }
+        TextView message = (TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.textViewMessage);
+        assertTrue(message.getText().toString().contains("Lunch at noon?"));
+
+        list.performItemClick(null, row, row);
+        Intent chat = nextStarted(5000);
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+    }
+
+    @Test
+    public void oneToOneTextReachesTheColleague() throws Exception {
+        logInToMainOverXmpp();
+        final List<Message> got = inbox(bob);
+        ChatActivity chat = openChatWithBob();
+        ((EditText) chat.findViewById(R.id.editTextContent)).setText("On my way");
+        chat.findViewById(R.id.buttonSend).performClick();
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return countWithBody(got, "On my way") == 1;
+            }
+        }, 10000);
+        assertEquals("u1@" + Config.IM_DOMAIN, JWChatTool.getBareJID(got.get(0).getFrom()));
+        assertEquals("On my way", contact(JWChatTool.getJIDFromUID("u2")).getAsString("MessageBody"));
+        ListView list = (ListView) chat.findViewById(R.id.chat_message_list);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ContentValues last = (ContentValues) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+        assertEquals("On my way", last.getAsString("MessageBody"));
+        assertEquals(0, (int) last.getAsInteger(JWDBHelper.MESSAGE_STATE));
+    }
+
+    /** The chat with bob as the contacts screen opens it (ChatActivity.chatWithUser). */
+    private static ChatActivity openChatWithBob() throws Exception {
+        com.synetix.joywok.data.JMUser user = new com.synetix.joywok.data.JMUser();
+        user.id = "u2";
+        user.name = "Bob Li";
+        ChatActivity.chatWithUser(RuntimeEnvironment.getApplication(), user);
+        return start(ChatActivity.class, nextStarted(5000));
+    }
+
+    // ---------------------------------------------------------------- C3
+
+    @Test
+    public void pickingTwoColleaguesOpensAGroupChatTheyCanTalkIn() throws Exception {
+        MainActivity main = logInToMainOverXmpp();
+        final List<String> invitedTo = new CopyOnWriteArrayList<String>();
+        MultiUserChatManager.getInstanceFor(bob).addInvitationListener(new InvitationListener() {
+            @Override
+            public void invitationReceived(XMPPConnection conn, MultiUserChat room, String inviter, String reason,
+                    String password, Message message) {
+                invitedTo.add(room.getRoom());
+            }
+        });
+        ArrayList<com.synetix.joywok.data.JMUser> picked = new ArrayList<com.synetix.joywok.data.JMUser>();
+        String[][] people = {{"u2", "Bob Li"}, {"u3", "Carol Zhang"}};
+        for (String[] p : people) {
+            picked.add(pickedUser(p[0], p[1]));
+        }
+        main.onActivityResult(MainActivity.GET_CHAT_USERS, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("SelectedUsers", picked));
+        Intent intent = nextStarted(5000);
+        assertEquals(MUCActivity.class.getName(), intent.getComponent().getClassName());
+        final String room = ((ContentValues) intent.getParcelableExtra("ChatContact")).getAsString("BareJID");
+        assertTrue(JWChatTool.isGroupChatJID(room));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return invitedTo.contains(room);
+            }
+        }, 5000);
+
+        MultiUserChat bobInRoom = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(room);
+        bobInRoom.join("u2");
+        final List<Message> got = inbox(bob);
+        final MUCActivity muc = start(MUCActivity.class, intent);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return (Boolean) org.robolectric.util.ReflectionHelpers.getField(muc, "isInitRoom");
+            }
+        }, 10000);
+        ((EditText) muc.findViewById(R.id.editTextContent)).setText("Kick-off at three");
+        muc.findViewById(R.id.buttonSend).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return countWithBody(got, "Kick-off at three") == 1;
+            }
+        }, 10000);
+        for (Message m : got) {
+            if ("Kick-off at three".equals(m.getBody())) {
+                assertEquals(room + "/u1", m.getFrom());
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- C8
+
+    @Test
+    public void voiceCallInvitesTheColleagueAndHangingUpCancels() throws Exception {
+        logInToMainOverXmpp();
+        final List<Message> got = inbox(bob);
+        ChatActivity chat = openChatWithBob();
+        chat.findViewById(R.id.buttonVoice).performClick();
+        Intent call = nextStarted(5000);
+        assertEquals(VideoChatActivity.class.getName(), call.getComponent().getClassName());
+        playableRingTone();
+        VideoChatActivity video = start(VideoChatActivity.class, call);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return got.size() == 1;
+            }
+        }, 10000);
+        JsonExtension invite = got.get(0).getExtension(JsonExtension.ELEMENT, JsonExtension.NAMESPACE);
+        assertEquals("audioinvite", new org.json.JSONObject(invite.getJson()).getJSONObject("videochat").getString("action"));
+
+        video.findViewById(R.id.imageViewHangup).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return got.size() == 2;
+            }
+        }, 10000);
+        StatusExtension hangup = got.get(1).getExtension(StatusExtension.ELEMENT, StatusExtension.NAMESPACE);
+        assertEquals(121, hangup.getCode());
+        assertTrue(video.isFinishing());
+    }
+
+    // ---------------------------------------------------------------- C4
+
+    /** Stores a system notice as XMPPService does when one arrives (chat type 4). */
+    private static void receiveNotice(String id, String appType, int key, String content) {
+        Message m = new Message(JWChatTool.getJIDFromUID("u1"), Message.Type.chat);
+        m.setFrom(Config.IM_SYSTEM);
+        m.setBody(content);
+        m.addExtension(new JsonExtension("{\"type\":\"notication\",\"notication\":{\"id\":\"" + id + "\",\"key\":" + key
+                + ",\"domain_id\":\"d1\",\"app_type\":\"" + appType + "\",\"app_id\":\"a-" + id + "\",\"content\":\""
+                + content + "\",\"author\":{\"id\":\"u2\",\"name\":\"Bob Li\",\"avatar\":{\"avatar_l\":\"/api2/image/avatar/u2\","
+                + "\"avatar_s\":\"/api2/image/avatar/u2\"}}}}"));
+        JWDBHelper.shareDBHelper().addMessage(0, 4, m, null);
+    }
+
+    @Test
+    public void noticesAreListedAndClearAllMarksThemReadOnTheServer() throws Exception {
+        logInToMain();
+        receiveNotice("n1", "jw_app_task", 7, "Bob assigned you a task");
+        receiveNotice("n2", "jw_app_as", 2, "Bob commented on your post");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoticeActivity.class);
+        intent.putExtra("ChatContact", contact(Config.IM_SYSTEM));
+        NoticeActivity notices = start(NoticeActivity.class, intent);
+        ListView list = (ListView) notices.findViewById(R.id.chat_message_list);
+        assertTrue(list.getAdapter().getCount() >= 2);
+
+        shadowOf(notices).clickMenuItem(R.id.action_total_elimination);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return backend.ChatApi.of(server.store()).readNotices("u1").contains("all");
+            }
+        }, 5000);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, JWDBHelper.shareDBHelper().getMessages(Config.IM_SYSTEM, Long.MAX_VALUE, 100).size());
+    }
+
+    @Test
+    public void noticeTypesOpenTheirScreens() {
+        String[][] cases = {
+                {"jw_app_task", "7", "com.synetix.joywok.task.TaskDetailActivity"},
+                {"jw_app_file", "4", "com.synetix.joywok.sns.SnsFileComment"},
+                {"jw_app_sys", "1", "com.synetix.joywok.PersonHomeActivity"},
+                {"jw_app_unknown", "0", "com.synetix.joywok.MainActivity"},
+        };
+        for (String[] c : cases) {
+            com.synetix.joywok.data.JMNotification n = new com.synetix.joywok.data.JMNotification();
+            n.app_type = c[0];
+            n.key = Integer.parseInt(c[1]);
+            n.app_id = "x9";
+            Intent i = NoticeActivity.systemNofity(RuntimeEnvironment.getApplication(), n);
+            assertEquals(c[2], i.getComponent().getClassName());
+            assertEquals("x9", i.getStringExtra("app_id"));
+        }
+        com.synetix.joywok.data.JMNotification other = new com.synetix.joywok.data.JMNotification();
+        other.app_type = "jw_app_file";
+        other.key = 9;
+        assertEquals(null, NoticeActivity.systemNofity(RuntimeEnvironment.getApplication(), other));
+    }
+
+    // ---------------------------------------------------------------- C7
+
+    @Test
+    public void searchChatHistoryReturnsThePositionInTheWholeChat() throws Exception {
+        logInToMain();
+        String carol = JWChatTool.getJIDFromUID("u3");
+        String[] bodies = {"Budget review at three", "Thanks", "See you at the budget meeting"};
+        for (int i = 0; i < bodies.length; i++) {
+            Message m = new Message(JWChatTool.getJIDFromUID("u1"), Message.Type.chat);
+            m.setFrom(carol + "/Android");
+            m.setBody(bodies[i]);
+            JWDBHelper.shareDBHelper().addMessage(0, JWDBHelper.MESSAGE_TYPE_TEXT, m, null);
+            Thread.sleep(5);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.synetix.joywok.SearchChatMessage.class);
+        intent.putExtra("BareJID", carol);
+        final com.synetix.joywok.SearchChatMessage search = start(com.synetix.joywok.SearchChatMessage.class, intent);
+        final android.support.v7.widget.SearchView view = (android.support.v7.widget.SearchView)
+                ((android.support.v7.widget.Toolbar) search.findViewById(R.id.toolbar)).getMenu()
+                        .findItem(R.id.action_search).getActionView();
+        final ListView list = (ListView) search.findViewById(R.id.list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                view.setQuery("budget", false);
+                return list.getAdapter().getCount() == 2;
+            }
+        }, 5000);
+        assertEquals(search.getString(R.string.chat_search_result, "2", "budget"),
+                ((TextView) search.findViewById(R.id.text_title)).getText().toString());
+
+        list.performItemClick(null, 1, 1);
+        assertEquals(2, shadowOf(search).getResultIntent().getIntExtra("position", -1));
+        assertTrue(search.isFinishing());
+    }
+
+    // ---------------------------------------------------------------- I7
+
+    @Test
+    public void timePickerReturnsADateForTasksAndATimeForMail() throws Exception {
+        Intent task = new Intent(RuntimeEnvironment.getApplication(), TimePickerActivity.class);
+        task.putExtra("DatePickerType", 3);
+        TimePickerActivity date = start(TimePickerActivity.class, task);
+        ((android.widget.DatePicker) date.findViewById(R.id.chat_date_picker)).updateDate(2027, 0, 15);
+        date.findViewById(R.id.chat_time_picker_ok).performClick();
+        assertEquals("2027-01-15", shadowOf(date).getResultIntent().getStringExtra("MailPostponedTimeMillis"));
+
+        Intent mail = new Intent(RuntimeEnvironment.getApplication(), TimePickerActivity.class);
+        mail.putExtra("DatePickerType", 1);
+        TimePickerActivity time = start(TimePickerActivity.class, mail);
+        ((android.widget.DatePicker) time.findViewById(R.id.chat_date_picker)).updateDate(2027, 1, 3);
+        android.widget.TimePicker clock = (android.widget.TimePicker) time.findViewById(R.id.chat_time_picker);
+        clock.setHour(16);
+        clock.setMinute(45);
+        time.findViewById(R.id.chat_time_picker_ok).performClick();
+        java.util.Calendar expected = java.util.Calendar.getInstance();
+        expected.clear();
+        expected.set(2027, 1, 3, 16, 45);
+        assertEquals(expected.getTimeInMillis(),
+                shadowOf(time).getResultIntent().getLongExtra("MailPostponedTimeMillis", 0));
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(time).getResultCode());
+    }
+
+    // ---------------------------------------------------------------- C5
+
+    @Test
+    public void articleFromASubscriptionOpensInTheBrowser() throws Exception {
+        logInToMain();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return JWChatTool.getPubList() != null && JWChatTool.getPubList().containsKey("p1"); // the main screen loads it
+            }
+        }, 5000);
+        // An article as XMPPService stores it once JsonExtensionHandler has put it under the account's JID.
+        String account = "p1@" + Config.IM_PUBSUB;
+        Message m = new Message(JWChatTool.getJIDFromUID("u1"), Message.Type.chat);
+        m.setFrom(account);
+        m.setBody("Company news");
+        m.addExtension(new JsonExtension("{\"type\":\"pubsub\",\"pubsub\":{\"type\":\"news\",\"news\":{\"id\":\"p1\","
+                + "\"name\":\"Company news\",\"articles\":[{\"id\":\"ar7\",\"name\":\"New office opens\","
+                + "\"summary\":\"We move in May.\",\"updated_at\":1700000000,\"attachment\":{\"id\":\"f1\",\"name\":\"cover\","
+                + "\"preview\":{\"url\":\"/image/cover/p1\",\"width\":320,\"height\":180}}}]}}}"));
+        JWDBHelper.shareDBHelper().addMessage(0, 3, m, null);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PubsubActivity.class);
+        intent.putExtra("ChatContact", contact(account));
+        PubsubActivity pub = start(PubsubActivity.class, intent);
+        final ListView list = (ListView) pub.findViewById(R.id.chat_message_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() > 0;
+            }
+        }, 5000);
+        android.view.View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        assertEquals("New office opens", ((TextView) row.findViewById(R.id.textViewName)).getText().toString());
+
+        row.findViewById(R.id.layoutContent).performClick();
+        Intent web = nextStarted(5000);
+        assertEquals(com.synetix.joywok.WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertTrue(web.getStringExtra(com.synetix.joywok.WebViewActivity.URL).startsWith(
+                Config.HOST_NAME + "/api2/subscribe/articleview?id=ar7&type=1&access_token="
+                        + Preferences.getString(Preferences.KEY.TOKEN, "")));
+    }
+
+    // ---------------------------------------------------------------- C6
+
+    @Test
+    public void locationPickedOnTheMapIsUploadedAndSentToTheColleague() throws Exception {
+        logInToMainOverXmpp();
+        final List<Message> got = inbox(bob);
+        ChatActivity chat = openChatWithBob();
+        chat.findViewById(R.id.buttonLocation).performClick();
+        Intent map = nextStarted(5000);
+        assertEquals(MapSelectActivity.class.getName(), map.getComponent().getClassName());
+
+        // What the map screen hands back: its picture of the map and the place picked (the map is a device stand-in).
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        javax.imageio.ImageIO.write(picture, "png", new File(MapSelectActivity.MAP_SCREEN_SHOT_NAME));
+        com.synetix.joywok.data.JMGeography place = new com.synetix.joywok.data.JMGeography();
+        place.latitude = 31.2304;
+        place.longitude = 121.4737;
+        place.name = "Harbour Cafe";
+        place.address = "1 Quay Road";
+        Intent picked = new Intent().putExtra(MapSelectActivity.SCREEN_SHOT, MapSelectActivity.MAP_SCREEN_SHOT_NAME)
+                .putExtra(MapSelectActivity.SHARED_LOCATION, place).putExtra("MyLocation", place);
+        shadowOf(chat).receiveResult(map, android.app.Activity.RESULT_OK, picked);
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return got.size() == 1;
+            }
+        }, 15000);
+        JsonExtension json = got.get(0).getExtension(JsonExtension.ELEMENT, JsonExtension.NAMESPACE);
+        org.json.JSONObject geo = new org.json.JSONObject(json.getJson()).getJSONObject("geo");
+        assertEquals("Harbour Cafe", geo.getJSONObject("share_geo").getString("name"));
+        String fileId = geo.getJSONObject("location").getString("id");
+        HttpURLConnection http = (HttpURLConnection) new URL(Config.HOST_NAME + "/api2/files/data/" + fileId).openConnection();
+        assertEquals(200, http.getResponseCode());
+        assertEquals("image/png", http.getContentType());
+    }
+
+    // ---------------------------------------------------------------- C2: no connection
+
+    @Test
+    public void textSentWhileOfflineIsMarkedFailedAndResentFromItsMenu() throws Exception {
+        startXmpp();
+        service = bindService();
+        logInToMain();
+        ChatActivity chat = openChatWithBob();
+        ((EditText) chat.findViewById(R.id.editTextContent)).setText("Are you there?");
+        chat.findViewById(R.id.buttonSend).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView list = (ListView) chat.findViewById(R.id.chat_message_list);
+        int last = list.getAdapter().getCount() - 1;
+        assertEquals("Are you there?", ((ContentValues) list.getAdapter().getItem(last)).getAsString("MessageBody"));
+        assertEquals(1, (int) ((ContentValues) list.getAdapter().getItem(last)).getAsInteger(JWDBHelper.MESSAGE_STATE));
+
+        connect(service);
+        bob = connectUser("bob.li", "bob12345", "u2");
+        final List<Message> got = inbox(bob);
+        android.view.View row = list.getAdapter().getView(last, null, list);
+        row.findViewById(R.id.imageViewBubble).performLongClick(); // the message bubble
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.support.v7.app.AlertDialog menu = null;
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d instanceof android.support.v7.app.AlertDialog && d.isShowing()
+                    && ((android.support.v7.app.AlertDialog) d).getListView() != null) {
+                menu = (android.support.v7.app.AlertDialog) d;
+            }
+        }
+        assertEquals(chat.getString(R.string.chat_resend), menu.getListView().getAdapter().getItem(0));
+        menu.getListView().performItemClick(null, 0, 0);
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return countWithBody(got, "Are you there?") == 1;
+            }
+        }, 10000);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ContentValues sent = (ContentValues) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+        assertEquals("Are you there?", sent.getAsString("MessageBody"));
+        assertEquals(0, (int) sent.getAsInteger(JWDBHelper.MESSAGE_STATE));
+    }
+
+    @Test
+    public void accountMessagesFromTheAppDomainAreFiledUnderTheAccountsTheScreensOpen() {
+        String[][] cases = {
+                // sender, payload type, expected sender after handling, screen type
+                {"pubsub@" + Config.IM_APP, "pubsub", "p1@" + Config.IM_PUBSUB, "3"},
+                {"app@" + Config.IM_APP, "app", "p1@" + Config.IM_APP_ACCOUNT, "4"},
+                {JWChatTool.getJIDFromUID("u2"), "pubsub", JWChatTool.getJIDFromUID("u2"), "0"},
+        };
+        for (String[] c : cases) {
+            Message m = new Message(JWChatTool.getJIDFromUID("u1"), Message.Type.chat);
+            m.setFrom(c[0]);
+            JsonExtension json = new JsonExtension("{\"type\":\"" + c[1] + "\",\"" + c[1] + "\":{\"id\":\"P1\",\"type\":\"text\"}}");
+            com.synetix.joywok.xmpp.JsonExtensionHandler handler =
+                    new com.synetix.joywok.xmpp.JsonExtensionHandler(RuntimeEnvironment.getApplication(), 0, 0);
+            boolean handled = handler.handlerExtension(m, json);
+            assertEquals(c[2], m.getFrom());
+            assertEquals(Integer.parseInt(c[3]), handler.getActivityType());
+            assertEquals("0".equals(c[3]), handled); // handled: XMPPService stores nothing
+        }
+    }
+
+    // ---------------------------------------------------------------- C9 (up to the invitations; no Janus gateway here)
+
+    @Test
+    public void groupVoiceCallInvitesEachPickedColleagueToTheRoom() throws Exception {
+        MainActivity main = logInToMainOverXmpp();
+        final List<Message> got = inbox(bob);
+        ArrayList<com.synetix.joywok.data.JMUser> picked = new ArrayList<com.synetix.joywok.data.JMUser>();
+        String[][] people = {{"u2", "Bob Li"}, {"u3", "Carol Zhang"}};
+        for (String[] p : people) {
+            picked.add(pickedUser(p[0], p[1]));
+        }
+        main.onActivityResult(MainActivity.GET_GROUP_VOICE_USERS, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("SelectedUsers", picked));
+        Intent call = nextStarted(5000);
+        assertEquals(VoiceGroupChatActivity.class.getName(), call.getComponent().getClassName());
+        String room = call.getStringExtra("org.appspot.apprtc.ROOMNAME");
+        assertTrue(JWChatTool.isGroupChatJID(room));
+
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        playableRingTone();
+        try {
+            start(VoiceGroupChatActivity.class, call);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return callInvite(got) != null; // besides the room's own invitation
+                }
+            }, 10000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before); // the call screen installs its own for the process
+        }
+        JsonExtension invite = callInvite(got);
+        org.json.JSONObject videochat = new org.json.JSONObject(invite.getJson()).getJSONObject("videochat");
+        assertEquals("audioinvite", videochat.getString("action"));
+        assertEquals(room, videochat.getString("roomid"));
+    }
+}
