@@ -11,14 +11,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -43,13 +35,9 @@ public class AccountApi
 
     AccountApi(Store store) {
         this.store = store;
-        Path seed = Paths.get(store.seedFile).resolveSibling("seed-account.json");
-        try {
-            if (Files.exists(seed)) {
-                loadSeed(seed);
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        JsonObject seed = store.areaSeed("account");
+        if (seed != null) {
+            loadSeed(seed);
         }
         synchronized (BY_STORE) {
             BY_STORE.put(store, this);
@@ -63,14 +51,7 @@ public class AccountApi
         }
     }
 
-    private void loadSeed(Path path) throws IOException {
-        JsonObject seed;
-        Reader in = new InputStreamReader(Files.newInputStream(path), StandardCharsets.UTF_8);
-        try {
-            seed = new JsonParser().parse(in).getAsJsonObject();
-        } finally {
-            in.close();
-        }
+    private void loadSeed(JsonObject seed) {
         if (seed.has("networks")) {
             for (JsonElement e : seed.getAsJsonArray("networks")) {
                 JsonObject d = e.getAsJsonObject();

@@ -138,16 +138,13 @@ public class BackendServer
     }
 
     /**
-     * A list answer with the md5 of its content; when the caller already holds that md5 (the md5
-     * parameter) only the status with the md5 is sent.
+     * A list answer with the md5 of its content. The caller sends the md5 of what it holds (the md5
+     * parameter); HttpGet then keeps its cache as it is when the md5 is unchanged.
      */
     static JsonObject withMd5(Call call, String key, JsonElement value) {
-        String md5 = md5(value.toString());
         JsonObject o = status(0);
-        o.getAsJsonObject("JMStatus").addProperty("md5", md5);
-        if (!md5.equals(call.params.get("md5"))) {
-            o.add(key, value);
-        }
+        o.getAsJsonObject("JMStatus").addProperty("md5", md5(value.toString()));
+        o.add(key, value);
         return o;
     }
 
@@ -202,7 +199,7 @@ public class BackendServer
                 return withMd5(call, "JMDomains", store.domainsJson(call.uid));
             }
         });
-        apis.put("/api2/users/userinfo", new Api() {
+        Api userDetail = new Api() {
             @Override
             public JsonObject answer(Call call) {
                 String id = call.params.get("id");
@@ -213,19 +210,9 @@ public class BackendServer
                 o.add("JMUserDetail", store.userDetailJson(id));
                 return o;
             }
-        });
-        apis.put("/api2/users/userbase", new Api() {
-            @Override
-            public JsonObject answer(Call call) {
-                String id = call.params.get("id");
-                if (!store.hasUser(id)) {
-                    return error(20109, "no such user");
-                }
-                JsonObject o = status(0);
-                o.add("JMUserDetail", store.userDetailJson(id));
-                return o;
-            }
-        });
+        };
+        apis.put("/api2/users/userinfo", userDetail);
+        apis.put("/api2/users/userbase", userDetail);
         apis.put("/api2/users/show", new Api() {
             @Override
             public JsonObject answer(Call call) {

@@ -17,14 +17,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -43,9 +38,9 @@ class FileApi
 
     FileApi(Store store) {
         this.store = store;
-        Path seed = Paths.get(store.seedFile).resolveSibling("seed-files.json");
+        JsonObject seed = store.areaSeed("files");
         try {
-            if (Files.exists(seed)) {
+            if (seed != null) {
                 loadSeed(seed);
             }
         } catch (IOException e) {
@@ -55,14 +50,7 @@ class FileApi
 
     // ---------------------------------------------------------------- seed
 
-    private void loadSeed(Path path) throws IOException {
-        JsonObject seed;
-        Reader in = new InputStreamReader(Files.newInputStream(path), StandardCharsets.UTF_8);
-        try {
-            seed = new JsonParser().parse(in).getAsJsonObject();
-        } finally {
-            in.close();
-        }
+    private void loadSeed(JsonObject seed) throws IOException {
         long now = System.currentTimeMillis() / 1000;
         try {
             for (JsonElement e : seed.getAsJsonArray("files")) {
@@ -309,14 +297,6 @@ class FileApi
         return (str(f, "version_of") != null) ? str(f, "version_of") : str(f, "id");
     }
 
-    private static JsonArray parseArray(String json) throws Store.StoreException {
-        try {
-            return (json == null || json.length() == 0) ? new JsonArray() : new JsonParser().parse(json).getAsJsonArray();
-        } catch (RuntimeException e) {
-            throw new Store.StoreException(Store.ERR_BAD_FIELD, "not a JSON array: " + json);
-        }
-    }
-
     /** The user ids of share objects ([{"type":"jw_n_user","id":...}, ...]). */
     private static JsonArray userIds(JsonArray objs) {
         JsonArray ids = new JsonArray();
@@ -469,7 +449,7 @@ class FileApi
                         throw new Store.StoreException(Store.ERR_NO_FOLDER, "no such folder");
                     }
                     String scope = (call.params.get("share_scope") == null) ? "public" : call.params.get("share_scope");
-                    JsonArray objs = parseArray(call.params.get("share_objs"));
+                    JsonArray objs = Store.parseArray(call.params.get("share_objs"));
                     JsonObject f = folder(store.newId("f"), call.uid, call.domainId, name.trim(), parentId);
                     setShare(f, scope, objs);
                     f.addProperty("public_folder", "1".equals(call.params.get("public_folder")));
@@ -525,7 +505,7 @@ class FileApi
                     }
                     if (call.params.get("tag") != null) {
                         JsonArray tags = new JsonArray();
-                        for (JsonElement e : parseArray(call.params.get("tag"))) {
+                        for (JsonElement e : Store.parseArray(call.params.get("tag"))) {
                             String t = e.getAsJsonObject().get("name").getAsString().trim();
                             if (t.length() > 0) {
                                 tags.add(t);

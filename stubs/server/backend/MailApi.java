@@ -14,13 +14,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -66,9 +61,9 @@ public class MailApi
         synchronized (MailApi.class) {
             BY_STORE.put(store, this);
         }
-        Path seed = Paths.get(store.seedFile).resolveSibling("seed-mail.json");
+        JsonObject seed = store.areaSeed("mail");
         try {
-            if (Files.exists(seed)) {
+            if (seed != null) {
                 loadSeed(seed);
             }
         } catch (IOException e) {
@@ -78,14 +73,7 @@ public class MailApi
 
     // ---------------------------------------------------------------- seed
 
-    private void loadSeed(Path path) throws IOException {
-        JsonObject seed;
-        Reader in = new InputStreamReader(Files.newInputStream(path), StandardCharsets.UTF_8);
-        try {
-            seed = new JsonParser().parse(in).getAsJsonObject();
-        } finally {
-            in.close();
-        }
+    private void loadSeed(JsonObject seed) throws IOException {
         long now = now();
         for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("settings").entrySet()) {
             JsonObject s = e.getValue().getAsJsonObject();

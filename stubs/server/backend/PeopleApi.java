@@ -10,15 +10,7 @@ package backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -40,18 +32,7 @@ class PeopleApi
 
     PeopleApi(Store store) {
         this.store = store;
-        Path seedFile = Paths.get(store.seedFile).resolveSibling("seed-people.json");
-        JsonObject seed;
-        try {
-            Reader in = new InputStreamReader(Files.newInputStream(seedFile), StandardCharsets.UTF_8);
-            try {
-                seed = new JsonParser().parse(in).getAsJsonObject();
-            } finally {
-                in.close();
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot read " + seedFile, e);
-        }
+        JsonObject seed = store.areaSeed("people");
         for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("follows").entrySet()) {
             follows.put(e.getKey(), ids(e.getValue().getAsJsonArray()));
         }
@@ -131,12 +112,13 @@ class PeopleApi
         return g;
     }
 
-    private static JsonArray idArray(String json) throws Store.StoreException {
-        try {
-            return (json == null || json.length() == 0) ? new JsonArray() : new JsonParser().parse(json).getAsJsonArray();
-        } catch (RuntimeException e) {
-            throw new Store.StoreException(Store.ERR_BAD_FIELD, "not a JSON array: " + json);
+    /** A group uid belongs to. */
+    private JsonObject memberGroup(Call call) throws Store.StoreException {
+        JsonObject g = visibleGroup(call);
+        if (!Store.strings(g, "members").contains(call.uid)) {
+            throw new Store.StoreException(Store.ERR_BAD_FIELD, "not a member");
         }
+        return g;
     }
 
     private static JsonObject groupAnswer(JsonObject group) {
@@ -183,11 +165,7 @@ class PeopleApi
             @Override
             public JsonObject answer(Call call) throws Store.StoreException {
                 synchronized (store) {
-                    String md5 = call.params.remove("md5"); // the base answers the whole list
                     JsonObject o = base.answer(call);
-                    if (md5 != null) {
-                        call.params.put("md5", md5);
-                    }
                     JsonArray list = o.getAsJsonArray(key);
                     for (JsonElement e : list) {
                         decoration.apply(e.getAsJsonObject(), call.uid);
@@ -412,7 +390,7 @@ class PeopleApi
                 synchronized (store) {
                     Set<String> ids = new LinkedHashSet<String>();
                     ids.add(call.uid);
-                    for (JsonElement e : idArray(call.params.get("member_uids"))) {
+                    for (JsonElement e : Store.parseArray(call.params.get("member_uids"))) {
                         if (inDomain(e.getAsString(), call.domainId)) {
                             ids.add(e.getAsString());
                         }
@@ -469,10 +447,7 @@ class PeopleApi
             @Override
             public JsonObject answer(Call call) throws Store.StoreException {
                 synchronized (store) {
-                    JsonObject g = visibleGroup(call);
-                    if (!Store.strings(g, "members").contains(call.uid)) {
-                        throw new Store.StoreException(Store.ERR_BAD_FIELD, "not a member");
-                    }
+                    JsonObject g = memberGroup(call);
                     if (!g.has("notice_flags")) {
                         g.add("notice_flags", new JsonObject());
                     }
@@ -485,11 +460,8 @@ class PeopleApi
             @Override
             public JsonObject answer(Call call) throws Store.StoreException {
                 synchronized (store) {
-                    JsonObject g = visibleGroup(call);
-                    if (!Store.strings(g, "members").contains(call.uid)) {
-                        throw new Store.StoreException(Store.ERR_BAD_FIELD, "not a member");
-                    }
-                    for (JsonElement e : idArray(call.params.get("uids"))) {
+                    JsonObject g = memberGroup(call);
+                    for (JsonElement e : Store.parseArray(call.params.get("uids"))) {
                         String id = e.getAsString();
                         if (inDomain(id, call.domainId) && !Store.strings(g, "members").contains(id)) {
                             g.getAsJsonArray("members").add(id);

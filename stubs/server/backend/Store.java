@@ -15,8 +15,10 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -358,9 +360,14 @@ public class Store
     }
 
     JsonObject stream(String id) {
-        for (JsonObject s : streams) {
-            if (str(s, "id").equals(id)) {
-                return s;
+        return byId(streams, id);
+    }
+
+    /** The item of the list with the id, or null. */
+    private static JsonObject byId(List<JsonObject> list, String id) {
+        for (JsonObject o : list) {
+            if (str(o, "id").equals(id)) {
+                return o;
             }
         }
         return null;
@@ -371,7 +378,26 @@ public class Store
         return prefix + lastId;
     }
 
-    private static JsonArray parseArray(String json) throws StoreException {
+    /** The area seed stubs/server/seed-<area>.json beside the main seed, or null when there is none. */
+    JsonObject areaSeed(String area) {
+        Path path = Paths.get(seedFile).resolveSibling("seed-" + area + ".json");
+        if (!Files.exists(path)) {
+            return null;
+        }
+        try {
+            Reader in = new InputStreamReader(Files.newInputStream(path), StandardCharsets.UTF_8);
+            try {
+                return new JsonParser().parse(in).getAsJsonObject();
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** A JSON array parameter; empty when it is missing. */
+    static JsonArray parseArray(String json) throws StoreException {
         if (json == null || json.length() == 0) {
             return new JsonArray();
         }
@@ -738,12 +764,7 @@ public class Store
     // ---------------------------------------------------------------- people, groups and departments as objects
 
     JsonObject group(String id) {
-        for (JsonObject g : groups) {
-            if (str(g, "id").equals(id)) {
-                return g;
-            }
-        }
-        return null;
+        return byId(groups, id);
     }
 
     List<String> deptIdsOf(String uid) {
@@ -907,12 +928,7 @@ public class Store
     private static final List<String> DOCS = java.util.Arrays.asList("doc", "docx", "xls", "xlsx", "ppt", "pptx", "pdf", "txt");
 
     JsonObject file(String id) {
-        for (JsonObject f : files) {
-            if (str(f, "id").equals(id)) {
-                return f;
-            }
-        }
-        return null;
+        return byId(files, id);
     }
 
     /**

@@ -10,19 +10,13 @@ package backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -44,26 +38,15 @@ class StreamApi
     /** Loads the stream seed and puts the stream calls into apis. */
     static void register(Store store, Map<String, BackendServer.Api> apis) {
         StreamApi api = new StreamApi(store);
-        try {
-            api.load(Paths.get(store.seedFile).resolveSibling("seed-stream.json"));
-        } catch (IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
+        api.load(store.areaSeed("stream"));
         api.put(apis);
     }
 
     // ---------------------------------------------------------------- seed
 
-    private void load(Path seedFile) throws IOException {
-        if (!Files.exists(seedFile)) {
+    private void load(JsonObject seed) {
+        if (seed == null) {
             return;
-        }
-        JsonObject seed;
-        Reader in = new InputStreamReader(Files.newInputStream(seedFile), StandardCharsets.UTF_8);
-        try {
-            seed = new JsonParser().parse(in).getAsJsonObject();
-        } finally {
-            in.close();
         }
         long now = System.currentTimeMillis() / 1000;
         synchronized (store) {

@@ -11,12 +11,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -45,15 +39,9 @@ public class TaskApi
      */
     private TaskApi(Store store) throws IOException {
         this.store = store;
-        Path file = Paths.get(store.seedFile).resolveSibling("seed-tasks.json");
-        JsonObject seed = new JsonObject();
-        if (Files.exists(file)) {
-            Reader in = new InputStreamReader(Files.newInputStream(file), StandardCharsets.UTF_8);
-            try {
-                seed = new JsonParser().parse(in).getAsJsonObject();
-            } finally {
-                in.close();
-            }
+        JsonObject seed = store.areaSeed("tasks");
+        if (seed == null) {
+            seed = new JsonObject();
         }
         categories = seed.has("categories") ? seed.getAsJsonArray("categories") : new JsonArray();
         long now = now();

@@ -570,8 +570,7 @@ public class MailListActivity extends BaseActionBarActivity implements OnItemCli
                 // An empty page marks the end of the list, which stops the last-row bind from
                 // requesting more.
                 if (mailList != null && mailList.size() > 0) {
-                    // Tag stripping and grouping run off the UI thread. Only notifyDataSetChanged
-                    // goes back to it.
+                    // Tag stripping runs off the UI thread. The list and its groups change on it.
                     new Thread() {
                         @Override
                         public void run() {
@@ -579,6 +578,9 @@ public class MailListActivity extends BaseActionBarActivity implements OnItemCli
                             for (int i = 0; i < mailList.size(); i++) {
                                 mailList.get(i).content = MailActivity.removeTag(mailList.get(i).content);
                             }
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
                             if (isRefresh) {
                                 mails.clear();
                                 for (JMmail m : mailList) {
@@ -594,9 +596,6 @@ public class MailListActivity extends BaseActionBarActivity implements OnItemCli
                                 }
                             }
                             listAddTag();
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
                                     adapter.notifyDataSetChanged();
                                 }
                             });

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -35,6 +33,7 @@ import com.google.gson.JsonObject;
 import com.synetix.joywok.AboutActivity;
 import com.synetix.joywok.AppSettingActivity;
 import com.synetix.joywok.AppTest;
+import com.synetix.joywok.ReadOnlyProvider;
 import com.synetix.joywok.BusinessAppActivity2;
 import com.synetix.joywok.CreateNetworkActivity;
 import com.synetix.joywok.DataEditActivity;
@@ -446,12 +445,7 @@ public class AccountAreaJobsTest extends AppTest {
     }
 
     /** The device's address book: two contacts with an e-mail address each. */
-    public static class DeviceContacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class DeviceContacts extends ReadOnlyProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[] {
@@ -459,26 +453,6 @@ public class AccountAreaJobsTest extends AppTest {
             cursor.addRow(new Object[] { "Erin Wu", "erin.wu@northwind.test" });
             cursor.addRow(new Object[] { "Frank Ho", "frank.ho@elsewhere.example" });
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.synetix.joywok.TestViews.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +16,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,8 +23,8 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.synetix.joywok.AppTest;
+import com.synetix.joywok.TestViews;
 import com.synetix.joywok.DataEditActivity;
 import com.synetix.joywok.GroupActivity;
 import com.synetix.joywok.GroupDetailActivity3;
@@ -54,10 +54,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -80,13 +78,7 @@ public class PeopleJobsTest extends AppTest {
     }
 
     private static JsonObject askAs(String token, String path) throws Exception {
-        URL url = new URL("http://127.0.0.1:" + port + path + (path.contains("?") ? "&" : "?") + "access_token=" + token);
-        InputStreamReader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8);
-        try {
-            return new JsonParser().parse(in).getAsJsonObject();
-        } finally {
-            in.close();
-        }
+        return TestViews.ask(port, token, path);
     }
 
     private static boolean contains(JsonArray list, String key, String value) {
@@ -163,21 +155,6 @@ public class PeopleJobsTest extends AppTest {
     private static void clickDialogItem(int which) throws Exception {
         ListView items = latestDialog().getListView();
         items.performItemClick(null, which, which);
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The fragment of the type once its view is built. */

@@ -5,12 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.synetix.joywok.TestViews.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -33,6 +32,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.synetix.joywok.AppTest;
+import com.synetix.joywok.ReadOnlyProvider;
 import com.synetix.joywok.MainActivity;
 import com.synetix.joywok.R;
 import com.synetix.joywok.cfg.Config;
@@ -68,13 +68,8 @@ public class FileJobsTest extends AppTest {
     // ---------------------------------------------------------------- helpers
 
     /** The device's media store as the picture picker's callers read it: a picture file per id. */
-    public static class Media extends ContentProvider {
+    public static class Media extends ReadOnlyProvider {
         static final Map<Long, String> PATHS = new HashMap<Long, String>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -89,21 +84,6 @@ public class FileJobsTest extends AppTest {
         @Override
         public String getType(Uri uri) {
             return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
@@ -383,21 +363,6 @@ public class FileJobsTest extends AppTest {
         EditText box = find(dialog().getWindow().getDecorView(), EditText.class);
         box.setText(text);
         confirm();
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void waitStored(final String id, final String key, final String value) throws Exception {

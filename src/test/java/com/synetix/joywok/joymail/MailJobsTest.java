@@ -40,9 +40,12 @@ import com.synetix.joywok.data.JMmail;
 import com.synetix.joywok.http.JWDataHelper;
 import com.synetix.joywok.yochat.TimePickerActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,6 +81,30 @@ public class MailJobsTest extends AppTest {
         MailListActivity.selectMails.clear();
         SlideView.isScroll = false;
         SendEmailActivity.jmSign = null;
+    }
+
+    /** The mail lists this test opened; they share static lists, so each is closed as a device would. */
+    private static final List<ActivityController<MailListActivity>> boxes = new ArrayList<ActivityController<MailListActivity>>();
+
+    /** Closes the mail lists left open, before their late answers can reach the next test's list. */
+    @After
+    public void closeBoxes() {
+        for (ActivityController<MailListActivity> box : boxes) {
+            box.pause().stop().destroy();
+        }
+        boxes.clear();
+    }
+
+    /** Leaves a mail list as the back key does: finished and destroyed, so its answers are dropped. */
+    private static void close(MailListActivity list) {
+        for (ActivityController<MailListActivity> box : boxes) {
+            if (box.get() == list) {
+                list.finish();
+                box.pause().stop().destroy();
+                boxes.remove(box);
+                return;
+            }
+        }
     }
 
     private static MailApi mail() {
@@ -124,10 +151,27 @@ public class MailJobsTest extends AppTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MailListActivity.class);
         intent.putExtra("type", type);
         intent.putExtra("title", title);
-        MailListActivity list = start(MailListActivity.class, intent);
+        ActivityController<MailListActivity> box = Robolectric.buildActivity(MailListActivity.class, intent).setup();
+        boxes.add(box);
+        MailListActivity list = box.get();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return MailListActivity.adapter.getCount() > 0;
+            }
+        });
+        // The list loads page 0 twice and the inbox also syncs: it settles once the rows stay the same for a while.
+        final String[] rows = { "" };
+        final int[] same = { 0 };
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                StringBuilder now = new StringBuilder();
+                for (int i = 0; i < MailListActivity.adapter.getCount(); i++) {
+                    MailListActivity.MessageItem item = (MailListActivity.MessageItem) MailListActivity.adapter.getItem(i);
+                    now.append(item.mail == null ? "-" : item.mail.im_id).append(',');
+                }
+                same[0] = now.toString().equals(rows[0]) && now.length() > 0 ? same[0] + 1 : 0;
+                rows[0] = now.toString();
+                return same[0] >= 12;
             }
         });
         return list;
@@ -153,9 +197,13 @@ public class MailJobsTest extends AppTest {
                 return positionOf(imId) >= 0;
             }
         });
-        view.setSelection(positionOf(imId)); // scrolled into sight
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
+                // scrolled into sight, again after each reload of the list (a refresh starts at the top)
+                int position = positionOf(imId);
+                if (position >= 0 && (position < view.getFirstVisiblePosition() || position > view.getLastVisiblePosition())) {
+                    view.setSelection(position);
+                }
                 for (int i = 0; i < view.getChildCount(); i++) {
                     MailListActivity.ViewHolder holder = (MailListActivity.ViewHolder) view.getChildAt(i).getTag();
                     if (holder.message != null && holder.message.mail != null && imId.equals(holder.message.mail.im_id)
@@ -317,7 +365,7 @@ public class MailJobsTest extends AppTest {
                 return positionOf("t4") < 0;
             }
         });
-        list.finish();
+        close(list);
 
         MailListActivity done = openBox(8, "Done");
         swipe(done, "t9", 3 * band(done));
@@ -414,7 +462,7 @@ public class MailJobsTest extends AppTest {
                 return true;
             }
         });
-        drafts.finish();
+        close(drafts);
 
         MailListActivity trash = openBox(5, "Trash");
         assertTrue(positionOf("t8") >= 0);

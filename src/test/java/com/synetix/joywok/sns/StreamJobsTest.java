@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -16,6 +14,7 @@ import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
@@ -35,8 +34,10 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.synetix.joywok.AppTest;
+import com.synetix.joywok.LeftMenuFragment;
+import com.synetix.joywok.TestViews;
+import com.synetix.joywok.ReadOnlyProvider;
 import com.synetix.joywok.MainActivity;
 import com.synetix.joywok.R;
 import com.synetix.joywok.activity.TodayScheduActivity;
@@ -65,9 +66,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Store;
 
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -87,13 +85,22 @@ public class StreamJobsTest extends AppTest {
         return null;
     }
 
-    /** The stream tab of the main screen, once it shows the server's first page. */
+    /**
+     * The stream tab of the main screen, once it shows the server's first page from its last refresh.
+     * The tab loads 1 s after it is made (showing first what an earlier test left in the cache) and
+     * again when the side menu's user info arrives; a refresh answer landing after the test has acted
+     * would replace the list.
+     */
     private static SnsFragment stream(final MainActivity main) throws Exception {
+        final long loaded = SystemClock.uptimeMillis() + 1050;
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 SnsFragment f = fragment(main, SnsFragment.class);
+                LeftMenuFragment menu = fragment(main, LeftMenuFragment.class);
                 List<String> all = serverIds("u1", Store.Timeline.ALL);
-                return f != null && f.mAdapter != null && ids(f).equals(all.subList(0, Math.min(20, all.size())));
+                return f != null && f.mAdapter != null && SystemClock.uptimeMillis() >= loaded
+                        && menu != null && menu.isData && !f.handler.hasMessages(0) && !f.mSwipeLayout.isRefreshing()
+                        && ids(f).equals(all.subList(0, Math.min(20, all.size())));
             }
         }, 10000);
         return fragment(main, SnsFragment.class);
@@ -199,14 +206,7 @@ public class StreamJobsTest extends AppTest {
     }
 
     private static JsonObject askAs(String login, String password, String path) throws Exception {
-        String token = server.store().login(login, password);
-        URL url = new URL("http://127.0.0.1:" + port + path + (path.contains("?") ? "&" : "?") + "access_token=" + token);
-        InputStreamReader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8);
-        try {
-            return new JsonParser().parse(in).getAsJsonObject();
-        } finally {
-            in.close();
-        }
+        return TestViews.ask(port, server.store().login(login, password), path);
     }
 
     /** A stream list as the server gives it to a user. */
@@ -586,9 +586,11 @@ public class StreamJobsTest extends AppTest {
         TaskDetailActivity task = start(TaskDetailActivity.class,
                 new Intent(main, TaskDetailActivity.class).putExtra("app_id", "t1"));
         final SnsFragment f = fragment(task, SnsFragment.class);
+        final long loaded = SystemClock.uptimeMillis() + 1050; // as stream(): its refresh, not a cached page
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return f.mAdapter != null && ids(f).contains("s29")
+                return f.mAdapter != null && SystemClock.uptimeMillis() >= loaded && !f.handler.hasMessages(0)
+                        && !f.mSwipeLayout.isRefreshing() && ids(f).contains("s29")
                         && row(f, "s29").findViewById(R.id.imageViewMore).getVisibility() == View.VISIBLE;
             }
         }, 10000);
@@ -772,13 +774,8 @@ public class StreamJobsTest extends AppTest {
     // ---------------------------------------------------------------- F8 pick pictures
 
     /** The gallery of the device: two pictures in one album, served as the media store serves them. */
-    public static class Gallery extends ContentProvider {
+    public static class Gallery extends ReadOnlyProvider {
         static final List<String> PATHS = new ArrayList<String>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection,
@@ -805,21 +802,6 @@ public class StreamJobsTest extends AppTest {
         @Override
         public String getType(Uri uri) {
             return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 
