@@ -291,9 +291,21 @@ public class AccountAreaJobsTest extends AppTest {
     // ---------------------------------------------------------------- A8 switch network, A9 networks
 
     /** David, who is also in the external network d2 he made (seed-account.json), on the main screen. */
+    /** Logs david in and opens the main screen, once its drawer has its user info (which sets the network). */
     private static MainActivity logInAsDavid() throws Exception {
-        Intent main = logIn(start(LoginActivity.class, null), "david.chen", "david123");
-        return start(MainActivity.class, main);
+        Intent intent = logIn(start(LoginActivity.class, null), "david.chen", "david123");
+        final MainActivity main = start(MainActivity.class, intent);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+                    if (f instanceof com.synetix.joywok.LeftMenuFragment && ((com.synetix.joywok.LeftMenuFragment) f).isData) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, 10000);
+        return main;
     }
 
     @Test
