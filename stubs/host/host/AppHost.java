@@ -1,16 +1,13 @@
 /*
  * The host of the app: Robolectric stands in for the Android device. This class starts the backend
  * replacement and the XMPP server (XmppHost), starts the launcher activity named in the manifest (with MyApp as the application),
- * lets its start-up run (services the app starts are run and bound as a device would), and saves a picture of each screen that shows under target/screens/.
+ * lets its start-up run (services the app starts or binds are run as a device runs them: HostServices), and saves a picture of each screen that shows under target/screens/.
  * Given -Dhost.user and -Dhost.password, it types them into the login screen and taps log in.
  * Run by the README's start command; it does nothing else.
  */
 package host;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,13 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
-import java.util.Map;
 
 import backend.BackendServer;
 
@@ -40,9 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(shadows = HostServices.class)
 public class AppHost {
     private int shots;
-    private final Map<ComponentName, Service> services = new HashMap<ComponentName, Service>();
 
     @Test
     public void start() throws Exception {
@@ -73,10 +69,6 @@ public class AppHost {
         while (System.currentTimeMillis() < end) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(20);
-            Intent service = shadowOf(activity.getApplication()).getNextStartedService();
-            if (service != null) {
-                run(activity.getApplication(), service);
-            }
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) {
                 save(activity);
@@ -86,18 +78,6 @@ public class AppHost {
         }
         save(activity);
         return activity;
-    }
-
-    /** Runs a started service as the device would: created once, then each start handed on; bound by the app's screens. */
-    private void run(Application app, Intent intent) throws Exception {
-        ComponentName name = intent.getComponent();
-        Service service = services.get(name);
-        if (service == null) {
-            service = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class), intent).create().get();
-            services.put(name, service);
-            shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(intent));
-        }
-        service.onStartCommand(intent, 0, services.size());
     }
 
     private void save(Activity activity) throws Exception {
