@@ -339,7 +339,7 @@ public class CreateNetworkActivity extends BaseActionBarActivity{
 		// Request code 6 matches the one passed to SelectPicActivity in the logo click handler.
 		if (resultCode == RESULT_OK && requestCode == 6) {
 			Bitmap newbit = ImagePickerActivity.bitmap;
-			String imagepath = "/sdcard/interim.jpg";
+			String imagepath = android.os.Environment.getExternalStorageDirectory() + "/interim.jpg";
 			DataEditActivity.saveBitmapToSDCard(newbit, imagepath);
 			BitmapFactory.Options newOpts = new BitmapFactory.Options();
 			//开始读入图片，此时把options.inJustDecodeBounds 设回true了

@@ -127,7 +127,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
     };
 
     private Bitmap newbit;
-    private String imagepath = "/sdcard/interim.jpg";
+    private String imagepath = android.os.Environment.getExternalStorageDirectory() + "/interim.jpg";
 
     //创建群组
     private View.OnClickListener mCreateGroupListener = new View.OnClickListener() {

@@ -342,7 +342,7 @@ public class SelectPicActivity extends BaseActivity implements OnClickListener  
 			key = "avatar";
 		}
 		String requestURL = "/api2/users/picture?";
-		String imagepath = "/sdcard/interim.jpg";
+		String imagepath = Environment.getExternalStorageDirectory() + "/interim.jpg";
 		Bitmap newbit = null;
 		Bitmap bm = BitmapFactory.decodeFile(picPath);
 		

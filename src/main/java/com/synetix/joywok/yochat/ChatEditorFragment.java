@@ -526,7 +526,7 @@ public class ChatEditorFragment extends Fragment implements OnClickListener {
 			startActivityForResult(intetImage, SELECT_PHOTO);
 		}
 	};
-	String imagepath = "/sdcard/interim.jpg";
+	String imagepath = android.os.Environment.getExternalStorageDirectory() + "/interim.jpg";
 
 	/**
 	 * 拍照

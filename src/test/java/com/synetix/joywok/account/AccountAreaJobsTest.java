@@ -57,6 +57,7 @@ import com.synetix.joywok.tools.logcollector.capture.LogFileStorage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -220,6 +221,7 @@ public class AccountAreaJobsTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures are written as the start writes them
     public void pickedAvatarGoesToTheSquarePreviewThatUploadsIt() throws Exception {
         DataEditActivity edit = openAccountInfo();
         edit.findViewById(R.id.account_layout_avatar).performClick();
@@ -243,6 +245,13 @@ public class AccountAreaJobsTest extends AppTest {
         SelectPicActivity upload = start(SelectPicActivity.class, preview);
         assertEquals(View.VISIBLE, upload.findViewById(R.id.imageViewSquare).getVisibility());
         assertEquals(upload.getString(R.string.setting_head), ((Button) upload.findViewById(R.id.uploadImage)).getText().toString());
+
+        upload.findViewById(R.id.uploadImage).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.store().userJson("u1").getAsJsonObject("avatar").get("avatar_l").getAsString().startsWith("/api2/files/data/");
+            }
+        }, 10000);
     }
 
     @Test
@@ -330,6 +339,7 @@ public class AccountAreaJobsTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures are written as the start writes them
     public void newNetworkIsCreatedAndBecomesCurrent() throws Exception {
         MainActivity main = logInAsDavid();
         main.findViewById(R.id.create_network_bottom).performClick();
@@ -338,6 +348,10 @@ public class AccountAreaJobsTest extends AppTest {
         type(create, R.id.et_network_name, "Partner Circle");
         type(create, R.id.et_network_url, "partner circle!");
         assertEquals("partnercircle", ((EditText) create.findViewById(R.id.et_network_url)).getText().toString());
+        create.findViewById(R.id.rl_setnetwork_logo).performClick();
+        Intent sheet = nextStarted(5000);
+        ImagePickerActivity.bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888); // the picker's cropped square
+        shadowOf(create).receiveResult(sheet, Activity.RESULT_OK, new Intent());
 
         clickOk(create);
         waitFor(new Callable<Boolean>() {
@@ -348,7 +362,8 @@ public class AccountAreaJobsTest extends AppTest {
 
         boolean stored = false;
         for (JsonElement d : server.store().domainsJson("u4")) {
-            stored |= "partnercircle".equals(d.getAsJsonObject().get("domain").getAsString());
+            stored |= "partnercircle".equals(d.getAsJsonObject().get("domain").getAsString())
+                    && d.getAsJsonObject().get("logo").getAsString().startsWith("/api2/files/data/");
         }
         assertTrue(stored);
         shadowOf(main).receiveResult(intent, Activity.RESULT_OK, shadowOf(create).getResultIntent());

@@ -42,6 +42,7 @@ import com.synetix.joywok.image.ImagePickerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -317,6 +318,7 @@ public class FileJobsTest extends AppTest {
     // ---------------------------------------------------------------- F2 upload
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures are read as the start reads them
     public void uploadPhotosIntoTheOpenFolder() throws Exception {
         long first = picture(64, 48);
         long second = picture(30, 40);
@@ -474,6 +476,7 @@ public class FileJobsTest extends AppTest {
     // ---------------------------------------------------------------- F4 versions
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures are read as the start reads them
     public void uploadANewVersionThenMakeTheOldOneCurrentAgain() throws Exception {
         final String id = aliceFile("Logo.png", png(20, 20), null);
         final FileActivity2 files = openFiles("Logo.png");

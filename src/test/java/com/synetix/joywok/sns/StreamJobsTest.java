@@ -59,6 +59,7 @@ import com.synetix.joywok.yochat.MapShowActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -817,6 +818,7 @@ public class StreamJobsTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures are read as the start reads them
     public void picturesPickedFromTheGalleryAreUploadedWithThePost() throws Exception {
         Gallery.PATHS.clear();
         Gallery.PATHS.add(picture("beach.png", 0xFF2196F3));
@@ -834,11 +836,12 @@ public class StreamJobsTest extends AppTest {
         // one day, one row of cells
         ViewGroup cells = (ViewGroup) grid.getExpandableListAdapter().getChildView(0, 0, false, null, grid);
         assertEquals(2, cells.getChildCount());
-        cells.getChildAt(1).findViewById(R.id.imageViewImage).performClick(); // the older one
+        cells.getChildAt(0).findViewById(R.id.imageViewImage).performClick();
+        cells.getChildAt(1).findViewById(R.id.imageViewImage).performClick();
         picker.findViewById(R.id.textViewFinish).performClick();
         assertTrue(picker.isFinishing());
         shadowOf(post).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        assertEquals(1, ((ViewGroup) post.findViewById(R.id.sns_post_images)).getChildCount());
+        assertEquals(2, ((ViewGroup) post.findViewById(R.id.sns_post_images)).getChildCount());
         ((EditText) post.findViewById(R.id.sns_post_edit)).setText("Weekend photo.");
 
         publishButton(post).performClick();
@@ -849,13 +852,14 @@ public class StreamJobsTest extends AppTest {
             }
         }, 10000);
         JsonArray files = serverItem(postOf("u1", "Weekend photo.")).getAsJsonArray("files");
-        assertEquals(1, files.size());
+        assertEquals(2, files.size());
         JsonObject file = files.get(0).getAsJsonObject();
         assertEquals("jw_n_image", file.get("file_type").getAsString());
         assertEquals(80, file.getAsJsonObject("original").get("width").getAsInt());
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures are read as the start reads them
     public void cameraPhotoIsCroppedForAnAvatar() throws Exception {
         logInToMain();
         // as the picture chooser hands on a camera photo: crop mode with its path
