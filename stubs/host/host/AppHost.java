@@ -2,7 +2,8 @@
  * The host of the app: Robolectric stands in for the Android device. This class starts the backend
  * replacement and the XMPP server (XmppHost), starts the launcher activity named in the manifest (with MyApp as the application),
  * lets its start-up run (services the app starts or binds are run as a device runs them: HostServices), and saves a picture of each screen that shows under target/screens/.
- * Given -Dhost.user and -Dhost.password, it types them into the login screen and taps log in.
+ * The window is drawn on each frame as on a device (Robolectric's real draw traversals), so animations advance with the clock.
+ * Given -Dhost.user and -Dhost.password, it pages through the first-run guide, types them into the login screen and taps log in.
  * Run by the README's start command; it does nothing else.
  */
 package host;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +47,7 @@ public class AppHost {
     public void start() throws Exception {
         BackendServer server = BackendServer.start(BackendServer.DEFAULT_PORT, "stubs/server/seed.json");
         XmppHost.start(new File("target/prosody"));
+        ShadowView.setUseRealDrawTraversals(true);
         try {
             Context app = RuntimeEnvironment.getApplication();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -52,6 +56,7 @@ public class AppHost {
             activity = runAndSave(activity, 5000);
             String user = System.getProperty("host.user");
             if (user != null) {
+                activity = passGuide(activity);
                 ((EditText) activity.findViewById(R.id.et_name)).setText(user);
                 ((EditText) activity.findViewById(R.id.et_password)).setText(System.getProperty("host.password", ""));
                 activity.findViewById(R.id.tv_login).performClick();
@@ -61,6 +66,23 @@ public class AppHost {
             server.stop();
             XmppHost.stop();
         }
+    }
+
+    /** A first start shows the guide over the login form: pages to its end and taps its button, as a user does. */
+    private Activity passGuide(Activity activity) throws Exception {
+        ViewPager guide = (ViewPager) activity.findViewById(R.id.viewpager_guide);
+        if (guide.getVisibility() != View.VISIBLE) {
+            return activity;
+        }
+        guide.setCurrentItem(guide.getAdapter().getCount() - 1);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        for (int i = 0; i < guide.getChildCount(); i++) {
+            View button = guide.getChildAt(i).findViewById(R.id.tv_button);
+            if (button.getVisibility() == View.VISIBLE) {
+                button.performClick();
+            }
+        }
+        return runAndSave(activity, 2000);
     }
 
     /** Runs the main looper for the given time, saving each screen shown; returns the last one. */
