@@ -61,9 +61,13 @@ public class ChatJobsTest extends AppTest {
     private static int xmppPort; // a free port, taken when prosody starts
     private XMPPService service;
     private XMPPTCPConnection bob;
+    private org.robolectric.android.controller.ActivityController<VideoChatActivity> callScreen;
 
     @After
     public void disconnect() {
+        if (callScreen != null) {
+            callScreen.pause().stop().destroy(); // as the device ends a finished call screen
+        }
         if (bob != null) {
             bob.disconnect();
         }
@@ -314,32 +318,139 @@ public class ChatJobsTest extends AppTest {
 
     // ---------------------------------------------------------------- C8
 
+    /** The call signals (videochat payloads) and hang-up codes a connection receives from now on. */
+    private static List<org.json.JSONObject> signals(XMPPTCPConnection c) {
+        final List<org.json.JSONObject> got = new CopyOnWriteArrayList<org.json.JSONObject>();
+        c.addAsyncStanzaListener(new StanzaListener() {
+            @Override
+            public void processPacket(Stanza stanza) {
+                try {
+                    JsonExtension json = stanza.getExtension(JsonExtension.ELEMENT, JsonExtension.NAMESPACE);
+                    StatusExtension status = stanza.getExtension(StatusExtension.ELEMENT, StatusExtension.NAMESPACE);
+                    if (json != null) {
+                        got.add(new org.json.JSONObject(json.getJson()).getJSONObject("videochat"));
+                    } else if (status != null) {
+                        got.add(new org.json.JSONObject().put("action", "hangup").put("code", status.getCode()));
+                    }
+                } catch (org.json.JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }, StanzaTypeFilter.MESSAGE);
+        return got;
+    }
+
+    /** The first signal with this action, waiting for it. */
+    private static org.json.JSONObject signal(final List<org.json.JSONObject> signals, final String action) throws Exception {
+        final org.json.JSONObject[] found = new org.json.JSONObject[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (org.json.JSONObject s : signals) {
+                    if (found[0] == null && action.equals(s.optString("action"))) {
+                        found[0] = s;
+                    }
+                }
+                return found[0] != null;
+            }
+        }, 10000);
+        return found[0];
+    }
+
+    /** Bob's device sends alice a call signal in the app's form (SingleUserVideoClient). */
+    private void sendSignal(String action, String sdp, String candidate) throws Exception {
+        org.json.JSONObject data = new org.json.JSONObject()
+                .put("sdp", new org.json.JSONObject().put("type", action).put("sdp", sdp))
+                .put("candidate", new org.json.JSONObject().put("sdpMid", "0").put("sdpMLineIndex", 0).put("candidate", candidate));
+        Message m = new Message(JWChatTool.getJIDFromUID("u1"), Message.Type.chat);
+        m.addExtension(new JsonExtension(new org.json.JSONObject().put("type", "videochat").put("videochat",
+                new org.json.JSONObject().put("action", action).put("roomid", "").put("data", data)
+                        .put("sender", new org.json.JSONObject().put("id", "u2").put("name", "Bob Li"))).toString()));
+        bob.sendStanza(m);
+    }
+
+    private static final String BOB_SDP = "v=0\r\no=- 7 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n";
+    private static final String BOB_CANDIDATE = "candidate:1 1 udp 2122260223 127.0.0.1 50002 typ host";
+
+    /** Waits until the call screen shows the call connected: its clock instead of the waiting text. */
+    private static void waitForConnected(final VideoChatActivity video) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return video.findViewById(R.id.textViewCounter).getVisibility() == android.view.View.VISIBLE;
+            }
+        }, 10000);
+        assertEquals(android.view.View.GONE, video.findViewById(R.id.textViewInfo).getVisibility());
+    }
+
     @Test
-    public void voiceCallInvitesTheColleagueAndHangingUpCancels() throws Exception {
+    public void voiceCallConnectsWhenTheColleagueAnswersAndHangingUpEndsIt() throws Exception {
         logInToMainOverXmpp();
-        final List<Message> got = inbox(bob);
+        List<org.json.JSONObject> got = signals(bob);
         ChatActivity chat = openChatWithBob();
         chat.findViewById(R.id.buttonVoice).performClick();
         Intent call = nextStarted(5000);
         assertEquals(VideoChatActivity.class.getName(), call.getComponent().getClassName());
-        playableRingTone();
-        VideoChatActivity video = start(VideoChatActivity.class, call);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return got.size() == 1;
-            }
-        }, 10000);
-        JsonExtension invite = got.get(0).getExtension(JsonExtension.ELEMENT, JsonExtension.NAMESPACE);
-        assertEquals("audioinvite", new org.json.JSONObject(invite.getJson()).getJSONObject("videochat").getString("action"));
+        VideoChatActivity video = startCallScreen(call);
+        signal(got, "audioinvite");
 
+        sendSignal("joinwith", "", ""); // bob answers
+        assertTrue(signal(got, "offer").getJSONObject("data").getJSONObject("sdp").getString("sdp").contains("m=audio"));
+        assertTrue(signal(got, "icecandidate").getJSONObject("data").getJSONObject("candidate").getString("candidate").contains("typ host"));
+        sendSignal("answer", BOB_SDP, "");
+        sendSignal("icecandidate", "", BOB_CANDIDATE);
+        waitForConnected(video);
+
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         video.findViewById(R.id.imageViewHangup).performClick();
+        assertEquals(123, signal(got, "hangup").getInt("code"));
+        assertTrue(video.isFinishing());
+    }
+
+    /** Bob calls alice: the invitation opens her call screen as XMPPService starts it. */
+    private VideoChatActivity incomingCall(List<org.json.JSONObject> got) throws Exception {
+        sendSignal("audioinvite", "", "");
+        Intent call = nextStarted(10000);
+        assertEquals(VideoChatActivity.class.getName(), call.getComponent().getClassName());
+        return startCallScreen(call);
+    }
+
+    private VideoChatActivity startCallScreen(Intent call) {
+        playableRingTone();
+        callScreen = Robolectric.buildActivity(VideoChatActivity.class, call).setup();
+        return callScreen.get();
+    }
+
+    @Test
+    public void incomingCallConnectsWhenAnsweredAndEndsWhenTheCallerHangsUp() throws Exception {
+        logInToMainOverXmpp();
+        List<org.json.JSONObject> got = signals(bob);
+        final VideoChatActivity video = incomingCall(got);
+        video.findViewById(R.id.imageViewAnswer).performClick();
+        signal(got, "joinwith");
+
+        sendSignal("offer", BOB_SDP, "");
+        sendSignal("icecandidate", "", BOB_CANDIDATE);
+        assertTrue(signal(got, "answer").getJSONObject("data").getJSONObject("sdp").getString("sdp").contains("m=audio"));
+        signal(got, "icecandidate");
+        waitForConnected(video);
+
+        Message bye = new Message(JWChatTool.getJIDFromUID("u1"), Message.Type.chat);
+        bye.setBody("Call ended");
+        bye.addExtension(new StatusExtension("", 123, "{\"type\":\"audio\", \"time\":3}"));
+        bob.sendStanza(bye);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return got.size() == 2;
+                return video.isFinishing();
             }
         }, 10000);
-        StatusExtension hangup = got.get(1).getExtension(StatusExtension.ELEMENT, StatusExtension.NAMESPACE);
-        assertEquals(121, hangup.getCode());
+    }
+
+    @Test
+    public void decliningAnIncomingCallTellsTheCaller() throws Exception {
+        logInToMainOverXmpp();
+        List<org.json.JSONObject> got = signals(bob);
+        VideoChatActivity video = incomingCall(got);
+        video.findViewById(R.id.imageViewHangup).performClick();
+        assertEquals(122, signal(got, "hangup").getInt("code"));
         assertTrue(video.isFinishing());
     }
 
