@@ -48,6 +48,7 @@ public class AppHost {
     public void start() throws Exception {
         BackendServer server = BackendServer.start(BackendServer.DEFAULT_PORT, "stubs/server/seed.json");
         XmppHost.start(new File("target/prosody"));
+        JanusHost.start(new File("target/janus"));
         try {
             Context app = RuntimeEnvironment.getApplication();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -64,6 +65,7 @@ public class AppHost {
         } finally {
             server.stop();
             XmppHost.stop();
+            JanusHost.stop();
         }
     }
 

@@ -3,15 +3,22 @@
  * (password = the new session token, as the app's XMPPService logs in) into the data store of the XMPP
  * server (prosody, internal_plain, stubs/prosody/prosody.cfg.lua), under the directory named by the
  * system property "xmpp.dir" (default target/prosody). It also keeps which system notices each user
- * has read ("/api2/notice/read?id=" one notice, "?type=all" all of them).
+ * has read ("/api2/notice/read?id=" one notice, "?type=all" all of them). Its group voice gateway
+ * ("/gateway/room?jw_id=") creates the group's AudioBridge room on the voice gateway (janus, at the system
+ * property "janus.url") and answers the room's number.
  */
 package backend;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -72,7 +79,47 @@ public class ChatApi
         return sb.toString();
     }
 
+    /** Posts one request of the janus HTTP API and answers janus's answer. */
+    private static JsonObject janus(String url, String request) {
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/json");
+            OutputStream out = http.getOutputStream();
+            out.write(request.getBytes(StandardCharsets.UTF_8));
+            out.close();
+            return new JsonParser().parse(new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     void register(Map<String, Api> apis, Map<String, Api> openApis) {
+        openApis.put("/gateway/room", new Api() {
+            @Override
+            public JsonObject answer(Call call) {
+                long room = call.params.get("jw_id").hashCode() & 0x7fffffffL; // the same room for each call of a group
+                String url = System.getProperty("janus.url", "http://127.0.0.1:8088/janus/");
+                String session = url + janus(url, "{\"janus\":\"create\",\"transaction\":\"s\"}")
+                        .getAsJsonObject("data").get("id").getAsString();
+                String handle = session + "/" + janus(session, "{\"janus\":\"attach\",\"plugin\":\"janus.plugin.audiobridge\","
+                        + "\"transaction\":\"a\"}").getAsJsonObject("data").get("id").getAsString();
+                JsonObject created = janus(handle, "{\"janus\":\"message\",\"transaction\":\"c\",\"body\":"
+                        + "{\"request\":\"create\",\"room\":" + room + "}}").getAsJsonObject("plugindata").getAsJsonObject("data");
+                janus(session, "{\"janus\":\"destroy\",\"transaction\":\"d\"}");
+                JsonObject o = new JsonObject();
+                if (created.has("error_code") && created.get("error_code").getAsInt() != 486) { // 486: the room is there
+                    o.addProperty("status", "error");
+                    o.addProperty("error", created.get("error").getAsString());
+                    return o;
+                }
+                o.addProperty("status", "success");
+                JsonObject message = new JsonObject();
+                message.addProperty("room", room);
+                o.add("message", message);
+                return o;
+            }
+        });
         final Api login = openApis.get("/api2/account/login");
         openApis.put("/api2/account/login", new Api() {
             @Override

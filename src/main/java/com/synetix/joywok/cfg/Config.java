@@ -18,7 +18,8 @@ public class Config {
     public static String IM_PUBSUB = "pubsub." + IM_APP;
     public static String IM_APP_ACCOUNT = "app." + IM_APP;
 
-    public static String GATEWAY = HOST_NAME + "/gateway/room";
+    /** The group voice gateway's path on the backend (HOST_NAME). */
+    public static String GATEWAY = "/gateway/room";
     public static String JANUS_SERVER = "http://127.0.0.1:8088/janus/";
 
     public static String ICE_SERVER = "stun:127.0.0.1:3478";

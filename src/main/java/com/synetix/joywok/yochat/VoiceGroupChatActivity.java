@@ -774,7 +774,7 @@ public class VoiceGroupChatActivity extends BaseActionBarActivity {
      * 创建房间
      */
     public void getRoom() {
-        String url = Config.GATEWAY;
+        String url = Config.HOST_NAME + Config.GATEWAY;
 
         RequestParams params = new RequestParams();
 

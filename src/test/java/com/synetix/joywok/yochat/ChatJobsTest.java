@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.muc.InvitationListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import host.JanusHost;
 import host.XmppHost;
 
 import org.junit.After;
@@ -61,7 +63,7 @@ public class ChatJobsTest extends AppTest {
     private static int xmppPort; // a free port, taken when prosody starts
     private XMPPService service;
     private XMPPTCPConnection bob;
-    private org.robolectric.android.controller.ActivityController<VideoChatActivity> callScreen;
+    private org.robolectric.android.controller.ActivityController<? extends android.app.Activity> callScreen;
 
     @After
     public void disconnect() {
@@ -84,6 +86,7 @@ public class ChatJobsTest extends AppTest {
     @AfterClass
     public static void stopXmpp() throws Exception {
         XmppHost.stop();
+        JanusHost.stop();
     }
 
     /** Starts XMPPService as the app does after login (connect mode), binds it for the screens, waits for the login. */
@@ -416,7 +419,7 @@ public class ChatJobsTest extends AppTest {
     private VideoChatActivity startCallScreen(Intent call) {
         playableRingTone();
         callScreen = Robolectric.buildActivity(VideoChatActivity.class, call).setup();
-        return callScreen.get();
+        return (VideoChatActivity) callScreen.get();
     }
 
     @Test
@@ -717,10 +720,32 @@ public class ChatJobsTest extends AppTest {
         }
     }
 
-    // ---------------------------------------------------------------- C9 (up to the invitations; no Janus gateway here)
+    // ---------------------------------------------------------------- C9
+
+    /** One request of the voice gateway's (janus's) HTTP API, as a plain client sends it. */
+    private static org.json.JSONObject janus(String path, String request) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(Config.JANUS_SERVER + path).openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(request.getBytes("UTF-8"));
+        return new org.json.JSONObject(new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+    }
+
+    /** Whether the user is in the AudioBridge room, as janus lists it to a member's handle. */
+    private static boolean inRoom(String handle, long room, String uid) throws Exception {
+        org.json.JSONArray people = janus(handle, "{\"janus\":\"message\",\"transaction\":\"l\",\"body\":{\"request\":"
+                + "\"listparticipants\",\"room\":" + room + "}}").getJSONObject("plugindata").getJSONObject("data")
+                .getJSONArray("participants");
+        for (int i = 0; i < people.length(); i++) {
+            if (uid.equals(people.getJSONObject(i).getString("display"))) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     @Test
-    public void groupVoiceCallInvitesEachPickedColleagueToTheRoom() throws Exception {
+    public void groupVoiceCallJoinsTheRoomShowsWhoComesAndHangingUpLeavesIt() throws Exception {
+        JanusHost.start(new File("target/janus-test"));
         MainActivity main = logInToMainOverXmpp();
         final List<Message> got = inbox(bob);
         ArrayList<com.synetix.joywok.data.JMUser> picked = new ArrayList<com.synetix.joywok.data.JMUser>();
@@ -738,18 +763,56 @@ public class ChatJobsTest extends AppTest {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         playableRingTone();
         try {
-            start(VoiceGroupChatActivity.class, call);
+            callScreen = Robolectric.buildActivity(VoiceGroupChatActivity.class, call).setup();
+            final VoiceGroupChatActivity voice = (VoiceGroupChatActivity) callScreen.get();
             waitFor(new Callable<Boolean>() {
                 public Boolean call() {
                     return callInvite(got) != null; // besides the room's own invitation
                 }
             }, 10000);
+            org.json.JSONObject videochat = new org.json.JSONObject(callInvite(got).getJson()).getJSONObject("videochat");
+            assertEquals("audioinvite", videochat.getString("action"));
+            assertEquals(room, videochat.getString("roomid"));
+
+            // bob's client joins the room that the gateway made for the group, as the app does
+            final long number = new org.json.JSONObject(new Scanner(new URL(Config.HOST_NAME + "/gateway/room?jw_id="
+                    + room.replace("@" + Config.IM_CONFERENCE, "")).openStream(), "UTF-8").useDelimiter("\\A").next())
+                    .getJSONObject("message").getLong("room");
+            String session = janus("", "{\"janus\":\"create\",\"transaction\":\"s\"}").getJSONObject("data").getString("id");
+            final String handle = session + "/" + janus(session, "{\"janus\":\"attach\",\"transaction\":\"a\","
+                    + "\"plugin\":\"janus.plugin.audiobridge\"}").getJSONObject("data").getString("id");
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return inRoom(handle, number, "u1");
+                }
+            }, 10000);
+            janus(handle, "{\"janus\":\"message\",\"transaction\":\"j\",\"body\":{\"request\":\"join\",\"room\":"
+                    + number + ",\"display\":\"u2\"}}");
+            final RecyclerView grid = (RecyclerView) voice.findViewById(R.id.recyclerView);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return grid.getChildCount() == 2 && grid.getChildAt(0).findViewById(R.id.iv_status).getVisibility()
+                            == android.view.View.GONE; // bob's tile no longer waits
+                }
+            }, 10000);
+            assertEquals("Bob Li", ((TextView) grid.getChildAt(0).findViewById(R.id.text)).getText().toString());
+            assertEquals(android.view.View.VISIBLE, grid.getChildAt(1).findViewById(R.id.iv_status).getVisibility());
+            assertEquals(android.view.View.VISIBLE, voice.findViewById(R.id.textViewCounter).getVisibility());
+            final android.media.AudioManager audio = (android.media.AudioManager) voice.getSystemService(android.content.Context.AUDIO_SERVICE);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return audio.isSpeakerphoneOn(); // the call's audio is on: the gateway answered its offer
+                }
+            }, 10000);
+
+            voice.findViewById(R.id.imageViewHangup).performClick();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return voice.isFinishing() && !inRoom(handle, number, "u1");
+                }
+            }, 10000);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before); // the call screen installs its own for the process
         }
-        JsonExtension invite = callInvite(got);
-        org.json.JSONObject videochat = new org.json.JSONObject(invite.getJson()).getJSONObject("videochat");
-        assertEquals("audioinvite", videochat.getString("action"));
-        assertEquals(room, videochat.getString("roomid"));
     }
 }
