@@ -47,6 +47,7 @@ public class AppHost {
     public void start() throws Exception {
         BackendServer server = BackendServer.start(BackendServer.DEFAULT_PORT, "stubs/server/seed.json");
         XmppHost.start(new File("target/prosody"));
+        JanusHost.start(new File("target/janus"));
         ShadowView.setUseRealDrawTraversals(true);
         try {
             Context app = RuntimeEnvironment.getApplication();
@@ -65,6 +66,7 @@ public class AppHost {
         } finally {
             server.stop();
             XmppHost.stop();
+            JanusHost.stop();
         }
     }
 
