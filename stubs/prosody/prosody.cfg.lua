@@ -5,6 +5,8 @@
 -- Start (from the project root): XMPP_DIR=target/prosody XMPP_PORT=5222 prosody -F --config stubs/prosody/prosody.cfg.lua
 -- XMPP_DIR must hold im.example.crt and im.example.key (a certificate for im.example and conference.im.example);
 -- the app requires TLS.
+-- The app host (Config.IM_APP) is a component that the backend replacement connects to (XEP-0114, on
+-- XMPP_COMPONENT_PORT with the secret below) to send notices and account messages (backend.ChatApi).
 local dir = ENV_XMPP_DIR or "target/prosody"
 
 run_as_root = true
@@ -15,7 +17,8 @@ log = { info = dir .. "/prosody.log" }
 c2s_ports = { tonumber(ENV_XMPP_PORT or "5222") }
 c2s_interfaces = { "127.0.0.1" }
 s2s_ports = {}
-component_ports = {}
+component_ports = { tonumber(ENV_XMPP_COMPONENT_PORT or "5347") }
+component_interfaces = { "127.0.0.1" }
 http_ports = {}
 https_ports = {}
 
@@ -36,3 +39,6 @@ VirtualHost "im.example"
 Component "conference.im.example" "muc"
     modules_enabled = { "muc_allowinvites" }
     restrict_room_creation = false
+
+Component "app.im.example"
+    component_secret = "app-host-secret"

@@ -1,7 +1,8 @@
 /*
  * Starts the XMPP server the app talks to: Debian's prosody with the config in stubs/prosody, on a free port,
  * with a fresh store and a self-signed certificate that this JVM trusts. Used by the start (AppHost) and the
- * chat tests; the backend replacement writes each user's account into the store at login (xmpp.dir).
+ * chat tests; the backend replacement writes each user's account into the store at login (xmpp.dir) and connects
+ * to the app host component on its port (xmpp.component.port).
  */
 package host;
 
@@ -51,11 +52,16 @@ public class XmppHost {
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         System.setProperty("xmpp.dir", dir.getPath());
+        free = new ServerSocket(0);
+        String componentPort = String.valueOf(free.getLocalPort());
+        free.close();
+        System.setProperty("xmpp.component.port", componentPort);
 
         ProcessBuilder pb = new ProcessBuilder("prosody", "-F", "--config",
                 new File("stubs/prosody/prosody.cfg.lua").getAbsolutePath());
         pb.environment().put("XMPP_DIR", dir.getPath());
         pb.environment().put("XMPP_PORT", String.valueOf(port));
+        pb.environment().put("XMPP_COMPONENT_PORT", componentPort);
         pb.environment().put("XMPP_MODULES", new File("stubs/prosody/modules").getAbsolutePath());
         pb.redirectErrorStream(true).redirectOutput(new File(dir, "console.log"));
         prosody = pb.start();

@@ -324,8 +324,8 @@ public class BackendServer
         StreamApi.register(store, apis);
         new MailApi(store).register(apis);
         new AccountApi(store).register(apis, openApis);
-        new ChatApi(store).register(apis, openApis);
-        new PeopleApi(store).register(apis); // last: it builds on the calls above
+        new PeopleApi(store).register(apis); // it builds on the calls above
+        new ChatApi(store).register(apis, openApis, server.getAddress().getPort()); // last: it follows the calls above
     }
 
     private void registerTimeline(String path, final Store.Timeline fixedKind) {
@@ -388,6 +388,13 @@ public class BackendServer
                 } else {
                     send(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
                 }
+                return;
+            }
+
+            if (path.equals("/api2/subscribe/articleview") || path.equals("/api2/appaccount/message")) {
+                String page = (call.uid == null) ? null : ChatApi.of(store).page(call);
+                send(exchange, (page == null) ? 404 : 200, "text/html; charset=utf-8",
+                        String.valueOf(page).getBytes(StandardCharsets.UTF_8));
                 return;
             }
 

@@ -116,19 +116,29 @@ public class ChatJobsTest extends AppTest {
 
     /** Logs alice in, connects the app to prosody as it does after login, then opens the main screen. */
     private MainActivity logInToMainOverXmpp() throws Exception {
+        return logInToMainOverXmpp("alice.wong", "alice123");
+    }
+
+    /** The same for the given user. */
+    private MainActivity logInToMainOverXmpp(String login, String password) throws Exception {
         startXmpp();
-        Intent main = logIn(start(com.synetix.joywok.LoginActivity.class, null), "alice.wong", "alice123");
+        Intent main = logIn(start(com.synetix.joywok.LoginActivity.class, null), login, password);
         service = connectApp();
         bob = connectUser("bob.li", "bob12345", "u2");
         return start(MainActivity.class, main);
     }
 
-    /** Another user, logged in to the backend (which makes the XMPP account) and connected on its own. */
-    private static XMPPTCPConnection connectUser(String login, String password, String uid) throws Exception {
+    /** Logs a user in to the backend (which makes the XMPP account); answers the session token. */
+    private static String logInToBackend(String login, String password) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(Config.HOST_NAME + "/api2/account/login?name=" + login
                 + "&password=" + password).openConnection();
         String answer = new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-        String token = new org.json.JSONObject(answer).getJSONObject("JMStatus").getString("access_token");
+        return new org.json.JSONObject(answer).getJSONObject("JMStatus").getString("access_token");
+    }
+
+    /** Another user, logged in to the backend and connected on its own. */
+    private static XMPPTCPConnection connectUser(String login, String password, String uid) throws Exception {
+        String token = logInToBackend(login, password);
         XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                 .setHost(Config.IM_SERVER).setPort(xmppPort).setServiceName(Config.IM_DOMAIN)
@@ -196,6 +206,30 @@ public class ChatJobsTest extends AppTest {
 
     private static ContentValues contact(String jid) {
         return JWDBHelper.shareDBHelper().getContact(jid);
+    }
+
+    /** The row of the Chats tab whose last message from jid is body, waiting for it. */
+    private static int chatRow(final ListView chats, final String jid, final String body) throws Exception {
+        final int[] row = { -1 };
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; i < chats.getAdapter().getCount(); i++) {
+                    ContentValues c = (ContentValues) chats.getAdapter().getItem(i);
+                    if (jid.equals(c.getAsString("BareJID")) && body.equals(c.getAsString("MessageBody"))) {
+                        row[0] = i;
+                    }
+                }
+                return row[0] >= 0;
+            }
+        }, 10000);
+        return row[0];
+    }
+
+    /** The text of a page the app opens in its browser. */
+    private static String page(String url) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, http.getResponseCode());
+        return new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 
     // ---------------------------------------------------------------- C1, C2
@@ -358,6 +392,73 @@ public class ChatJobsTest extends AppTest {
     }
 
     @Test
+    public void taskAColleagueAssignsArrivesAsANoticeThatOpensTheTaskAndIsMarkedRead() throws Exception {
+        MainActivity main = logInToMainOverXmpp();
+        String accepts = java.net.URLEncoder.encode("[{\"type\":\"jw_n_user\",\"id\":\"u1\"}]", "UTF-8");
+        String task = com.synetix.joywok.TestViews.ask(port, logInToBackend("bob.li", "bob12345"), "/api2/task/create?name=Quarterly"
+                + "+report&accepts=" + accepts + "&plan_complete_at=" + (System.currentTimeMillis() / 1000 + 86400))
+                .getAsJsonObject("JMTask").get("id").getAsString();
+
+        ListView chats = (ListView) main.findViewById(R.id.listViewChat);
+        int row = chatRow(chats, Config.IM_SYSTEM, "Bob Li assigned you a task: Quarterly report");
+        chats.performItemClick(null, row, row);
+        NoticeActivity notices = start(NoticeActivity.class, nextStarted(5000));
+        ListView list = (ListView) notices.findViewById(R.id.chat_message_list);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        int last = list.getAdapter().getCount() - 1;
+        android.view.View item = list.getChildAt(last - list.getFirstVisiblePosition());
+        assertEquals("Bob Li assigned you a task: Quarterly report",
+                ((TextView) item.findViewById(R.id.textViewNotice)).getText().toString());
+        final String id = ((ContentValues) list.getAdapter().getItem(last)).getAsString(NoticeActivity.NOTICE_ID);
+
+        list.performItemClick(item, last, last);
+        Intent open = nextStarted(5000);
+        assertEquals(com.synetix.joywok.task.TaskDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(task, open.getStringExtra("app_id"));
+        shadowOf(notices).receiveResult(open, android.app.Activity.RESULT_OK, null); // back from the task: it slides out
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return backend.ChatApi.of(server.store()).readNotices("u1").contains(id);
+            }
+        }, 5000);
+    }
+
+    @Test
+    public void noticesReachWhomACommentAMentionOrASharedMailConcernsButNotWhoCausedIt() throws Exception {
+        logInToMainOverXmpp();
+        final List<Message> got = inbox(bob);
+        String alice = Preferences.getString(Preferences.KEY.TOKEN, "");
+        com.synetix.joywok.TestViews.ask(port, alice, "/api2/comments/comment?app_type=jw_app_as&app_id=s24&content=Figures+updated");
+        com.synetix.joywok.TestViews.ask(port, alice, "/api2/comments/comment?app_type=jw_app_as&app_id=s21&content=Nice+work");
+        String post = com.synetix.joywok.TestViews.ask(port, alice, "/api2/as/post?content=Thanks+%40Bob+Li")
+                .getAsJsonObject("JMActiveStream").get("id").getAsString();
+        com.synetix.joywok.TestViews.ask(port, alice, "/api2/mail/share?im_id=t2&share_objs="
+                + java.net.URLEncoder.encode("[{\"type\":\"jw_n_user\",\"id\":\"u2\"}]", "UTF-8"));
+        com.synetix.joywok.TestViews.ask(port, logInToBackend("bob.li", "bob12345"),
+                "/api2/comments/comment?app_type=jw_app_as&app_id=s27&content=Agreed");
+
+        final List<String> opened = new ArrayList<String>();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                opened.clear();
+                for (Message m : got) {
+                    JsonExtension json = m.getExtension(JsonExtension.ELEMENT, JsonExtension.NAMESPACE);
+                    if (Config.IM_SYSTEM.equals(m.getFrom())) { // besides the app account's messages that bob's login brings
+                        org.json.JSONObject n = new org.json.JSONObject(json.getJson()).getJSONObject("notication");
+                        opened.add(n.getString("app_type") + " " + n.getString("app_id"));
+                    }
+                }
+                return opened.size() == 3 && "Bob Li commented on your post: Agreed".equals(contact(Config.IM_SYSTEM).getAsString("MessageBody"));
+            }
+        }, 10000);
+        assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList("jw_app_as s21", "jw_app_as " + post, "jw_app_joymail t2")),
+                new java.util.HashSet<String>(opened)); // the listener runs them in any order
+        for (ContentValues m : JWDBHelper.shareDBHelper().getMessages(Config.IM_SYSTEM, Long.MAX_VALUE, 100)) {
+            assertTrue(!m.getAsString("MessageBody").contains("Figures updated")); // her own post
+        }
+    }
+
+    @Test
     public void noticesAreListedAndClearAllMarksThemReadOnTheServer() throws Exception {
         logInToMain();
         receiveNotice("n1", "jw_app_task", 7, "Bob assigned you a task");
@@ -400,6 +501,7 @@ public class ChatJobsTest extends AppTest {
         other.app_type = "jw_app_file";
         other.key = 9;
         assertEquals(null, NoticeActivity.systemNofity(RuntimeEnvironment.getApplication(), other));
+        org.robolectric.util.ReflectionHelpers.setStaticField(NoticeActivity.class, "isFinishNotice", false); // as its onDestroy does
     }
 
     // ---------------------------------------------------------------- C7
@@ -467,42 +569,40 @@ public class ChatJobsTest extends AppTest {
     // ---------------------------------------------------------------- C5
 
     @Test
-    public void articleFromASubscriptionOpensInTheBrowser() throws Exception {
-        logInToMain();
+    public void articlesOfAnAccountArriveOnSubscribingAndOpenWithTheAccountsHistory() throws Exception {
+        MainActivity main = logInToMainOverXmpp("carol.zhang", "carol123"); // a user no other test subscribes
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.synetix.joywok.contact.AccountActivity.class);
+        intent.putExtra(com.synetix.joywok.contact.AccountActivity.ACCOUNT_TYPE, com.synetix.joywok.contact.AccountActivity.PUB_ACCOUNT);
+        com.synetix.joywok.contact.AccountActivity accounts = start(com.synetix.joywok.contact.AccountActivity.class, intent);
+        final ListView list = (ListView) accounts.findViewById(R.id.lv_personal_list);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return JWChatTool.getPubList() != null && JWChatTool.getPubList().containsKey("p1"); // the main screen loads it
+                return list.getAdapter().getCount() == 2; // the title and the account
             }
         }, 5000);
-        // An article as XMPPService stores it once JsonExtensionHandler has put it under the account's JID.
-        String account = "p1@" + Config.IM_PUBSUB;
-        Message m = new Message(JWChatTool.getJIDFromUID("u1"), Message.Type.chat);
-        m.setFrom(account);
-        m.setBody("Company news");
-        m.addExtension(new JsonExtension("{\"type\":\"pubsub\",\"pubsub\":{\"type\":\"news\",\"news\":{\"id\":\"p1\","
-                + "\"name\":\"Company news\",\"articles\":[{\"id\":\"ar7\",\"name\":\"New office opens\","
-                + "\"summary\":\"We move in May.\",\"updated_at\":1700000000,\"attachment\":{\"id\":\"f1\",\"name\":\"cover\","
-                + "\"preview\":{\"url\":\"/image/cover/p1\",\"width\":320,\"height\":180}}}]}}}"));
-        JWDBHelper.shareDBHelper().addMessage(0, 3, m, null);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.subscription).performClick();
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PubsubActivity.class);
-        intent.putExtra("ChatContact", contact(account));
-        PubsubActivity pub = start(PubsubActivity.class, intent);
-        final ListView list = (ListView) pub.findViewById(R.id.chat_message_list);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() > 0;
-            }
-        }, 5000);
-        android.view.View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
-        assertEquals("New office opens", ((TextView) row.findViewById(R.id.textViewName)).getText().toString());
+        ListView chats = (ListView) main.findViewById(R.id.listViewChat);
+        int row = chatRow(chats, "p1@" + Config.IM_PUBSUB, "New office opens in May");
+        chats.performItemClick(null, row, row);
+        PubsubActivity pub = start(PubsubActivity.class, nextStarted(5000));
+        ListView messages = (ListView) pub.findViewById(R.id.chat_message_list);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.view.View news = messages.getAdapter().getView(messages.getAdapter().getCount() - 1, null, messages);
+        assertEquals("New office opens in May", ((TextView) news.findViewById(R.id.textViewName)).getText().toString());
+        android.view.View second = ((android.view.ViewGroup) news.findViewById(R.id.layoutList)).getChildAt(0);
+        assertEquals("Summer outing: sign up by Friday", ((TextView) second.findViewById(R.id.textView1)).getText().toString());
 
-        row.findViewById(R.id.layoutContent).performClick();
+        news.findViewById(R.id.imageViewCover).performClick();
         Intent web = nextStarted(5000);
-        assertEquals(com.synetix.joywok.WebViewActivity.class.getName(), web.getComponent().getClassName());
-        assertTrue(web.getStringExtra(com.synetix.joywok.WebViewActivity.URL).startsWith(
-                Config.HOST_NAME + "/api2/subscribe/articleview?id=ar7&type=1&access_token="
-                        + Preferences.getString(Preferences.KEY.TOKEN, "")));
+        assertTrue(page(web.getStringExtra(com.synetix.joywok.WebViewActivity.URL)).contains("<h1>New office opens in May</h1>"));
+
+        shadowOf(pub).clickMenuItem(R.id.action_person);
+        com.synetix.joywok.contact.SubAccountDetailActivity detail =
+                start(com.synetix.joywok.contact.SubAccountDetailActivity.class, nextStarted(5000));
+        detail.findViewById(R.id.tv_history).performClick();
+        String history = page(nextStarted(5000).getStringExtra(com.synetix.joywok.WebViewActivity.URL));
+        assertTrue(history.indexOf("Summer outing") >= 0 && history.indexOf("Summer outing") < history.indexOf("New office opens"));
     }
 
     // ---------------------------------------------------------------- C6
