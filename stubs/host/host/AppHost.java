@@ -1,20 +1,19 @@
 /*
  * The host of the app: Robolectric stands in for the Android device. This class starts the backend
  * replacement and the XMPP server (XmppHost), starts the launcher activity named in the manifest (with MyApp as the application),
- * lets its start-up run (services the app starts are run and bound as a device would), and saves a picture of each screen that shows under target/screens/.
- * Given -Dhost.user and -Dhost.password, it types them into the login screen and taps log in.
+ * lets its start-up run (services the app starts or binds are run as a device runs them: HostServices), and saves a picture of each screen that shows under target/screens/.
+ * The window is drawn on each frame as on a device (Robolectric's real draw traversals), so animations advance with the clock.
+ * Given -Dhost.user and -Dhost.password, it pages through the first-run guide, types them into the login screen and taps log in.
  * Run by the README's start command; it does nothing else.
  */
 package host;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -25,13 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
-import java.util.Map;
 
 import backend.BackendServer;
 
@@ -40,14 +39,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(shadows = HostServices.class)
 public class AppHost {
     private int shots;
-    private final Map<ComponentName, Service> services = new HashMap<ComponentName, Service>();
 
     @Test
     public void start() throws Exception {
         BackendServer server = BackendServer.start(BackendServer.DEFAULT_PORT, "stubs/server/seed.json");
         XmppHost.start(new File("target/prosody"));
+        ShadowView.setUseRealDrawTraversals(true);
         try {
             Context app = RuntimeEnvironment.getApplication();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -56,6 +56,7 @@ public class AppHost {
             activity = runAndSave(activity, 5000);
             String user = System.getProperty("host.user");
             if (user != null) {
+                activity = passGuide(activity);
                 ((EditText) activity.findViewById(R.id.et_name)).setText(user);
                 ((EditText) activity.findViewById(R.id.et_password)).setText(System.getProperty("host.password", ""));
                 activity.findViewById(R.id.tv_login).performClick();
@@ -67,16 +68,29 @@ public class AppHost {
         }
     }
 
+    /** A first start shows the guide over the login form: pages to its end and taps its button, as a user does. */
+    private Activity passGuide(Activity activity) throws Exception {
+        ViewPager guide = (ViewPager) activity.findViewById(R.id.viewpager_guide);
+        if (guide.getVisibility() != View.VISIBLE) {
+            return activity;
+        }
+        guide.setCurrentItem(guide.getAdapter().getCount() - 1);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        for (int i = 0; i < guide.getChildCount(); i++) {
+            View button = guide.getChildAt(i).findViewById(R.id.tv_button);
+            if (button.getVisibility() == View.VISIBLE) {
+                button.performClick();
+            }
+        }
+        return runAndSave(activity, 2000);
+    }
+
     /** Runs the main looper for the given time, saving each screen shown; returns the last one. */
     private Activity runAndSave(Activity activity, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(20);
-            Intent service = shadowOf(activity.getApplication()).getNextStartedService();
-            if (service != null) {
-                run(activity.getApplication(), service);
-            }
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) {
                 save(activity);
@@ -86,18 +100,6 @@ public class AppHost {
         }
         save(activity);
         return activity;
-    }
-
-    /** Runs a started service as the device would: created once, then each start handed on; bound by the app's screens. */
-    private void run(Application app, Intent intent) throws Exception {
-        ComponentName name = intent.getComponent();
-        Service service = services.get(name);
-        if (service == null) {
-            service = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class), intent).create().get();
-            services.put(name, service);
-            shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(intent));
-        }
-        service.onStartCommand(intent, 0, services.size());
     }
 
     private void save(Activity activity) throws Exception {
