@@ -428,34 +428,42 @@ public class ChatJobsTest extends AppTest {
         logInToMainOverXmpp();
         final List<Message> got = inbox(bob);
         String alice = Preferences.getString(Preferences.KEY.TOKEN, "");
-        com.synetix.joywok.TestViews.ask(port, alice, "/api2/comments/comment?app_type=jw_app_as&app_id=s24&content=Figures+updated");
-        com.synetix.joywok.TestViews.ask(port, alice, "/api2/comments/comment?app_type=jw_app_as&app_id=s21&content=Nice+work");
         String post = com.synetix.joywok.TestViews.ask(port, alice, "/api2/as/post?content=Thanks+%40Bob+Li")
                 .getAsJsonObject("JMActiveStream").get("id").getAsString();
+        com.synetix.joywok.TestViews.ask(port, alice, "/api2/comments/comment?app_type=jw_app_as&app_id=" + post + "&content=Figures+updated");
+        com.synetix.joywok.TestViews.ask(port, alice, "/api2/comments/comment?app_type=jw_app_as&app_id=s21&content=Nice+work");
         com.synetix.joywok.TestViews.ask(port, alice, "/api2/mail/share?im_id=t2&share_objs="
                 + java.net.URLEncoder.encode("[{\"type\":\"jw_n_user\",\"id\":\"u2\"}]", "UTF-8"));
         com.synetix.joywok.TestViews.ask(port, logInToBackend("bob.li", "bob12345"),
-                "/api2/comments/comment?app_type=jw_app_as&app_id=s27&content=Agreed");
+                "/api2/comments/comment?app_type=jw_app_as&app_id=" + post + "&content=Agreed");
 
-        final List<String> opened = new ArrayList<String>();
+        // bob's (what each notice opens, and its text), among those earlier tests left him
+        final List<String> expected = java.util.Arrays.asList("jw_app_as s21 Alice Wong commented on your post: Nice work",
+                "jw_app_as " + post + " Alice Wong mentioned you in a post", "jw_app_joymail t2 Alice Wong shared a mail with you");
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                opened.clear();
+                List<String> notices = new ArrayList<String>();
                 for (Message m : got) {
                     JsonExtension json = m.getExtension(JsonExtension.ELEMENT, JsonExtension.NAMESPACE);
-                    if (Config.IM_SYSTEM.equals(m.getFrom())) { // besides the app account's messages that bob's login brings
+                    if (Config.IM_SYSTEM.equals(m.getFrom())) {
                         org.json.JSONObject n = new org.json.JSONObject(json.getJson()).getJSONObject("notication");
-                        opened.add(n.getString("app_type") + " " + n.getString("app_id"));
+                        notices.add(n.getString("app_type") + " " + n.getString("app_id") + " " + n.getString("content"));
                     }
                 }
-                return opened.size() == 3 && "Bob Li commented on your post: Agreed".equals(contact(Config.IM_SYSTEM).getAsString("MessageBody"));
+                return notices.containsAll(expected) && aliceNotices().contains("Bob Li commented on your post: Agreed");
             }
         }, 10000);
-        assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList("jw_app_as s21", "jw_app_as " + post, "jw_app_joymail t2")),
-                new java.util.HashSet<String>(opened)); // the listener runs them in any order
-        for (ContentValues m : JWDBHelper.shareDBHelper().getMessages(Config.IM_SYSTEM, Long.MAX_VALUE, 100)) {
-            assertTrue(!m.getAsString("MessageBody").contains("Figures updated")); // her own post
+        for (String notice : aliceNotices()) {
+            assertTrue(!notice.contains("Figures updated")); // her own post
         }
+    }
+
+    private static List<String> aliceNotices() {
+        List<String> bodies = new ArrayList<String>();
+        for (ContentValues m : JWDBHelper.shareDBHelper().getMessages(Config.IM_SYSTEM, Long.MAX_VALUE, 100)) {
+            bodies.add(m.getAsString("MessageBody"));
+        }
+        return bodies;
     }
 
     @Test
