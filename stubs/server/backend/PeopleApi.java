@@ -222,7 +222,8 @@ class PeopleApi
             @Override
             public JsonObject answer(Call call) throws Store.StoreException {
                 String other = call.params.get("uid");
-                if (!inDomain(other, call.domainId) || other.equals(call.uid)) {
+                // follows are between users, whatever the network, as myfollowing and myfans list them
+                if (!store.hasUser(other) || other.equals(call.uid)) {
                     throw new Store.StoreException(Store.ERR_UNKNOWN_USER, "no such user");
                 }
                 synchronized (store) {

@@ -28,7 +28,7 @@ import javax.imageio.ImageIO;
 class StreamApi
 {
     private final Store store;
-    /** Comments: id, target (a post or file id), user, content, created_at, reply_id, favored_by. */
+    /** Comments: id, target (a post or file id), user, content, created_at, reply_id, favored_by; a voice one audio (a file id), audio_time. */
     private final List<JsonObject> comments = new ArrayList<JsonObject>();
 
     StreamApi(Store store) {
@@ -182,7 +182,39 @@ class StreamApi
         o.addProperty("isfavor", favored.contains(uid) ? 1 : 0);
         o.addProperty("favor_num", favored.size());
         o.add("contain_info", new JsonArray());
+        if (c.has("audio")) {
+            JsonObject audio = store.fileJson(store.file(Store.str(c, "audio")));
+            audio.addProperty("audio_time", c.get("audio_time").getAsDouble());
+            o.add("audio", audio);
+        }
         return o;
+    }
+
+    /** The length in seconds of an MPEG-4 audio clip, from its movie header; else a "bad field" error. */
+    private static double clipSeconds(byte[] data) throws Store.StoreException {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(data);
+        int end = data.length;
+        while (b.position() + 8 <= end) {
+            int start = b.position();
+            int size = b.getInt();
+            String type = new String(data, start + 4, 4, StandardCharsets.US_ASCII);
+            if (size < 8 || start + size > end) {
+                break;
+            }
+            if (type.equals("moov")) {
+                b.position(start + 8); // look inside
+                end = start + size;
+            } else if (type.equals("mvhd")) {
+                boolean long64 = data[start + 8] == 1; // version 1: 64-bit times
+                b.position(start + (long64 ? 28 : 20));
+                long timescale = b.getInt() & 0xFFFFFFFFL;
+                long duration = long64 ? b.getLong() : b.getInt() & 0xFFFFFFFFL;
+                return (double) duration / timescale;
+            } else {
+                b.position(start + size);
+            }
+        }
+        throw new Store.StoreException(Store.ERR_BAD_FIELD, "not an MPEG-4 audio clip");
     }
 
     /** The comments of a post or file, newest first, one page after maxId. */
@@ -332,7 +364,9 @@ class StreamApi
                 } else if ("private".equals(share)) {
                     users.add(store.userJson(Store.str(s, "user")));
                 } else {
+                    // share_objs_users: everyone who can see the post (the app shows it in place of share_users)
                     Set<String> members = new LinkedHashSet<String>();
+                    members.add(Store.str(s, "user"));
                     for (String id : Store.strings(s, "share_objs")) {
                         JsonObject o = store.objectJson(id);
                         if (o == null) {
@@ -340,6 +374,7 @@ class StreamApi
                         }
                         if ("jw_n_user".equals(Store.str(o, "type"))) {
                             users.add(o);
+                            members.add(id);
                             continue;
                         }
                         objs.add(o);
@@ -520,11 +555,21 @@ class StreamApi
                     domainFile(target, call.domainId);
                 }
                 String content = call.params.get("content");
-                if (content == null || content.trim().length() == 0) {
+                List<BackendServer.Upload> clip = call.files.get("attachment[]");
+                boolean voice = "2".equals(call.params.get("comment_type")); // a voice clip, no text
+                if (voice ? clip == null || clip.size() != 1 : content == null || content.trim().length() == 0) {
                     throw new Store.StoreException(Store.ERR_BAD_FIELD, "empty comment");
                 }
                 JsonObject c = new JsonObject();
                 c.addProperty("id", store.newId("c"));
+                if (voice) {
+                    double seconds = clipSeconds(clip.get(0).data);
+                    JsonObject f = store.addFile(call.uid, call.domainId, clip.get(0).fileName, clip.get(0).data,
+                            "jw_app_comment", Store.str(c, "id"), null, null);
+                    c.addProperty("audio", Store.str(f, "id"));
+                    c.addProperty("audio_time", seconds);
+                    content = "";
+                }
                 c.addProperty("target", target);
                 c.addProperty("user", call.uid);
                 c.addProperty("content", content);

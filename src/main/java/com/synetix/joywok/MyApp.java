@@ -235,6 +235,7 @@ public class MyApp extends MultiDexApplication {
 
         @Override
         public void onActivityResumed(Activity activity) {
+            JWDataHelper.shareDataHelper().setFrontActivity(activity);
             Lg.d("ActivityLifecycleCallbacks/onActivityResumed/" + activity.getClass().getName() + "/" + mStartedCount);
         }
 

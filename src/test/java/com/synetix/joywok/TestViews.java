@@ -1,5 +1,6 @@
 package com.synetix.joywok;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -9,8 +10,13 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Helpers several job tests share: a view of a type under a root, a backend call in a session. */
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Helpers several job tests share: a view of a type under a root, a backend call in a session, voice clips. */
 public final class TestViews {
     private TestViews() {
     }
@@ -40,5 +46,25 @@ public final class TestViews {
         } finally {
             in.close();
         }
+    }
+
+    /** Holds a "Hold to talk" button a little over two seconds (the shortest clip the app sends), then lets go. */
+    public static void holdToTalk(View button) throws InterruptedException {
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        Thread.sleep(2200);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 2200, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    /** Lets the media player play any clip (Robolectric's player must be told each medium); answers what it is given. */
+    public static List<DataSource> playedClips() {
+        final List<DataSource> played = new CopyOnWriteArrayList<DataSource>();
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                played.add(source);
+                return new ShadowMediaPlayer.MediaInfo(2000, 0);
+            }
+        });
+        return played;
     }
 }

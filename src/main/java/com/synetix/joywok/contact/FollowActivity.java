@@ -284,7 +284,7 @@ public class FollowActivity extends BaseActionBarActivity {
 					// request fails.
 					holder.unfollow.setVisibility(View.GONE);
 					holder.follow.setVisibility(View.VISIBLE);
-					users.get(index).followers_num = 1;
+					users.get(index).relation.following = 0;
 					followWithInterest(false,users.get(index).id);
 				}
 
@@ -296,13 +296,13 @@ public class FollowActivity extends BaseActionBarActivity {
 				public void onClick(View v) {
 					holder.unfollow.setVisibility(View.VISIBLE);
 					holder.follow.setVisibility(View.GONE);
-					users.get(index).followers_num = 0;
+					users.get(index).relation.following = 1;
 					followWithInterest(true,users.get(index).id);
 				}
 
 			});
-			// Which button shows depends only on relation.following == 1; a new bind resets what
-			// an earlier click changed.
+			// Which button shows depends only on relation.following == 1, which the clicks above
+			// keep in step.
 			if (users.get(position).relation.following == 1) {
 				holder.unfollow.setVisibility(View.VISIBLE);
 				holder.follow.setVisibility(View.GONE);

@@ -43,6 +43,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -81,6 +82,7 @@ public class JWDataHelper
 
     // the last picture asked for by each view, so that a late answer does not overwrite a newer one
     private Map<ImageView, String> mViewImages = new WeakHashMap<ImageView, String>();
+    private WeakReference<Activity> mFrontActivity = new WeakReference<Activity>(null);
 
     public static class LoginListener
     {
@@ -112,6 +114,11 @@ public class JWDataHelper
         File temp = new File(dir, "temp");
         temp.mkdirs();
         tempDir = temp.getPath();
+    }
+
+    /** The screen in front (MyApp tells each one that resumes). */
+    public void setFrontActivity(Activity activity) {
+        mFrontActivity = new WeakReference<Activity>(activity);
     }
 
     public static JWDataHelper shareDataHelper() {
@@ -457,14 +464,16 @@ public class JWDataHelper
         mPostClient.post(url, params, new AsyncHttpResponseHandler(Looper.getMainLooper()) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-                if (listener == null) {
-                    return;
-                }
                 String json = "";
                 try {
                     json = (body != null) ? new String(body, "UTF-8") : "";
                 } catch (UnsupportedEncodingException e) {
                     json = "";
+                }
+                // an expired session shows its dialog over the screen in front, as HttpGet does
+                new HttpGet(mFrontActivity.get(), null, HttpUtil.MIME_JSON, false, null).checkSessionExpired(json);
+                if (listener == null) {
+                    return;
                 }
                 listener.onSuccessJson(JMData.parseJsonObject(json));
             }

@@ -286,6 +286,53 @@ public class PeopleJobsTest extends AppTest {
         }, 5000);
     }
 
+    @Test
+    public void followersInAnExternalNetworkAreUnfollowedAndFollowedAgain() throws Exception {
+        // david, in the main network and the external Design Guild, follows alice and is followed by her; she is not in the guild
+        askAs(server.store().login("alice.wong", "alice123"), "/api2/users/follow?uid=u4");
+        askAs(server.store().login("david.chen", "david123"), "/api2/users/follow?uid=u1");
+        final MainActivity main = start(MainActivity.class, logIn(start(com.synetix.joywok.LoginActivity.class, null),
+                "david.chen", "david123"));
+        final ListView networks = (ListView) main.findViewById(R.id.listDrawer);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                com.synetix.joywok.LeftMenuFragment menu = fragment(main, com.synetix.joywok.LeftMenuFragment.class);
+                return menu != null && menu.isData && networks.getAdapter() != null && networks.getAdapter().getCount() > 1;
+            }
+        }, 10000);
+        networks.performItemClick(networks.getAdapter().getView(1, null, networks), 1, 0);
+        assertEquals("d2", com.synetix.joywok.http.JWDataHelper.shareDataHelper().getCurrentDomain().id);
+        main.findViewById(R.id.textViewContact).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        main.findViewById(R.id.layoutFollowing).performClick(); // "following me"
+        FollowActivity fans = start(FollowActivity.class, nextStarted(1000));
+        final ListView list = (ListView) fans.findViewById(R.id.lv_personal_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+            }
+        }, 10000);
+        View alice = list.getAdapter().getView(0, null, list);
+        assertEquals("Alice Wong", ((TextView) alice.findViewById(R.id.tv_name)).getText().toString());
+
+        alice.findViewById(R.id.unfollow).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !following("u1");
+            }
+        }, 5000);
+        alice = list.getAdapter().getView(0, null, list); // drawn again, as when it scrolls back into view
+        assertEquals(View.VISIBLE, alice.findViewById(R.id.follow).getVisibility());
+
+        alice.findViewById(R.id.follow).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return following("u1");
+            }
+        }, 5000);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.unfollow).getVisibility());
+    }
+
     // ---------------------------------------------------------------- G5: departments
 
     @Test

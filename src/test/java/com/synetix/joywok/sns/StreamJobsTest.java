@@ -35,6 +35,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.synetix.joywok.AppTest;
+import com.synetix.joywok.AudioPlayer;
+import com.synetix.joywok.http.JWDataHelper;
 import com.synetix.joywok.LeftMenuFragment;
 import com.synetix.joywok.TestViews;
 import com.synetix.joywok.ReadOnlyProvider;
@@ -63,6 +65,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import backend.Store;
 
@@ -361,6 +364,30 @@ public class StreamJobsTest extends AppTest {
     }
 
     @Test
+    public void postingAfterTheSessionExpiredAsksToLogInAgain() throws Exception {
+        logIn(start(com.synetix.joywok.LoginActivity.class, null), "alice.wong", "alice123"); // no main screen: its own reads would show the dialog too
+        SnsPostActivity post = start(SnsPostActivity.class, null);
+        server.store().logout(com.synetix.joywok.dao.Preferences.getString(com.synetix.joywok.dao.Preferences.KEY.TOKEN, ""));
+        ((EditText) post.findViewById(R.id.sns_post_edit)).setText("Anyone there?");
+        publishButton(post).performClick();
+
+        final String expired = post.getString(R.string.app_session_expired);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Object d = ShadowDialog.getLatestDialog();
+                return d instanceof AlertDialog && ((AlertDialog) d).isShowing() && expired.equals(
+                        ((TextView) ((AlertDialog) d).findViewById(android.R.id.message)).getText().toString());
+            }
+        }, 10000);
+        confirmDialog();
+        Intent next;
+        do {
+            next = nextStarted(5000);
+        } while (!com.synetix.joywok.LoginActivity.class.getName().equals(next.getComponent().getClassName()));
+        assertEquals(null, postOf("u1", "Anyone there?"));
+    }
+
+    @Test
     public void postForOnePersonIsHiddenFromEveryoneElse() throws Exception {
         MainActivity main = logInToMain();
         SnsPostActivity post = start(SnsPostActivity.class, new Intent(main, SnsPostActivity.class));
@@ -478,6 +505,47 @@ public class StreamJobsTest extends AppTest {
                 return serverComments("/api2/comments/show?id=s21").size() == 0;
             }
         }, 10000);
+    }
+
+    @Test
+    public void voiceCommentIsKeptWithItsLengthAndPlays() throws Exception {
+        final CommentFragment comments = openComments(stream(logInToMain()), "s1");
+        comments.getView().findViewById(R.id.imageViewType).performClick(); // to "Hold to talk"
+        TestViews.holdToTalk(comments.getView().findViewById(R.id.buttonAudio));
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                JsonArray all = serverComments("/api2/comments/show?id=s1");
+                return all.size() == 1 && all.get(0).getAsJsonObject().has("audio");
+            }
+        }, 10000);
+        JsonObject audio = serverComments("/api2/comments/show?id=s1").get(0).getAsJsonObject().getAsJsonObject("audio");
+        assertEquals(2, (int) audio.get("audio_time").getAsDouble());
+        byte[] clip = java.nio.file.Files.readAllBytes(new java.io.File(JWDataHelper.tempDir, "JoywokAudio.aac").toPath());
+        assertTrue(Arrays.equals(clip, download(audio.get("aac").getAsString())));
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return rows(list(comments), JMComment.class).get(0).id != null; // the server's copy
+            }
+        }, 10000);
+        JMComment shown = rows(list(comments), JMComment.class).get(0);
+        final List<DataSource> played = TestViews.playedClips();
+        shownRow(list(comments), shown).findViewById(R.id.viewAudioBar).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return AudioPlayer.isPlayingID(shown.audio.id) && played.size() == 1;
+            }
+        }, 5000);
+        String cached = JWDataHelper.tempDir + "/JoywokAudioCache.aac"; // where the row plays a cached clip from
+        assertEquals(Arrays.asList(DataSource.toDataSource(cached)), played);
+        assertTrue(Arrays.equals(clip, java.nio.file.Files.readAllBytes(new java.io.File(cached).toPath())));
+    }
+
+    private static byte[] download(String path) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(Config.HOST_NAME + path).openStream()) {
+            return in.readAllBytes();
+        }
     }
 
     @Test
@@ -651,6 +719,42 @@ public class StreamJobsTest extends AppTest {
         String text = ((TextView) scope.findViewById(R.id.text)).getText().toString();
         assertTrue(text, text.contains("Alice Wong") && text.contains("Carol Zhang"));
         assertTrue(((TextView) scope.findViewById(R.id.tv_group)).getText().toString().contains("Product team"));
+    }
+
+    @Test
+    public void scopeOfAPostForAPersonAndADepartmentListsEveryoneWhoCanSeeIt() throws Exception {
+        MainActivity main = logInToMain();
+        final SnsFragment f = stream(main);
+        SnsPostActivity post = start(SnsPostActivity.class, new Intent(main, SnsPostActivity.class));
+        post.findViewById(R.id.sns_post_scope).performClick();
+        Intent select = shadowOf(post).getNextStartedActivityForResult().intent;
+        ArrayList<JMUser> chosen = new ArrayList<JMUser>();
+        chosen.add(new Gson().fromJson(server.store().userJson("u2"), JMUser.class));
+        JMUser product = new JMUser(); // a department, as the picker returns one
+        product.id = "t1";
+        product.type = "jw_n_dept";
+        product.name = "Product";
+        chosen.add(product);
+        shadowOf(post).receiveResult(select, Activity.RESULT_OK, new Intent().putExtra("SelectedUsers", chosen));
+        ((EditText) post.findViewById(R.id.sns_post_edit)).setText("Launch plan draft.");
+        publishButton(post).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                String id = postOf("u1", "Launch plan draft.");
+                return id != null && !ids(f).isEmpty() && id.equals(ids(f).get(0));
+            }
+        }, 10000);
+
+        row(f, ids(f).get(0)).findViewById(R.id.imageViewAppIcon).performClick();
+        final SnsScopeView scope = start(SnsScopeView.class, started(SnsScopeView.class.getName()));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return scope.gridView.getAdapter() != null;
+            }
+        }, 10000);
+        String text = ((TextView) scope.findViewById(R.id.text)).getText().toString();
+        assertEquals(3, scope.gridView.getAdapter().getCount());
+        assertTrue(text, text.contains("Alice Wong") && text.contains("Bob Li") && text.contains("Carol Zhang"));
     }
 
     // ---------------------------------------------------------------- B9 space and participants

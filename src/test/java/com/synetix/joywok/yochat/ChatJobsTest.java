@@ -250,6 +250,45 @@ public class ChatJobsTest extends AppTest {
         assertEquals(0, (int) last.getAsInteger(JWDBHelper.MESSAGE_STATE));
     }
 
+    @Test
+    public void voiceMessageIsUploadedReachesTheColleagueAndPlaysForTheSender() throws Exception {
+        logInToMainOverXmpp();
+        final List<Message> got = inbox(bob);
+        ChatActivity chat = openChatWithBob();
+        chat.findViewById(R.id.imageViewType).performClick(); // to "Hold to talk"
+        com.synetix.joywok.TestViews.holdToTalk(chat.findViewById(R.id.buttonAudio));
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return got.size() == 1;
+            }
+        }, 15000);
+        JsonExtension json = got.get(0).getExtension(JsonExtension.ELEMENT, JsonExtension.NAMESPACE);
+        org.json.JSONObject file = new org.json.JSONObject(json.getJson()).getJSONObject("file");
+        assertEquals("jw_n_audio", file.getString("file_type"));
+        assertEquals(2, file.getInt("audio_time"));
+        String url = Config.HOST_NAME + file.getString("aac");
+        try (java.io.InputStream in = new URL(url).openStream()) {
+            assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(new File(
+                    com.synetix.joywok.http.JWDataHelper.tempDir, "JoywokAudio.aac").toPath()), in.readAllBytes()));
+        }
+
+        ListView list = (ListView) chat.findViewById(R.id.chat_message_list);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        int last = list.getAdapter().getCount() - 1;
+        assertEquals(0, (int) ((ContentValues) list.getAdapter().getItem(last)).getAsInteger(JWDBHelper.MESSAGE_STATE));
+        final List<DataSource> played = com.synetix.joywok.TestViews.playedClips();
+        list.getAdapter().getView(last, null, list).findViewById(R.id.imageViewBubble).performClick();
+        final String id = file.getString("id");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return com.synetix.joywok.AudioPlayer.isPlayingID(id) && played.size() == 1;
+            }
+        }, 5000);
+        assertTrue(played.get(0).equals(DataSource.toDataSource(
+                com.synetix.joywok.http.JWDataHelper.shareDataHelper().getFullUrl(file.getString("aac")))));
+    }
+
     /** The chat with bob as the contacts screen opens it (ChatActivity.chatWithUser). */
     private static ChatActivity openChatWithBob() throws Exception {
         com.synetix.joywok.data.JMUser user = new com.synetix.joywok.data.JMUser();
