@@ -25,7 +25,7 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 
-class StreamApi
+public class StreamApi
 {
     private final Store store;
     /** Comments: id, target (a post or file id), user, content, created_at, reply_id, favored_by; a voice one audio (a file id), audio_time. */
@@ -191,7 +191,7 @@ class StreamApi
     }
 
     /** The length in seconds of an MPEG-4 audio clip, from its movie header; else a "bad field" error. */
-    private static double clipSeconds(byte[] data) throws Store.StoreException {
+    public static double clipSeconds(byte[] data) throws Store.StoreException {
         java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(data);
         int end = data.length;
         while (b.position() + 8 <= end) {

@@ -1,5 +1,6 @@
 package com.synetix.joywok;
 
+import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,11 +11,11 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Helpers several job tests share: a view of a type under a root, a backend call in a session, voice clips. */
 public final class TestViews {
@@ -55,16 +56,10 @@ public final class TestViews {
         button.dispatchTouchEvent(MotionEvent.obtain(0, 2200, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
-    /** Lets the media player play any clip (Robolectric's player must be told each medium); answers what it is given. */
-    public static List<DataSource> playedClips() {
-        final List<DataSource> played = new CopyOnWriteArrayList<DataSource>();
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                played.add(source);
-                return new ShadowMediaPlayer.MediaInfo(2000, 0);
-            }
-        });
-        return played;
+    /** The clip the app's player (AudioPlayer) plays, once it has started; else null. */
+    public static DataSource playing() {
+        MediaPlayer player = ReflectionHelpers.getField(AudioPlayer.shareAudioPlayer(), "mediaPlayer");
+        ShadowMediaPlayer shadow = (player == null) ? null : Shadows.shadowOf(player);
+        return (shadow != null && shadow.getState() == ShadowMediaPlayer.State.STARTED) ? shadow.getDataSource() : null;
     }
 }

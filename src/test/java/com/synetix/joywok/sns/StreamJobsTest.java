@@ -531,15 +531,13 @@ public class StreamJobsTest extends AppTest {
             }
         }, 10000);
         JMComment shown = rows(list(comments), JMComment.class).get(0);
-        final List<DataSource> played = TestViews.playedClips();
         shownRow(list(comments), shown).findViewById(R.id.viewAudioBar).performClick();
+        final String cached = JWDataHelper.tempDir + "/JoywokAudioCache.aac"; // where the row plays a cached clip from
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return AudioPlayer.isPlayingID(shown.audio.id) && played.size() == 1;
+                return AudioPlayer.isPlayingID(shown.audio.id) && DataSource.toDataSource(cached).equals(TestViews.playing());
             }
         }, 5000);
-        String cached = JWDataHelper.tempDir + "/JoywokAudioCache.aac"; // where the row plays a cached clip from
-        assertEquals(Arrays.asList(DataSource.toDataSource(cached)), played);
         assertTrue(Arrays.equals(clip, java.nio.file.Files.readAllBytes(new java.io.File(cached).toPath())));
     }
 

@@ -42,7 +42,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -180,16 +179,6 @@ public class ChatJobsTest extends AppTest {
         return n;
     }
 
-    /** The ring tone that call screens play (Robolectric's media player needs to know its media). */
-    private static void playableRingTone() {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo();
-            }
-        });
-    }
-
     private static JsonExtension callInvite(List<Message> messages) {
         for (Message m : messages) {
             JsonExtension json = m.getExtension(JsonExtension.ELEMENT, JsonExtension.NAMESPACE);
@@ -318,16 +307,15 @@ public class ChatJobsTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         int last = list.getAdapter().getCount() - 1;
         assertEquals(0, (int) ((ContentValues) list.getAdapter().getItem(last)).getAsInteger(JWDBHelper.MESSAGE_STATE));
-        final List<DataSource> played = com.synetix.joywok.TestViews.playedClips();
         list.getAdapter().getView(last, null, list).findViewById(R.id.imageViewBubble).performClick();
         final String id = file.getString("id");
+        final DataSource clip = DataSource.toDataSource(
+                com.synetix.joywok.http.JWDataHelper.shareDataHelper().getFullUrl(file.getString("aac")));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return com.synetix.joywok.AudioPlayer.isPlayingID(id) && played.size() == 1;
+                return com.synetix.joywok.AudioPlayer.isPlayingID(id) && clip.equals(com.synetix.joywok.TestViews.playing());
             }
         }, 5000);
-        assertTrue(played.get(0).equals(DataSource.toDataSource(
-                com.synetix.joywok.http.JWDataHelper.shareDataHelper().getFullUrl(file.getString("aac")))));
     }
 
     /** The chat with bob as the contacts screen opens it (ChatActivity.chatWithUser). */
@@ -490,7 +478,6 @@ public class ChatJobsTest extends AppTest {
     }
 
     private VideoChatActivity startCallScreen(Intent call) {
-        playableRingTone();
         callScreen = Robolectric.buildActivity(VideoChatActivity.class, call).setup();
         return (VideoChatActivity) callScreen.get();
     }
@@ -908,7 +895,6 @@ public class ChatJobsTest extends AppTest {
         assertTrue(JWChatTool.isGroupChatJID(room));
 
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        playableRingTone();
         try {
             callScreen = Robolectric.buildActivity(VoiceGroupChatActivity.class, call).setup();
             final VoiceGroupChatActivity voice = (VoiceGroupChatActivity) callScreen.get();
