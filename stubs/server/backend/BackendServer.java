@@ -58,6 +58,14 @@ public class BackendServer
         String domainId; // the domain the call works in
     }
 
+    /** A refused call whose callers read nothing of the answer: its error goes out with HTTP status 400. */
+    static class Refused extends Store.StoreException
+    {
+        Refused(int code, String message) {
+            super(code, message);
+        }
+    }
+
     /** Answers one path. */
     interface Api
     {
@@ -159,7 +167,7 @@ public class BackendServer
     // ---------------------------------------------------------------- the calls
 
     private void register() {
-        TaskApi.register(store, apis);
+        final TaskApi tasks = TaskApi.register(store, apis);
         openApis.put("/api2/account/login", new Api() {
             @Override
             public JsonObject answer(Call call) throws Store.StoreException {
@@ -245,7 +253,9 @@ public class BackendServer
         apis.put("/api2/todayschedule", new Api() {
             @Override
             public JsonObject answer(Call call) {
-                return withMd5(call, "JMTodayschedules", store.todaySchedulesJson(call.uid, call.domainId));
+                JsonArray today = store.todaySchedulesJson(call.uid, call.domainId);
+                today.addAll(tasks.dueTodayJson(call.uid, call.domainId));
+                return withMd5(call, "JMTodayschedules", today);
             }
         });
         apis.put("/api2/groups", new Api() {
@@ -368,8 +378,15 @@ public class BackendServer
                 parseUrlEncoded(new String(body, StandardCharsets.UTF_8), call.params);
             }
 
-            if (path.startsWith("/api2/image/")) {
-                sendImage(exchange, path.substring("/api2/image/".length()), call.params.get("size"));
+            if (path.startsWith("/api2/image/") || path.startsWith("/image/")) { // the latter as some lists give it
+                sendImage(exchange, path.substring(path.indexOf("/image/") + "/image/".length()), call.params.get("size"));
+                return;
+            }
+            if (path.equals("/protocol") || path.equals("/privacy")) {
+                String title = path.equals("/protocol") ? "Terms of service" : "Privacy policy";
+                send(exchange, 200, "text/html; charset=utf-8", ("<html><head><title>" + title + "</title></head><body><h1>"
+                        + title + "</h1><p>The " + title.toLowerCase() + " of this team network.</p></body></html>")
+                        .getBytes(StandardCharsets.UTF_8));
                 return;
             }
             if (path.startsWith("/api2/files/data/")) {
@@ -409,7 +426,7 @@ public class BackendServer
             }
             send(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Store.StoreException e) {
-            send(exchange, 200, "application/json; charset=utf-8",
+            send(exchange, (e instanceof Refused) ? 400 : 200, "application/json; charset=utf-8",
                     error(e.code, e.getMessage()).toString().getBytes(StandardCharsets.UTF_8));
         } catch (RuntimeException e) {
             e.printStackTrace();

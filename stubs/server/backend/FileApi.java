@@ -492,11 +492,14 @@ class FileApi
             public JsonObject answer(Call call) throws Store.StoreException {
                 synchronized (store) {
                     JsonObject f = own(call, call.params.get("id"));
+                    String name = call.params.get("name");
+                    if (name != null && name.trim().length() == 0) {
+                        throw new BackendServer.Refused(Store.ERR_BAD_FIELD, "a file needs a name");
+                    }
                     if (call.params.get("allow_download") != null) {
                         f.addProperty("allow_download", "0".equals(call.params.get("allow_download")) ? 0 : 1);
                     }
-                    String name = call.params.get("name");
-                    if (name != null && name.trim().length() > 0) {
+                    if (name != null) {
                         String ext = str(f, "ext_name");
                         f.addProperty("name", (ext != null && ext.length() > 0) ? name.trim() + "." + ext : name.trim());
                     }

@@ -124,6 +124,18 @@ public class Store
         return list;
     }
 
+    /** The #topic# names in a text, each once, in the order they first appear. */
+    static List<String> topics(String text) {
+        List<String> names = new ArrayList<String>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("#([^#]+)#").matcher(text);
+        while (m.find()) {
+            if (!names.contains(m.group(1))) {
+                names.add(m.group(1));
+            }
+        }
+        return names;
+    }
+
     // ---------------------------------------------------------------- accounts and sessions
 
     public JsonObject client() {
@@ -616,6 +628,13 @@ public class Store
             m.addProperty("name", str(users.get(id), "name"));
             m.addProperty("type", "jw_n_user");
             mentions.add(m);
+        }
+        for (String topic : topics(str(s, "content"))) {
+            JsonObject t = new JsonObject();
+            t.addProperty("id", topic);
+            t.addProperty("name", topic);
+            t.addProperty("type", "jw_n_topic");
+            mentions.add(t);
         }
         o.add("contain_info", mentions);
         o.addProperty("sticky", s.has("sticky") ? s.get("sticky").getAsInt() : 0);

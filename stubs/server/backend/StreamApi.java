@@ -1,8 +1,8 @@
 /*
  * Backend replacement: the stream calls of the stand-in server (see BackendServer) beyond the
  * lists and the post that BackendServer answers: a post and its comments, like, favourite, pin,
- * delete, share scope, the streams of a space, topic, group or task and their participants, and
- * file comments. Its own seed (seed-stream.json beside seed.json) adds posts with spaces, topics,
+ * delete, share scope, the streams of a space, topic, group or task and their participants, the
+ * lists of spaces and topics, and file comments. Its own seed (seed-stream.json beside seed.json) adds posts with spaces, topics,
  * pictures, a video and a place, their comments, and schedules.
  */
 package backend;
@@ -27,6 +27,9 @@ import javax.imageio.ImageIO;
 
 class StreamApi
 {
+    /** How many topics the topic list names as hot. */
+    private static final int HOT_TOPICS = 6;
+
     private final Store store;
     /** Comments: id, target (a post or file id), user, content, created_at, reply_id, favored_by. */
     private final List<JsonObject> comments = new ArrayList<JsonObject>();
@@ -421,6 +424,68 @@ class StreamApi
                     users.add(store.userJson(id));
                 }
                 return BackendServer.withMd5(call, "JMUsers", users);
+            }
+        });
+        apis.put("/api2/as/spaces", new Locked() {
+            @Override
+            JsonObject locked(BackendServer.Call call) {
+                // the spaces of the posts uid may see, each with its counts
+                Set<String> names = new LinkedHashSet<String>();
+                for (JsonObject s : store.streams) {
+                    String space = Store.str(s, "space");
+                    if (space != null && space.length() > 0 && Store.str(s, "domain").equals(call.domainId)
+                            && store.visible(s, call.uid)) {
+                        names.add(space);
+                    }
+                }
+                JsonArray spaces = new JsonArray();
+                for (String name : names) {
+                    List<JsonObject> posts = classified(call.uid, call.domainId, name, null);
+                    JsonObject sp = new JsonObject();
+                    sp.addProperty("space", name);
+                    sp.addProperty("as_num", posts.size());
+                    sp.addProperty("participants_num", participants(posts).size());
+                    spaces.add(sp);
+                }
+                return BackendServer.withMd5(call, "JMSpaces", spaces);
+            }
+        });
+        apis.put("/api2/topic/list", new Locked() {
+            @Override
+            JsonObject locked(BackendServer.Call call) {
+                // the topics of the posts uid may see: all, the most used first (hot), and those uid took part in
+                final Map<String, Integer> counts = new java.util.LinkedHashMap<String, Integer>();
+                for (JsonObject s : store.streams) {
+                    if (Store.str(s, "domain").equals(call.domainId) && store.visible(s, call.uid)) {
+                        for (String topic : Store.topics(Store.str(s, "content"))) {
+                            counts.put(topic, counts.containsKey(topic) ? counts.get(topic) + 1 : 1);
+                        }
+                    }
+                }
+                List<String> hot = new ArrayList<String>(counts.keySet());
+                java.util.Collections.sort(hot, new java.util.Comparator<String>() {
+                    @Override
+                    public int compare(String a, String b) {
+                        return counts.get(b) - counts.get(a);
+                    }
+                });
+                JsonArray all = new JsonArray();
+                JsonArray hotJson = new JsonArray();
+                JsonArray mine = new JsonArray();
+                for (String topic : counts.keySet()) {
+                    all.add(topic);
+                    if (participants(classified(call.uid, call.domainId, null, topic)).contains(call.uid)) {
+                        mine.add(topic);
+                    }
+                }
+                for (String topic : hot.subList(0, Math.min(HOT_TOPICS, hot.size()))) {
+                    hotJson.add(topic);
+                }
+                JsonObject topics = new JsonObject();
+                topics.add("hot", hotJson);
+                topics.add("all", all);
+                topics.add("participate", mine);
+                return BackendServer.withMd5(call, "Topics", topics);
             }
         });
         final BackendServer.Api timeline = apis.get("/api2/as/timeline");

@@ -558,6 +558,30 @@ public class TaskApi
         return answer("JMTasks", lists);
     }
 
+    /** The unfinished tasks uid created or accepts that are due today, as today's schedule lists them. */
+    synchronized JsonArray dueTodayJson(String uid, String domainId) {
+        JsonArray a = new JsonArray();
+        long today = startOfDay(now());
+        for (JsonObject t : tasks) {
+            if (Store.str(t, "domain").equals(domainId) && (isCreator(t, uid) || isAccepter(t, uid))
+                    && longOf(t, "del_flag") != 1 && category(t) != 2 && startOfDay(longOf(t, "plan_complete_at")) == today) {
+                JsonObject o = new JsonObject();
+                o.addProperty("id", Store.str(t, "id"));
+                o.addProperty("app_type", "jw_app_task");
+                o.addProperty("app_id", Store.str(t, "id"));
+                JsonObject content = new JsonObject();
+                content.addProperty("name", Store.str(t, "name"));
+                o.add("content", content);
+                o.addProperty("started_at", longOf(t, "created_at"));
+                o.addProperty("end_at", longOf(t, "plan_complete_at"));
+                o.addProperty("updated_at", longOf(t, "updated_at"));
+                o.add("user_info", store.userJson(Store.str(t, "creator")));
+                a.add(o);
+            }
+        }
+        return a;
+    }
+
     private static int intOf(String value, int def) {
         try {
             return Integer.parseInt(value);
@@ -639,8 +663,8 @@ public class TaskApi
 
     // ---------------------------------------------------------------- registration
 
-    /** Adds the task paths to the server's calls. */
-    static void register(Store store, Map<String, BackendServer.Api> apis) {
+    /** Adds the task paths to the server's calls; answers the task store. */
+    static TaskApi register(Store store, Map<String, BackendServer.Api> apis) {
         final TaskApi tasks;
         try {
             tasks = forStore(store);
@@ -752,5 +776,6 @@ public class TaskApi
                 return tasks.completeTodo(call.uid, call.domainId, call.params.get("app_id"), call.params.get("id"), false);
             }
         });
+        return tasks;
     }
 }

@@ -24,7 +24,7 @@ public class UIHelper {
 
     /**
      * Fills the floating action menu with one mini button per title; each button is tagged with
-     * its icon id, which the click listener dispatches on.
+     * its icon id and has it as its view id, which the click listeners dispatch on.
      */
     public static void initFabMenu(Activity activity, FloatingActionMenu menu, int[] titles, int[] icons,
                                    int[] normalColors, int[] pressColors, View.OnClickListener listener) {
@@ -37,6 +37,7 @@ public class UIHelper {
             button.setColorNormal(normalColors[i]);
             button.setColorPressed(pressColors[i]);
             button.setTag(icons[i]);
+            button.setId(icons[i]);
             button.setOnClickListener(listener);
             menu.addMenuButton(button);
         }

@@ -644,9 +644,8 @@ public class SnsFragment extends Fragment {
             mAdapter.addAll(sns);
             mAdapter.notifyDataSetChanged();
         } else {
-            // The empty view is inflated into rootView on every empty non-search result, so
-            // repeated empty responses add it again.
-            if (!isSearch && isShowEmptyView)
+            // The empty view is inflated into rootView once, at the first empty non-search result.
+            if (!isSearch && isShowEmptyView && defaultView == null)
                 setEmptyView(R.layout.default_sns);
             mAdapter.notifyDataSetChanged();
         }

@@ -81,6 +81,7 @@ public class TaskDetailActivity extends BaseActionBarActivity {
         mTvOverdue = headView.findViewById(R.id.tv_overdue);
         mSnsList.setFragmentRefresh(refresh);
         mSnsList.addHeaderView(headView);
+        mSnsList.isShowEmptyView = false; // a list with an empty view hides its header, the task
 
         // With neither a task extra nor an app_id, isCreator stays false and no timeline URL is
         // set.

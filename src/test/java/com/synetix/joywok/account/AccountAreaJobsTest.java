@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -24,6 +25,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -512,6 +514,13 @@ public class AccountAreaJobsTest extends AppTest {
         }, 10000);
         View item = grid.getAdapter().getView(0, null, grid);
         assertEquals("Leave requests", ((TextView) item.findViewById(R.id.textview)).getText().toString());
+        final ImageView logo = (ImageView) item.findViewById(R.id.icon);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return logo.getDrawable() instanceof BitmapDrawable
+                        && ((BitmapDrawable) logo.getDrawable()).getBitmap().getPixel(0, 0) == 0xFF34495E; // the app's colour
+            }
+        }, 10000);
 
         grid.performItemClick(item, 0, 0);
 
@@ -612,12 +621,25 @@ public class AccountAreaJobsTest extends AppTest {
         }
     }
 
+    /** The page the web view loads from this address. */
+    private static String page(String address) throws Exception {
+        java.util.Scanner in = new java.util.Scanner(new java.net.URL(address).openStream(), "UTF-8").useDelimiter("\\A");
+        try {
+            return in.next();
+        } finally {
+            in.close();
+        }
+    }
+
     @Test
     public void aboutOpensTheTermsOnTheHostAndSevenTapsToggleNetLogs() throws Exception {
         AboutActivity about = start(AboutActivity.class, null);
         about.findViewById(R.id.tv_protocol).performClick();
         Intent web = nextStarted(5000);
         assertEquals(Config.HOST_NAME + "/protocol?type=ios", web.getStringExtra(WebViewActivity.URL));
+        assertTrue(page(web.getStringExtra(WebViewActivity.URL)).contains("Terms of service"));
+        about.findViewById(R.id.tv_policy).performClick();
+        assertTrue(page(nextStarted(5000).getStringExtra(WebViewActivity.URL)).contains("Privacy policy"));
 
         boolean netLog = Config.PRINT_NET_LOG;
         View debug = about.findViewById(R.id.debug_view01);

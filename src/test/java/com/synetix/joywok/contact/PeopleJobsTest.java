@@ -41,7 +41,10 @@ import com.synetix.joywok.cfg.Config;
 import com.synetix.joywok.dao.Preferences;
 import com.synetix.joywok.fragment.ApprovalFragment;
 import com.synetix.joywok.fragment.SearchObjectsFragment;
+import com.synetix.joywok.file.CreateFolderActivity;
+import com.synetix.joywok.file.UploadFileNormalActivity;
 import com.synetix.joywok.sns.SnsFragment;
+import com.synetix.joywok.sns.SnsPostActivity;
 import com.synetix.joywok.data.JMActiveStream;
 import com.synetix.joywok.data.JMAppMessage;
 import com.synetix.joywok.data.JMGroup;
@@ -53,6 +56,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import backend.Store;
 
 import java.net.URL;
 import java.net.URLEncoder;
@@ -493,6 +498,40 @@ public class PeopleJobsTest extends AppTest {
                 return page.findViewById(R.id.button).getVisibility() == View.GONE;
             }
         }, 5000);
+    }
+
+    @Test
+    public void groupPagesFloatingMenuPostsUploadsAndMakesAFolderInTheGroup() throws Exception {
+        logInToMain();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupDetailActivity3.class);
+        intent.putExtra("group", new com.google.gson.Gson().fromJson(groupNamed("Product team"), JMGroup.class));
+        GroupDetailActivity3 page = start(GroupDetailActivity3.class, intent);
+
+        page.findViewById(R.drawable.fab_sns).performClick();
+        SnsPostActivity post = start(SnsPostActivity.class, nextStarted(1000));
+        ((TextView) post.findViewById(R.id.sns_post_edit)).setText("Specs are final.");
+        android.support.v7.widget.Toolbar bar = (android.support.v7.widget.Toolbar) post.findViewById(R.id.toolbar_actionbar);
+        bar.getMenu().findItem(R.id.itemOK).getActionView().findViewById(R.id.buttonOK).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (JsonElement e : (JsonArray) server.store().timeline("u1", "d1", Store.Timeline.ALL, null, 500)[0]) {
+                    JsonObject s = e.getAsJsonObject();
+                    if ("Specs are final.".equals(s.get("content").getAsString())) {
+                        return "g1".equals(s.getAsJsonObject("appinfo").get("id").getAsString());
+                    }
+                }
+                return false;
+            }
+        }, 10000);
+
+        page.findViewById(R.drawable.fab_upload_file).performClick();
+        Intent upload = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(UploadFileNormalActivity.class.getName(), upload.getComponent().getClassName());
+        assertEquals("g1", ((JMGroup) upload.getSerializableExtra("upload_group")).id);
+        page.findViewById(R.drawable.fab_create_folder).performClick();
+        Intent folder = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(CreateFolderActivity.class.getName(), folder.getComponent().getClassName());
+        assertEquals("g1", ((JMGroup) folder.getSerializableExtra("create_folder_group")).id);
     }
 
     @Test

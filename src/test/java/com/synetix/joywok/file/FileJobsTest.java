@@ -395,6 +395,16 @@ public class FileJobsTest extends AppTest {
                 return "Plan.xlsx".equals(((TextView) detail.findViewById(R.id.tv_name)).getText().toString());
             }
         }, 5000);
+        detail.findViewById(R.id.tv_filename).performClick();
+        typeInDialog(""); // refused: the app says so and keeps the name
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+                return toast != null && "Fail".equals(((TextView) toast.getView()).getText().toString());
+            }
+        }, 10000);
+        waitStored(id, "name", "Plan");
+        assertEquals("Plan.xlsx", ((TextView) detail.findViewById(R.id.tv_name)).getText().toString());
         detail.findViewById(R.id.tv_description).performClick();
         typeInDialog("For the board");
         waitStored(id, "description", "For the board");

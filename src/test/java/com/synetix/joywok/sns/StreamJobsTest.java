@@ -20,6 +20,8 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,6 +40,7 @@ import com.synetix.joywok.AppTest;
 import com.synetix.joywok.LeftMenuFragment;
 import com.synetix.joywok.TestViews;
 import com.synetix.joywok.ReadOnlyProvider;
+import com.synetix.joywok.SearchActivity;
 import com.synetix.joywok.MainActivity;
 import com.synetix.joywok.R;
 import com.synetix.joywok.activity.TodayScheduActivity;
@@ -205,6 +208,24 @@ public class StreamJobsTest extends AppTest {
         return row[0];
     }
 
+    /** The row of a recycler list that shows this text in the view textId, bound as the list binds it. */
+    private static View rowWithText(final RecyclerView list, final int textId, final String text) throws Exception {
+        final View[] row = new View[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                RecyclerView.Adapter adapter = list.getAdapter();
+                for (int i = 0; row[0] == null && i < adapter.getItemCount(); i++) {
+                    RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+                    adapter.bindViewHolder(holder, i);
+                    TextView shown = (TextView) holder.itemView.findViewById(textId);
+                    row[0] = (shown != null && text.equals(shown.getText().toString())) ? holder.itemView : null;
+                }
+                return row[0] != null;
+            }
+        }, 10000);
+        return row[0];
+    }
+
     private static JsonObject askAs(String login, String password, String path) throws Exception {
         return TestViews.ask(port, server.store().login(login, password), path);
     }
@@ -328,11 +349,15 @@ public class StreamJobsTest extends AppTest {
         TodayScheduActivity today = start(TodayScheduActivity.class, started(TodayScheduActivity.class.getName()));
 
         RecyclerView rows = (RecyclerView) today.findViewById(R.id.recycler_view);
-        assertEquals(server.store().todaySchedulesJson("u1", "d1").size(), rows.getAdapter().getItemCount());
+        assertEquals(askAs("alice.wong", "alice123", "/api2/todayschedule").getAsJsonArray("JMTodayschedules").size(),
+                rows.getAdapter().getItemCount());
         assertTrue(rows.getAdapter().getItemCount() > 3);
         RecyclerView.ViewHolder first = rows.getAdapter().createViewHolder(rows, 0);
         rows.getAdapter().bindViewHolder(first, 0);
         assertEquals("Team stand-up", ((TextView) first.itemView.findViewById(R.id.text_view_2)).getText().toString());
+
+        rowWithText(rows, R.id.text_view_1, "Send the meeting minutes").performClick(); // her task due today
+        assertEquals("t50", started(TaskDetailActivity.class.getName()).getStringExtra("app_id"));
     }
 
     // ---------------------------------------------------------------- B3 post
@@ -656,12 +681,17 @@ public class StreamJobsTest extends AppTest {
     // ---------------------------------------------------------------- B9 space and participants
 
     @Test
-    public void spaceShowsItsPostsAndItsParticipants() throws Exception {
+    public void spaceFromTheSearchScreenShowsItsPostsAndItsParticipants() throws Exception {
         MainActivity main = logInToMain();
-        JMSpace design = new JMSpace();
-        design.space = "Design";
-        final SnsClassificationActivity space = start(SnsClassificationActivity.class,
-                new Intent(main, SnsClassificationActivity.class).putExtra(SnsClassificationActivity.SPACE, design));
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        SearchActivity search = start(SearchActivity.class, started(SearchActivity.class.getName()));
+        RecyclerView home = (RecyclerView) search.findViewById(R.id.recyclerView);
+        rowWithText(home, R.id.text, "#launch#").performClick(); // a hot topic
+        assertEquals("launch", started(SnsClassificationActivity.class.getName()).getStringExtra(SnsClassificationActivity.TOPIC));
+        rowWithText(home, R.id.text, "Design").performClick();
+        Intent open = started(SnsClassificationActivity.class.getName());
+        assertEquals("Design", ((JMSpace) open.getSerializableExtra(SnsClassificationActivity.SPACE)).space);
+        final SnsClassificationActivity space = start(SnsClassificationActivity.class, open);
         final SnsFragment f = fragment(space, SnsFragment.class);
         waitForIds(f, Arrays.asList("s20", "s26"));
         waitFor(new Callable<Boolean>() {
@@ -678,6 +708,45 @@ public class StreamJobsTest extends AppTest {
                 return c != null && c.mAdapter != null && rows(c.mAdapter, JMUser.class).size() == 4;
             }
         }, 10000);
+    }
+
+    @Test
+    public void topicInAPostIsALinkToTheTopicsPosts() throws Exception {
+        SnsFragment f = stream(logInToMain());
+        TextView text = (TextView) row(f, "s21").findViewById(R.id.textViewContent);
+        Spanned content = (Spanned) text.getText();
+        ClickableSpan link = null;
+        for (ClickableSpan span : content.getSpans(0, content.length(), ClickableSpan.class)) {
+            if ("#launch#".equals(content.subSequence(content.getSpanStart(span), content.getSpanEnd(span)).toString())) {
+                link = span;
+            }
+        }
+        link.onClick(text);
+        Intent open = started(SnsClassificationActivity.class.getName());
+        assertEquals("launch", open.getStringExtra(SnsClassificationActivity.TOPIC));
+
+        final SnsClassificationActivity topic = start(SnsClassificationActivity.class, open);
+        final SnsFragment posts = fragment(topic, SnsFragment.class);
+        waitForIds(posts, Arrays.asList("s21", "s26"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((TextView) inHeaders(list(posts), R.id.text_one)).getText().toString().contains("David Chen");
+            }
+        }, 10000);
+    }
+
+    @Test
+    public void topicButtonOfThePostScreenListsTheTopicsAndInsertsThePickedOne() throws Exception {
+        MainActivity main = logInToMain();
+        SnsPostActivity post = start(SnsPostActivity.class, new Intent(main, SnsPostActivity.class));
+        post.findViewById(R.id.sns_post_add_topic).performClick();
+        Intent pick = shadowOf(post).getNextStartedActivityForResult().intent;
+        TopicListAcitivity topics = start(TopicListAcitivity.class, pick);
+
+        rowWithText((RecyclerView) topics.findViewById(R.id.recyclerView), R.id.textView, "#launch#").performClick();
+        assertTrue(topics.isFinishing());
+        shadowOf(post).receiveResult(pick, shadowOf(topics).getResultCode(), shadowOf(topics).getResultIntent());
+        assertEquals("#launch# ", ((EditText) post.findViewById(R.id.sns_post_edit)).getText().toString());
     }
 
     // ---------------------------------------------------------------- F7 photos, B10 file comments

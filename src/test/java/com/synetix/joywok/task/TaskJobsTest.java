@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -350,6 +352,19 @@ public class TaskJobsTest extends AppTest {
         assertEquals(due, task.get("plan_complete_at").getAsLong());
         assertEquals("unaccept", str(task, "state"));
         assertTrue(create.isFinishing());
+
+        // its page shows the task, though the task has no posts yet
+        final TaskDetailActivity page = start(TaskDetailActivity.class, detail);
+        final SwipeRefreshLayout posts = (SwipeRefreshLayout) page.findViewById(R.id.swipe_container);
+        final long loaded = SystemClock.uptimeMillis() + 1050; // the posts load 1 s after the screen is made
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                TextView line = (TextView) page.findViewById(R.id.line1);
+                return SystemClock.uptimeMillis() >= loaded && !posts.isRefreshing()
+                        && line != null && line.getText().toString().contains("Bob Li");
+            }
+        }, 10000);
+        assertTrue(page.findViewById(R.id.line1).isShown());
     }
 
     @Test
