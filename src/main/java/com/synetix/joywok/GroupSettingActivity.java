@@ -609,7 +609,6 @@ public class GroupSettingActivity extends BaseActionBarActivity {
                         // The group is removed from the static list optimistically, before the
                         // server responds.
                         if (GroupActivity.adapter != null) {
-                            // position is never assigned, so it stays -1 and no entry is removed here.
                             if (position != -1) {
                                 GroupActivity.myGroups.remove(position);
                             }

@@ -203,12 +203,12 @@ public class JWDBHelper extends SQLiteOpenHelper {
         String systemNotification = "insert into YoChatContact(" + CONTACT_ID + ", " + CONTACT_BARE_JID + ", " + MESSAGE_FROM_JID
                 + ", " + MESSAGE_BODY + ", " + CONTACT_DRAFT + ", " + MESSAGE_IS_OUTGOING + ", " + MESSAGE_TIMESTAMP + ", "
                 + CONTACT_UNREAD_COUNT + ", " + CONTACT_NAME + ", " + CONTACT_AVATAR
-                + ") values(0, '" + Config.IM_SYSTEM + "', '', '', '', 0, 0, 0, '', '');";
+                + ") values(0, ?, '', '', '', 0, 0, 0, '', '');";
 
         // Execute the queries
         db.execSQL(messageCreate);
         db.execSQL(contactCreate);
-        db.execSQL(systemNotification);
+        db.execSQL(systemNotification, new Object[] { Config.IM_SYSTEM });
     }
 
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {

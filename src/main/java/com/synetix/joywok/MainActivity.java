@@ -571,9 +571,9 @@ public class MainActivity extends BaseActionBarActivity {
                 JWDataHelper.shareDataHelper().getJWData("/api2/account/logout?", null);
                 mXmppBindHelper.disconnectXMPP();
                 Intent intent = new Intent(this, LoginActivity.class);
-                intent.putExtra("showCover", false);
                 ComponentName cn = intent.getComponent();
                 Intent mainIntent = Intent.makeRestartActivityTask(cn);
+                mainIntent.putExtra("showCover", false);
 
                 startActivity(mainIntent);
                 overridePendingTransition(R.anim.fade_in, android.R.anim.fade_out);

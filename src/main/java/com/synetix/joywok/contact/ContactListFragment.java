@@ -431,7 +431,7 @@ public class ContactListFragment extends Fragment {
 						break;
 				}
 				if (i < mAdapter.getCount()) {
-					mListViewContact.setSelection(i);
+					mListViewContact.setSelection(i + mListViewContact.getHeaderViewsCount());
 				}
 			} else {
 				mListViewContact.setSelection(0);

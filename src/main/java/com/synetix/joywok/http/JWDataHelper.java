@@ -242,7 +242,6 @@ public class JWDataHelper
         Preferences.saveBoolean(Preferences.KEY.LAST_LOGIN_SUCCESS, true);
     }
 
-    /** The server no longer knows the session (or the user logs out): back to the login screen. */
     /** Ends the session: tells the backend, forgets the token and the password, back to the login screen. */
     public void sessionExpired() {
         getJWData("/api2/account/logout?", null);

@@ -558,8 +558,8 @@ public class MailListActivity extends BaseActionBarActivity implements OnItemCli
                         String url = mAppURL + "pagesize=200&sort=updated_at&pageno=0";
                         helper.removeCacheItem(url);
                     }
-                    // The list is cleared and regrouped on the UI thread first. The new mails are
-                    // filled in afterwards by the worker thread.
+                    // The list is cleared and regrouped at once. The new mails are filled in
+                    // afterwards, once the worker thread has stripped their tags.
                     mails.clear();
 
                     listAddTag();

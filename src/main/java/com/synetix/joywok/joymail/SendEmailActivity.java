@@ -1906,6 +1906,7 @@ public class SendEmailActivity extends BaseActionBarActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             saveDraft();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

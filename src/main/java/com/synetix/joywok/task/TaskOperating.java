@@ -372,7 +372,11 @@ public class TaskOperating {
 
         if (flag) {
             // 默认评价为好评
-            mComment = URLEncoder.encode(mActivity.getResources().getString(R.string.task_complete_comments_well_done));
+            try {
+                mComment = URLEncoder.encode(mActivity.getResources().getString(R.string.task_complete_comments_well_done), "UTF-8");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             // Inflated again on each call, so the views the listeners use always belong to the
             // dialog being shown.
             initCompleteDialog();

@@ -45,10 +45,6 @@ public class RoundProgressBar extends View {
         postInvalidate();
     }
 
-    public int getProgress() {
-        return progress;
-    }
-
     public void setProgress(int value) {
         if (value < 0) {
             value = 0;
