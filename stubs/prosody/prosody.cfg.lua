@@ -1,4 +1,4 @@
--- Part of the stand-ins: the configuration of the XMPP server (Debian's prosody) that the app's chat uses.
+-- Configuration of the real XMPP server (Debian's prosody) that the app's chat uses.
 -- The domain and its conference component must match Config.IM_DOMAIN / Config.IM_CONFERENCE.
 -- Accounts (password = the user's session token) are written by the backend replacement at each login into
 -- <XMPP_DIR>/data (backend.ChatApi), in prosody's internal_plain store.

@@ -1,5 +1,5 @@
 /*
- * Starts the XMPP server the app talks to: Debian's prosody with the config in stubs/prosody, on a free port,
+ * Starter of the real XMPP server the app talks to: Debian's prosody with the config in stubs/prosody, on a free port,
  * with a fresh store and a self-signed certificate that this JVM trusts. Used by the start (AppHost) and the
  * chat tests; the backend replacement writes each user's account into the store at login (xmpp.dir).
  */

@@ -1,4 +1,4 @@
--- Part of the stand-ins (XMPP server): the app configures new rooms with the standard field
+-- Configuration of the real XMPP server (a prosody module): the app configures new rooms with the standard field
 -- "muc#roomconfig_allowinvites"; prosody names that setting otherwise. This offers the standard field
 -- in the room configuration form and applies it as prosody's "allow member invites".
 module:hook("muc-config-form", function(event)

@@ -1,5 +1,5 @@
 /*
- * Backend replacement: a small working stand-in for the app's HTTP JSON backend ("/api2/..."),
+ * Backend replacement: a small working server in place of the app's HTTP JSON backend ("/api2/..."),
  * on the JDK's own HTTP server, answering from its in-memory Store (loaded from seed.json).
  * Start: java -cp <classes>:<gson jar> backend.BackendServer [port [seedFile]]  (default 8808).
  * Tests call BackendServer.start(port, seedFile) and stop() on what it returns.

@@ -1,6 +1,6 @@
 /*
- * Backend replacement: the people, department, group and public-account calls of the stand-in
- * server (see BackendServer): following users, the directory with each viewer's relation,
+ * Backend replacement: the people, department, group and public-account calls of the server
+ * (see BackendServer): following users, the directory with each viewer's relation,
  * departments, group pages and group changes, subscriptions, and the search of the stream. Its
  * own data (who follows whom, which public accounts may be subscribed and by whom) comes from
  * seed-people.json beside seed.json.

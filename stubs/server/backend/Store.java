@@ -1,5 +1,5 @@
 /*
- * Backend replacement: the in-memory store of the stand-in server for the app's HTTP JSON backend
+ * Backend replacement: the in-memory store of the server that replaces the app's HTTP JSON backend
  * (see BackendServer). It is loaded from a seed JSON file (seed.json beside this package) and
  * changed only by the calls the server answers.
  */

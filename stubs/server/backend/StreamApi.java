@@ -1,5 +1,5 @@
 /*
- * Backend replacement: the stream calls of the stand-in server (see BackendServer) beyond the
+ * Backend replacement: the stream calls of the server (see BackendServer) beyond the
  * lists and the post that BackendServer answers: a post and its comments, like, favourite, pin,
  * delete, share scope, the streams of a space, topic, group or task and their participants, and
  * file comments. Its own seed (seed-stream.json beside seed.json) adds posts with spaces, topics,

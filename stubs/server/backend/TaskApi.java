@@ -1,5 +1,5 @@
 /*
- * Backend replacement: the task calls ("/api2/task/...") of the stand-in server, over a small task
+ * Backend replacement: the task calls ("/api2/task/...") of the server, over a small task
  * store of its own (tasks with their creator, accepters, followers, due dates and to-do items),
  * loaded from seed-tasks.json beside the main seed file.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the AlertDialogPro library, which no registry serves: only the members this app
+ * Replacement for the AlertDialogPro library, which no registry serves: only the members this app
  * calls. Each dialog is built and shown by the support library's AlertDialog.
  */
 package com.alertdialogpro;
