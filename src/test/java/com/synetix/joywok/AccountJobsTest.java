@@ -75,8 +75,9 @@ public class AccountJobsTest extends AppTest {
         ((TextView) login.findViewById(R.id.et_name)).setText("alice");
         ((TextView) login.findViewById(R.id.et_password)).setText("alice123");
         login.findViewById(R.id.tv_login).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        waitForAKnownCall(true);
         assertNull(ShadowDialog.getLatestDialog());
+        assertNull(ShadowToast.getLatestToast()); // a sent login would answer: unknown user
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
@@ -129,6 +130,7 @@ public class AccountJobsTest extends AppTest {
 
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(next.getBooleanExtra("showCover", true)); // the login screen does not log in again
         waitForSessionEnd(token);
     }
 

@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.synetix.joywok.cfg.Config;
+import com.synetix.joywok.http.HttpUtil;
+import com.synetix.joywok.http.JWDataHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Hashtable;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -57,6 +60,30 @@ public abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Makes a known call through the app's client (its form poster, or its GET client) and waits for the answer,
+     * so that a request a screen sent just before has been answered too: then a check that nothing was sent can fail.
+     */
+    protected static void waitForAKnownCall(boolean post) throws Exception {
+        final boolean[] answered = new boolean[1];
+        HttpUtil.HttpUtilListener listener = new HttpUtil.HttpUtilListener() {
+            @Override
+            public void onSuccessJson(Hashtable<String, Object> data) {
+                answered[0] = true;
+            }
+        };
+        if (post) {
+            JWDataHelper.shareDataHelper().putJWData(JWDataHelper.VERSION_PATH, null, null, listener);
+        } else {
+            JWDataHelper.shareDataHelper().getJWDataWithoutCache(JWDataHelper.VERSION_PATH, listener);
+        }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return answered[0];
+            }
+        }, 10000);
     }
 
     /** The next activity the app starts, waiting for it. */

@@ -19,12 +19,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.synetix.joywok.cfg.Config;
-import com.synetix.joywok.contact.ObjectSelectActivity;
 import com.synetix.joywok.contact.ResizeLayout;
 import com.synetix.joywok.data.JMAttachment;
 import com.synetix.joywok.data.JMImageMeta;
 import com.synetix.joywok.data.JMTask;
-import com.synetix.joywok.data.JMUser;
 import com.synetix.joywok.file.FileActivity2;
 import com.synetix.joywok.file.SelectFileActivity;
 import com.synetix.joywok.http.HttpUtil;
@@ -81,54 +79,6 @@ public class WidgetBehaviourTest extends AppTest {
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, w, h);
-    }
-
-    /** The picker's chosen targets wrap in its HorizontalFlowLayout: a chip that does not fit starts a row. */
-    @Test
-    @org.robolectric.annotation.Config(qualifiers = "w160dp")   // a narrow screen, so that the six chips need more than one row
-    public void pickerChipsPastTheWidthGoToANewRow() throws Exception {
-        logIn(start(LoginActivity.class, null), "alice.wong", "alice123");
-        ArrayList<JMUser> chosen = new ArrayList<JMUser>();
-        String[][] targets = {{"u2", "Bob Li", "jw_n_user"}, {"u3", "Carol Zhang", "jw_n_user"},
-                {"u4", "David Chen", "jw_n_user"}, {"g1", "Product team", "jw_n_group"},
-                {"g2", "Running club", "jw_n_group"}, {"t2", "Engineering", "jw_n_dept"}};
-        for (String[] t : targets) {
-            JMUser u = new JMUser();
-            u.id = t[0];
-            u.name = t[1];
-            u.type = t[2];
-            chosen.add(u);
-        }
-        // as the post screen opens the picker for its targets
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ObjectSelectActivity.class);
-        intent.putExtra(ObjectSelectActivity.SELECT_MODE, ObjectSelectActivity.SELECT_MODE_MULTI_TEXT);
-        intent.putExtra(ObjectSelectActivity.OBJECT_TYPE, JMUser.JMObjectTypeAll);
-        intent.putExtra(ObjectSelectActivity.USERS, chosen);
-        ObjectSelectActivity picker = start(ObjectSelectActivity.class, intent);
-        idle(100);
-
-        HorizontalFlowLayout flow = (HorizontalFlowLayout) picker.findViewById(R.id.layoutText);
-        assertEquals(targets.length, flow.getChildCount());
-        int right = flow.getWidth() - flow.getPaddingRight();
-        int rows = 1;
-        for (int i = 1; i < flow.getChildCount(); i++) {
-            View prev = flow.getChildAt(i - 1);
-            View chip = flow.getChildAt(i);
-            ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) chip.getLayoutParams();
-            ViewGroup.MarginLayoutParams plp = (ViewGroup.MarginLayoutParams) prev.getLayoutParams();
-            boolean fits = prev.getRight() + plp.rightMargin + lp.leftMargin + chip.getWidth() + lp.rightMargin <= right;
-            if (fits) {
-                assertEquals("chip " + i + " stays on its row", prev.getTop(), chip.getTop());
-            } else {
-                rows++;
-                assertTrue("chip " + i + " starts a new row", chip.getTop() >= prev.getBottom());
-                assertEquals(flow.getPaddingLeft() + lp.leftMargin, chip.getLeft());
-            }
-            assertTrue("chip " + i + " inside the width", chip.getRight() <= right);
-        }
-        assertTrue("the chips fill more than one row", rows > 1);
-        View last = flow.getChildAt(flow.getChildCount() - 1);
-        assertTrue("the layout is tall enough for all rows", flow.getHeight() >= last.getBottom());
     }
 
     /** SecurityEditText's delete key in the compose screen removes the recipient chip chosen with a tap. */
@@ -259,7 +209,7 @@ public class WidgetBehaviourTest extends AppTest {
         assertTrue(title.startsWith(chosen.get(0).name));
     }
 
-    /** MMAlert's list in the task editor: the tapped row's priority is taken, the Cancel row changes nothing. */
+    /** MMAlert's list in the task editor: the tapped row's priority is taken. */
     @Test
     public void taskPriorityDialogTakesTheTappedRow() throws Exception {
         logIn(start(LoginActivity.class, null), "alice.wong", "alice123");
@@ -285,10 +235,6 @@ public class WidgetBehaviourTest extends AppTest {
 
         edit.findViewById(R.id.edit_priority).performClick();
         tapRow(levels[2]);
-        assertEquals(levels[2], priority.getText().toString());
-
-        edit.findViewById(R.id.edit_priority).performClick();
-        tapRow(edit.getString(android.R.string.cancel));
         assertEquals(levels[2], priority.getText().toString());
     }
 

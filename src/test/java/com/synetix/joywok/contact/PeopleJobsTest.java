@@ -205,6 +205,17 @@ public class PeopleJobsTest extends AppTest {
     }
 
     @Test
+    public void touchingALetterSelectsItsFirstColleague() throws Exception {
+        ListView list = contactsTab();
+        View bar = list.getRootView().findViewById(R.id.viewIndexer);
+        long t = android.os.SystemClock.uptimeMillis();
+        float d = bar.getHeight() * 4.5f / 27; // the middle of "D" on the bar: #, A, B, C, D, ...
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, d, 0));
+
+        assertEquals("David Chen", ((JMUser) list.getSelectedItem()).name);
+    }
+
+    @Test
     public void longPressOnAColleagueFollowsWritesMailAndCalls() throws Exception {
         logInToMain();
         ask("/api2/users/unfollow?uid=u3");
@@ -626,7 +637,7 @@ public class PeopleJobsTest extends AppTest {
 
         assertEquals(setting.getString(R.string.group_name_msg),
                 ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        waitForAKnownCall(true);
         assertEquals(before, server.store().groupsJson("u1", "d1", null).size());
     }
 

@@ -18,12 +18,15 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -53,6 +56,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -579,15 +583,32 @@ public class MailJobsTest extends AppTest {
         Intent picker = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(TimePickerActivity.class.getName(), picker.getComponent().getClassName());
 
-        Intent past = new Intent().putExtra("MailPostponedTimeMillis", System.currentTimeMillis() - 3600000L);
-        shadowOf(reader).receiveResult(picker, Activity.RESULT_OK, past);
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.DAY_OF_MONTH, -1);
+        pickTime(reader, picker, when);
         assertEquals(reader.getString(R.string.mail_snooze_error), toastText());
         assertEquals(MailApi.INBOX, mail().boxOf("u1", "t2"));
 
-        final long when = System.currentTimeMillis() + 2 * 24 * 3600000L;
-        shadowOf(reader).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("MailPostponedTimeMillis", when));
+        when.add(Calendar.DAY_OF_MONTH, 3);
+        when.set(Calendar.HOUR_OF_DAY, 16);
+        when.set(Calendar.MINUTE, 45);
+        when.set(Calendar.SECOND, 0);
+        when.set(Calendar.MILLISECOND, 0);
+        pickTime(reader, picker, when);
         waitUntil(inBox("u1", "t2", MailApi.SNOOZED));
-        assertEquals(String.valueOf(when / 1000), mail().flagOf("u1", "t2", "snoozed_at"));
+        assertEquals(String.valueOf(when.getTimeInMillis() / 1000), mail().flagOf("u1", "t2", "snoozed_at"));
+    }
+
+    /** Sets the picker the screen started to a day and time, taps OK, and hands its answer back. */
+    private static void pickTime(Activity screen, Intent intent, Calendar when) {
+        TimePickerActivity picker = start(TimePickerActivity.class, intent);
+        ((DatePicker) picker.findViewById(R.id.chat_date_picker)).updateDate(
+                when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
+        TimePicker clock = (TimePicker) picker.findViewById(R.id.chat_time_picker);
+        clock.setHour(when.get(Calendar.HOUR_OF_DAY));
+        clock.setMinute(when.get(Calendar.MINUTE));
+        picker.findViewById(R.id.chat_time_picker_ok).performClick();
+        shadowOf(screen).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     @Test
@@ -776,6 +797,36 @@ public class MailJobsTest extends AppTest {
                 for (JsonObject d : drafts) {
                     if (d.get("content").getAsString().startsWith("Budget plan, second version")) {
                         return d.getAsJsonArray("recipient").get(0).getAsJsonObject().get("id").getAsString().equals("u4");
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void backKeyWithADraftAsksFirstAndItsAnswerIsKept() throws Exception {
+        logInAs("alice.wong", "alice123");
+        SendEmailActivity editor = start(SendEmailActivity.class, new Intent(RuntimeEnvironment.getApplication(), SendEmailActivity.class));
+        EditText to = (EditText) editor.findViewById(R.id.edit);
+        to.requestFocus();
+        to.setText("david.chen@northwind.test,");
+        ((EditText) editor.findViewById(R.id.edit_theme)).setText("Lunch plan");
+        ((EditText) editor.findViewById(R.id.edit_contents)).setText("Noodles at noon?");
+
+        View window = editor.getWindow().getDecorView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Intent ask = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SelectPicActivity.class.getName(), ask.getComponent().getClassName());
+        assertFalse(editor.isFinishing());
+        shadowOf(editor).receiveResult(ask, R.drawable.save_draft, null);
+
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                for (JsonObject d : mail().draftsOf("u1")) {
+                    if ("Lunch plan".equals(d.get("subject").getAsString())) {
+                        return true;
                     }
                 }
                 return false;

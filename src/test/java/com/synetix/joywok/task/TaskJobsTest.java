@@ -364,7 +364,7 @@ public class TaskJobsTest extends AppTest {
         pickPeople(create, "u2");
 
         create.findViewById(R.id.buttonOK).performClick();
-        settle();
+        waitForAKnownCall(true);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertFalse(create.isFinishing());
     }
@@ -417,7 +417,7 @@ public class TaskJobsTest extends AppTest {
         TaskDetailActivity detail = openDetail("t28");
         detail.findViewById(R.id.tv_uncomplete).performClick();
         answerDialog("  ");
-        settle();
+        waitForAKnownCall(false);
         assertEquals("confirm", str(stored("t28"), "state"));
 
         detail.findViewById(R.id.tv_uncomplete).performClick();

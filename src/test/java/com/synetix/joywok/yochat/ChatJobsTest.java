@@ -437,33 +437,6 @@ public class ChatJobsTest extends AppTest {
         assertTrue(search.isFinishing());
     }
 
-    // ---------------------------------------------------------------- I7
-
-    @Test
-    public void timePickerReturnsADateForTasksAndATimeForMail() throws Exception {
-        Intent task = new Intent(RuntimeEnvironment.getApplication(), TimePickerActivity.class);
-        task.putExtra("DatePickerType", 3);
-        TimePickerActivity date = start(TimePickerActivity.class, task);
-        ((android.widget.DatePicker) date.findViewById(R.id.chat_date_picker)).updateDate(2027, 0, 15);
-        date.findViewById(R.id.chat_time_picker_ok).performClick();
-        assertEquals("2027-01-15", shadowOf(date).getResultIntent().getStringExtra("MailPostponedTimeMillis"));
-
-        Intent mail = new Intent(RuntimeEnvironment.getApplication(), TimePickerActivity.class);
-        mail.putExtra("DatePickerType", 1);
-        TimePickerActivity time = start(TimePickerActivity.class, mail);
-        ((android.widget.DatePicker) time.findViewById(R.id.chat_date_picker)).updateDate(2027, 1, 3);
-        android.widget.TimePicker clock = (android.widget.TimePicker) time.findViewById(R.id.chat_time_picker);
-        clock.setHour(16);
-        clock.setMinute(45);
-        time.findViewById(R.id.chat_time_picker_ok).performClick();
-        java.util.Calendar expected = java.util.Calendar.getInstance();
-        expected.clear();
-        expected.set(2027, 1, 3, 16, 45);
-        assertEquals(expected.getTimeInMillis(),
-                shadowOf(time).getResultIntent().getLongExtra("MailPostponedTimeMillis", 0));
-        assertEquals(android.app.Activity.RESULT_OK, shadowOf(time).getResultCode());
-    }
-
     // ---------------------------------------------------------------- C5
 
     @Test
