@@ -75,7 +75,7 @@ public class AccountJobsTest extends AppTest {
         ((TextView) login.findViewById(R.id.et_name)).setText("alice");
         ((TextView) login.findViewById(R.id.et_password)).setText("alice123");
         login.findViewById(R.id.tv_login).performClick();
-        waitForAKnownCall(true);
+        waitForAKnownCall();
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(ShadowToast.getLatestToast()); // a sent login would answer: unknown user
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

@@ -63,10 +63,10 @@ public abstract class AppTest {
     }
 
     /**
-     * Makes a known call through the app's client (its form poster, or its GET client) and waits for the answer,
-     * so that a request a screen sent just before has been answered too: then a check that nothing was sent can fail.
+     * Makes a known call through the app's form poster and waits for the answer, so that a form a screen
+     * posted just before has been answered too: then a check that nothing was sent can fail.
      */
-    protected static void waitForAKnownCall(boolean post) throws Exception {
+    protected static void waitForAKnownCall() throws Exception {
         final boolean[] answered = new boolean[1];
         HttpUtil.HttpUtilListener listener = new HttpUtil.HttpUtilListener() {
             @Override
@@ -74,11 +74,7 @@ public abstract class AppTest {
                 answered[0] = true;
             }
         };
-        if (post) {
-            JWDataHelper.shareDataHelper().putJWData(JWDataHelper.VERSION_PATH, null, null, listener);
-        } else {
-            JWDataHelper.shareDataHelper().getJWDataWithoutCache(JWDataHelper.VERSION_PATH, listener);
-        }
+        JWDataHelper.shareDataHelper().putJWData(JWDataHelper.VERSION_PATH, null, null, listener);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return answered[0];

@@ -3,6 +3,7 @@ package com.synetix.joywok.contact;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.synetix.joywok.TestViews.find;
 import static org.robolectric.Shadows.shadowOf;
@@ -632,12 +633,13 @@ public class PeopleJobsTest extends AppTest {
         intent.putExtra(GroupSettingActivity.INTENT_EXTRA_SHOW_GROUP, group);
         intent.putExtra(GroupSettingActivity.INTENT_EXTRA_IS_CREATE_GROUP, true);
         GroupSettingActivity setting = start(GroupSettingActivity.class, intent);
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
 
         setting.findViewById(R.id.create_group).performClick();
 
         assertEquals(setting.getString(R.string.group_name_msg),
                 ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
-        waitForAKnownCall(true);
+        assertSame(shown, ShadowDialog.getLatestDialog()); // no waiting dialog: nothing was sent (the server refuses a nameless group too)
         assertEquals(before, server.store().groupsJson("u1", "d1", null).size());
     }
 

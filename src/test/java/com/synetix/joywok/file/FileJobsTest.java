@@ -578,7 +578,7 @@ public class FileJobsTest extends AppTest {
         ((EditText) create.findViewById(R.id.et_name)).setText("Nobody");
         create.findViewById(R.id.tv_custom).performClick();
         create.mButtonOK.performClick();
-        waitForAKnownCall(true);
+        waitForAKnownCall();
         assertFalse(create.isFinishing());
         assertEquals(before, ask("/api2/files/issuefiles").getAsJsonArray("JMAttachments").size());
     }

@@ -3,6 +3,7 @@ package com.synetix.joywok.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -364,7 +365,7 @@ public class TaskJobsTest extends AppTest {
         pickPeople(create, "u2");
 
         create.findViewById(R.id.buttonOK).performClick();
-        waitForAKnownCall(true);
+        waitForAKnownCall();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertFalse(create.isFinishing());
     }
@@ -416,8 +417,9 @@ public class TaskJobsTest extends AppTest {
         logInToMain();
         TaskDetailActivity detail = openDetail("t28");
         detail.findViewById(R.id.tv_uncomplete).performClick();
+        AlertDialog reason = dialog();
         answerDialog("  ");
-        waitForAKnownCall(false);
+        assertSame(reason, dialog()); // no waiting dialog: nothing was sent (the server refuses a blank reason too)
         assertEquals("confirm", str(stored("t28"), "state"));
 
         detail.findViewById(R.id.tv_uncomplete).performClick();
