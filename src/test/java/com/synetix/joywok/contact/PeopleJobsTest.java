@@ -3,6 +3,7 @@ package com.synetix.joywok.contact;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.synetix.joywok.TestViews.find;
 import static org.robolectric.Shadows.shadowOf;
@@ -207,6 +208,17 @@ public class PeopleJobsTest extends AppTest {
         Intent next = nextStarted(1000);
         assertEquals(PersonHomeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("u2", next.getStringExtra(PersonHomeActivity.UID));
+    }
+
+    @Test
+    public void touchingALetterSelectsItsFirstColleague() throws Exception {
+        ListView list = contactsTab();
+        View bar = list.getRootView().findViewById(R.id.viewIndexer);
+        long t = android.os.SystemClock.uptimeMillis();
+        float d = bar.getHeight() * 4.5f / 27; // the middle of "D" on the bar: #, A, B, C, D, ...
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, d, 0));
+
+        assertEquals("David Chen", ((JMUser) list.getSelectedItem()).name);
     }
 
     @Test
@@ -707,12 +719,13 @@ public class PeopleJobsTest extends AppTest {
         intent.putExtra(GroupSettingActivity.INTENT_EXTRA_SHOW_GROUP, group);
         intent.putExtra(GroupSettingActivity.INTENT_EXTRA_IS_CREATE_GROUP, true);
         GroupSettingActivity setting = start(GroupSettingActivity.class, intent);
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
 
         setting.findViewById(R.id.create_group).performClick();
 
         assertEquals(setting.getString(R.string.group_name_msg),
                 ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertSame(shown, ShadowDialog.getLatestDialog()); // no waiting dialog: nothing was sent (the server refuses a nameless group too)
         assertEquals(before, server.store().groupsJson("u1", "d1", null).size());
     }
 
