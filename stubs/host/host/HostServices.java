@@ -1,5 +1,5 @@
 /*
- * Part of the start's host (AppHost): runs the app's services as a device does. A service is created once, when it
+ * Stand-in for the device's service manager (part of the host, AppHost): runs the app's services as a device does. A service is created once, when it
  * is first started or bound; each start is handed to onStartCommand, and onBind runs when a screen first binds it
  * with an intent (later binds with that intent get the same binder), then the screen is told; all on the main
  * thread, after the call returns. Robolectric's ShadowContextImpl does the rest of the context.

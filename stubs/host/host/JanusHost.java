@@ -1,5 +1,5 @@
 /*
- * Starts the group voice gateway the app talks to: Debian's janus (AudioBridge over HTTP) with the config in
+ * Starter of the real group voice gateway the app talks to: Debian's janus (AudioBridge over HTTP) with the config in
  * stubs/janus, on a free port. Used by the start (AppHost) and the group voice test; points Config.JANUS_SERVER
  * at it, and the backend replacement too (system property janus.url), whose /gateway/room creates the rooms.
  */
