@@ -8,9 +8,7 @@ package host;
 import com.synetix.joywok.cfg.Config;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -33,25 +31,7 @@ public class JanusHost {
             }
             janus = new ProcessBuilder("janus", "-F", dir.getPath(), "-o").directory(dir).redirectErrorStream(true)
                     .redirectOutput(new File(dir, "console.log")).start();
-            final Process started = janus;
-            Runtime.getRuntime().addShutdownHook(new Thread() {
-                @Override
-                public void run() {
-                    started.destroy(); // also when the JVM ends without stop()
-                }
-            });
-            long end = System.currentTimeMillis() + 15000;
-            while (true) {
-                try {
-                    new Socket("127.0.0.1", port).close();
-                    break;
-                } catch (IOException e) {
-                    if (System.currentTimeMillis() > end || !janus.isAlive()) {
-                        throw new IllegalStateException("janus did not start; see " + new File(dir, "console.log"));
-                    }
-                    Thread.sleep(100);
-                }
-            }
+            XmppHost.awaitPort(janus, port, dir, "janus");
         }
         Config.JANUS_SERVER = "http://127.0.0.1:" + port + "/janus/";
         System.setProperty("janus.url", Config.JANUS_SERVER);

@@ -65,7 +65,12 @@ public class XmppHost {
         pb.environment().put("XMPP_MODULES", new File("stubs/prosody/modules").getAbsolutePath());
         pb.redirectErrorStream(true).redirectOutput(new File(dir, "console.log"));
         prosody = pb.start();
-        final Process started = prosody;
+        awaitPort(prosody, port, dir, "prosody");
+        return port;
+    }
+
+    /** Ends the started server with the JVM too, and waits until it takes connections on its port. */
+    static void awaitPort(final Process started, int port, File dir, String name) throws Exception {
         Runtime.getRuntime().addShutdownHook(new Thread() {
             @Override
             public void run() {
@@ -76,10 +81,10 @@ public class XmppHost {
         while (true) {
             try {
                 new Socket("127.0.0.1", port).close();
-                return port;
+                return;
             } catch (IOException e) {
-                if (System.currentTimeMillis() > end || !prosody.isAlive()) {
-                    throw new IllegalStateException("prosody did not start; see " + new File(dir, "console.log"));
+                if (System.currentTimeMillis() > end || !started.isAlive()) {
+                    throw new IllegalStateException(name + " did not start; see " + new File(dir, "console.log"));
                 }
                 Thread.sleep(100);
             }
