@@ -1,6 +1,6 @@
 /*
  * Stand-in for the old AMap maps/location/search API, which no registry serves: only the members
- * this app calls. A position fix. The stand-in location client reports none.
+ * this app calls. A position fix, as the stand-in location client reports it.
  */
 package com.amap.api.location;
 
