@@ -428,15 +428,18 @@ public class JWDBHelper extends SQLiteOpenHelper {
                             name = sb.toString();
                         }
                     }
-                    if (!name.equalsIgnoreCase("")) {
-                        contentValue.put(CONTACT_NAME, name);
-                        SQLiteDatabase db = JWDBHelper.this.getWritableDatabase();
-                        long id2 = db.insert(CONTACT_TABLE, null, contentValue);
-                        contentValue.put(CONTACT_ID, (int) id2);
-                        mContactList.add(0, contentValue);
-                        Intent i = new Intent();
-                        i.setAction(JWDBHelper.BROADCAST_UPDATE_CONTACT);
-                        LocalBroadcastManager.getInstance(mAppContext).sendBroadcast(i);
+                    // Each message of the room that came before the row was made started one of these: one row a room.
+                    synchronized (JWDBHelper.this) {
+                        if (!name.equalsIgnoreCase("") && getContact(bareJID) == null) {
+                            contentValue.put(CONTACT_NAME, name);
+                            SQLiteDatabase db = JWDBHelper.this.getWritableDatabase();
+                            long id2 = db.insert(CONTACT_TABLE, null, contentValue);
+                            contentValue.put(CONTACT_ID, (int) id2);
+                            mContactList.add(0, contentValue);
+                            Intent i = new Intent();
+                            i.setAction(JWDBHelper.BROADCAST_UPDATE_CONTACT);
+                            LocalBroadcastManager.getInstance(mAppContext).sendBroadcast(i);
+                        }
                     }
 
                 } catch (Exception e) {
