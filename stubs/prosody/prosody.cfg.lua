@@ -19,7 +19,7 @@ component_ports = {}
 http_ports = {}
 https_ports = {}
 
--- the app's extra module (an absolute path: prosody reads relative ones from its own directory)
+-- the app's extra modules (an absolute path: prosody reads relative ones from its own directory)
 plugin_paths = { ENV_XMPP_MODULES or ((ENV_PWD or ".") .. "/stubs/prosody/modules") }
 modules_enabled = { "roster", "saslauth", "tls", "disco", "carbons", "ping", "private", "vcard" }
 modules_disabled = { "s2s" }
@@ -34,5 +34,6 @@ ssl = { key = dir .. "/im.example.key", certificate = dir .. "/im.example.crt" }
 VirtualHost "im.example"
 
 Component "conference.im.example" "muc"
-    modules_enabled = { "muc_allowinvites" }
+    modules_enabled = { "muc_allowinvites", "muc_admin_items", "muc_member_rooms" }
     restrict_room_creation = false
+    max_history_messages = 0 -- no history on join: the app keeps each message it is sent
