@@ -55,6 +55,7 @@ import com.synetix.joywok.image.ImagePickerActivity;
 import com.synetix.joywok.image.PhotoBrowserActivity;
 import com.synetix.joywok.image.PhotoBrowserList;
 import com.synetix.joywok.task.TaskDetailActivity;
+import com.synetix.joywok.yochat.MapSelectActivity;
 import com.synetix.joywok.yochat.MapShowActivity;
 
 import org.junit.Test;
@@ -359,6 +360,45 @@ public class StreamJobsTest extends AppTest {
                 return !ids(f).isEmpty() && id.equals(ids(f).get(0));
             }
         }, 10000);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the map's picture is drawn as the start draws it
+    public void locationSharedFromTheMainMenuIsPostedWithThePlaceAndItsMap() throws Exception {
+        MainActivity main = logInToMain();
+        ViewGroup menu = (ViewGroup) main.findViewById(R.id.menu1);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (Integer.valueOf(R.drawable.fab_location).equals(menu.getChildAt(i).getTag())) {
+                menu.getChildAt(i).performClick();
+            }
+        }
+        SnsPostActivity post = start(SnsPostActivity.class, started(SnsPostActivity.class.getName()));
+        ShadowActivity.IntentForResult pick = shadowOf(post).getNextStartedActivityForResult();
+        final MapSelectActivity map = start(MapSelectActivity.class, pick.intent);
+        final TextView ok = (TextView) ((Toolbar) map.findViewById(R.id.toolbar_actionbar)).getMenu()
+                .findItem(R.id.itemOK).getActionView().findViewById(R.id.buttonOK);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ok.getCurrentTextColor() == android.graphics.Color.WHITE; // located, a place chosen
+            }
+        }, 5000);
+        ok.performClick();
+        assertTrue(map.isFinishing());
+        shadowOf(post).receiveResult(pick.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        ((EditText) post.findViewById(R.id.sns_post_edit)).setText("Here now.");
+
+        publishButton(post).performClick();
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return postOf("u1", "Here now.") != null;
+            }
+        }, 10000);
+        JMGeography picked = (JMGeography) shadowOf(map).getResultIntent().getSerializableExtra(MapSelectActivity.SHARED_LOCATION);
+        JsonObject stored = serverItem(postOf("u1", "Here now."));
+        assertEquals(picked.name, stored.getAsJsonObject("share_geo").get("name").getAsString());
+        assertEquals(picked.latitude, stored.getAsJsonObject("share_geo").get("latitude").getAsDouble(), 1e-6);
+        assertEquals("jw_n_image", stored.getAsJsonObject("location").get("file_type").getAsString());
     }
 
     @Test

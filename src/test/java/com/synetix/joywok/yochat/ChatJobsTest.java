@@ -233,6 +233,7 @@ public class ChatJobsTest extends AppTest {
         logInToMainOverXmpp();
         final List<Message> got = inbox(bob);
         ChatActivity chat = openChatWithBob();
+        assertDrawn(chat, "Bob Li");
         ((EditText) chat.findViewById(R.id.editTextContent)).setText("On my way");
         chat.findViewById(R.id.buttonSend).performClick();
 
@@ -261,9 +262,44 @@ public class ChatJobsTest extends AppTest {
 
     // ---------------------------------------------------------------- C3
 
-    @Test
-    public void pickingTwoColleaguesOpensAGroupChatTheyCanTalkIn() throws Exception {
-        MainActivity main = logInToMainOverXmpp();
+    /** The chat screen as drawn: its title in the tool bar, the messages between the tool bar and the composer at the bottom. */
+    private static void assertDrawn(ChatActivity chat, String title) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.support.v7.widget.Toolbar bar = (android.support.v7.widget.Toolbar) chat.findViewById(R.id.toolbar_actionbar);
+        android.view.View messages = chat.findViewById(R.id.chat_list_frame);
+        android.view.View composer = chat.findViewById(R.id.layoutBottom);
+        assertEquals(title, bar.getTitle().toString());
+        assertEquals(bar.getBottom(), messages.getTop());
+        assertEquals(messages.getBottom(), composer.getTop());
+        assertEquals(chat.findViewById(R.id.root_layout).getHeight(), composer.getBottom());
+        assertTrue(messages.getHeight() > composer.getHeight());
+    }
+
+    /** The codes of the status notices among the messages. */
+    private static List<Integer> notices(List<Message> messages) {
+        List<Integer> codes = new ArrayList<Integer>();
+        for (Message m : messages) {
+            StatusExtension status = m.getExtension(StatusExtension.ELEMENT, StatusExtension.NAMESPACE);
+            if (status != null) {
+                codes.add(status.getCode());
+            }
+        }
+        return codes;
+    }
+
+    /** How many messages of a chat the app has stored with this text. */
+    private static int stored(String jid, String body) {
+        int n = 0;
+        for (ContentValues m : JWDBHelper.shareDBHelper().getMessages(jid, Long.MAX_VALUE, 100)) {
+            if (body.equals(m.getAsString("MessageBody"))) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** The main menu's "new chat" with bob and carol picked: the group chat screen it opens, bob invited to the room. */
+    private Intent newGroupChatWithBobAndCarol(MainActivity main) throws Exception {
         final List<String> invitedTo = new CopyOnWriteArrayList<String>();
         MultiUserChatManager.getInstanceFor(bob).addInvitationListener(new InvitationListener() {
             @Override
@@ -288,16 +324,38 @@ public class ChatJobsTest extends AppTest {
                 return invitedTo.contains(room);
             }
         }, 5000);
+        return intent;
+    }
 
-        MultiUserChat bobInRoom = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(room);
-        bobInRoom.join("u2");
-        final List<Message> got = inbox(bob);
+    /** The group chat screen, once it has joined its room. */
+    private static MUCActivity openRoom(Intent intent) throws Exception {
         final MUCActivity muc = start(MUCActivity.class, intent);
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return (Boolean) org.robolectric.util.ReflectionHelpers.getField(muc, "isInitRoom");
             }
         }, 10000);
+        return muc;
+    }
+
+    @Test
+    public void pickingTwoColleaguesOpensAGroupChatTheyCanTalkIn() throws Exception {
+        MainActivity main = logInToMainOverXmpp();
+        Intent intent = newGroupChatWithBobAndCarol(main);
+        final String room = ((ContentValues) intent.getParcelableExtra("ChatContact")).getAsString("BareJID");
+        MultiUserChat bobInRoom = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(room);
+        assertEquals(3, bobInRoom.getOwners().size()); // alice and both picked
+        bobInRoom.join("u2");
+        final List<Message> got = inbox(bob);
+        bobInRoom.sendMessage("Agenda attached");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return stored(room, "Agenda attached") == 1;
+            }
+        }, 10000);
+
+        MUCActivity muc = openRoom(intent); // joins the room again
+        assertDrawn(muc, muc.getString(R.string.chat_group_chat_title, 3));
         ((EditText) muc.findViewById(R.id.editTextContent)).setText("Kick-off at three");
         muc.findViewById(R.id.buttonSend).performClick();
         waitFor(new Callable<Boolean>() {
@@ -310,6 +368,142 @@ public class ChatJobsTest extends AppTest {
                 assertEquals(room + "/u1", m.getFrom());
             }
         }
+        bobInRoom.sendMessage("Works for me");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return stored(room, "Works for me") == 1;
+            }
+        }, 10000);
+        assertEquals(1, stored(room, "Agenda attached")); // not again on joining
+    }
+
+    @Test
+    public void renamingTheGroupTellsTheRoomAndABlankNameIsRefused() throws Exception {
+        MainActivity main = logInToMainOverXmpp();
+        Intent intent = newGroupChatWithBobAndCarol(main);
+        String room = ((ContentValues) intent.getParcelableExtra("ChatContact")).getAsString("BareJID");
+        MultiUserChat bobInRoom = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(room);
+        bobInRoom.join("u2");
+        final List<Message> got = inbox(bob);
+        MUCActivity muc = openRoom(intent);
+        shadowOf(muc).clickMenuItem(R.id.action_person);
+        String[] names = {"   ", "Launch team"};
+        for (String name : names) {
+            muc.findViewById(R.id.groupNameLabel).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            android.support.v7.app.AlertDialog dialog =
+                    (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.editTextName)).setText(name);
+            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertTrue(!dialog.isShowing());
+        }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return notices(got).contains(113);
+            }
+        }, 10000);
+        assertEquals(1, java.util.Collections.frequency(notices(got), 113)); // the second name's only
+        assertEquals("Launch team", MultiUserChatManager.getInstanceFor(bob).getRoomInfo(room).getName());
+        assertEquals("Launch team", ((TextView) muc.findViewById(R.id.groupName)).getText().toString());
+    }
+
+    /** A room bob makes as the app does (TempRoomUtil), with alice and carol in it; answers its JID. */
+    private String bobMakesARoom() throws Exception {
+        String room = "r" + System.nanoTime() + "@" + Config.IM_CONFERENCE;
+        MultiUserChat chat = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(room);
+        chat.create("u2");
+        org.jivesoftware.smackx.xdata.Form form = chat.getConfigurationForm().createAnswerForm();
+        form.setAnswer("muc#roomconfig_persistentroom", true);
+        form.setAnswer("muc#roomconfig_roomdesc", "u2");
+        form.setAnswer("muc#roomconfig_membersonly", true);
+        chat.sendConfigurationForm(form);
+        List<String> members = new ArrayList<String>();
+        members.add(JWChatTool.getJIDFromUID("u1"));
+        members.add(JWChatTool.getJIDFromUID("u3"));
+        chat.grantOwnership(members);
+        return room;
+    }
+
+    @Test
+    public void aRoomAColleagueMadeShowsInGroupChatsAndChatsAndAliceCanLeaveIt() throws Exception {
+        MainActivity main = logInToMainOverXmpp();
+        final String room = bobMakesARoom();
+        MultiUserChat bobInRoom = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(room);
+        final List<Message> got = inbox(bob);
+        bobInRoom.sendMessage("Welcome all");
+        final ListView chats = (ListView) main.findViewById(R.id.listViewChat);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                ContentValues c = contact(room);
+                return c != null && "Welcome all".equals(c.getAsString("MessageBody")) && chats.getAdapter().getCount() > 1;
+            }
+        }, 10000);
+        final com.synetix.joywok.contact.GroupChatsActivity groups = start(com.synetix.joywok.contact.GroupChatsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), com.synetix.joywok.contact.GroupChatsActivity.class));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                com.synetix.joywok.data.JMMUChatData shown = org.robolectric.util.ReflectionHelpers.getField(groups, "mucData");
+                boolean listed = false;
+                for (int i = 0; shown != null && i < shown.muChats.size(); i++) {
+                    listed |= room.equals(shown.muChats.get(i).mucJid);
+                }
+                return listed;
+            }
+        }, 10000);
+        groups.finish();
+
+        int row = -1;
+        for (int i = 0; i < chats.getAdapter().getCount(); i++) {
+            if (room.equals(((ContentValues) chats.getAdapter().getItem(i)).getAsString("BareJID"))) {
+                row = i;
+            }
+        }
+        chats.performItemClick(null, row, row);
+        MUCActivity muc = openRoom(nextStarted(5000));
+        shadowOf(muc).clickMenuItem(R.id.action_person);
+        muc.findViewById(R.id.buttonQuit).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return notices(got).contains(112);
+            }
+        }, 10000);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(room).getOwners().size() == 2;
+            }
+        }, 10000);
+        assertTrue(muc.isFinishing());
+    }
+
+    @Test
+    public void messagesOfANewRoomThatComeTogetherMakeOneConversation() throws Exception {
+        logInToMainOverXmpp();
+        final String room = bobMakesARoom();
+        String[] bodies = {"Welcome all", "Agenda attached"};
+        for (String body : bodies) { // as XMPPService stores them
+            Message m = new Message(JWChatTool.getJIDFromUID("u1"), Message.Type.groupchat);
+            m.setFrom(room + "/u2");
+            m.setBody(body);
+            JWDBHelper.shareDBHelper().addMessage(0, 0, m, XMPPService.getConnection());
+        }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return contact(room) != null;
+            }
+        }, 10000);
+        Thread.sleep(2000); // the other message's work on the room ends
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Message m = new Message(JWChatTool.getJIDFromUID("u1"), Message.Type.groupchat);
+        m.setFrom(room + "/u2");
+        m.setBody("Are you in?");
+        JWDBHelper.shareDBHelper().addMessage(0, 0, m, XMPPService.getConnection());
+        assertEquals("Are you in?", contact(room).getAsString("MessageBody"));
+        int rows = 0;
+        for (ContentValues c : JWDBHelper.shareDBHelper().getContactListCopy()) {
+            rows += room.equals(c.getAsString("BareJID")) ? 1 : 0;
+        }
+        assertEquals(1, rows);
     }
 
     // ---------------------------------------------------------------- C8
@@ -508,25 +702,26 @@ public class ChatJobsTest extends AppTest {
     // ---------------------------------------------------------------- C6
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the map's picture
     public void locationPickedOnTheMapIsUploadedAndSentToTheColleague() throws Exception {
         logInToMainOverXmpp();
         final List<Message> got = inbox(bob);
         ChatActivity chat = openChatWithBob();
         chat.findViewById(R.id.buttonLocation).performClick();
-        Intent map = nextStarted(5000);
-        assertEquals(MapSelectActivity.class.getName(), map.getComponent().getClassName());
-
-        // What the map screen hands back: its picture of the map and the place picked (the map is a device stand-in).
-        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        javax.imageio.ImageIO.write(picture, "png", new File(MapSelectActivity.MAP_SCREEN_SHOT_NAME));
-        com.synetix.joywok.data.JMGeography place = new com.synetix.joywok.data.JMGeography();
-        place.latitude = 31.2304;
-        place.longitude = 121.4737;
-        place.name = "Harbour Cafe";
-        place.address = "1 Quay Road";
-        Intent picked = new Intent().putExtra(MapSelectActivity.SCREEN_SHOT, MapSelectActivity.MAP_SCREEN_SHOT_NAME)
-                .putExtra(MapSelectActivity.SHARED_LOCATION, place).putExtra("MyLocation", place);
-        shadowOf(chat).receiveResult(map, android.app.Activity.RESULT_OK, picked);
+        Intent pick = nextStarted(5000);
+        final MapSelectActivity map = start(MapSelectActivity.class, pick);
+        final TextView ok = (TextView) ((android.support.v7.widget.Toolbar) map.findViewById(R.id.toolbar_actionbar))
+                .getMenu().findItem(R.id.itemOK).getActionView().findViewById(R.id.buttonOK);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ok.getCurrentTextColor() == android.graphics.Color.WHITE; // located, a place chosen
+            }
+        }, 5000);
+        ok.performClick();
+        assertTrue(map.isFinishing());
+        com.synetix.joywok.data.JMGeography place = (com.synetix.joywok.data.JMGeography)
+                shadowOf(map).getResultIntent().getSerializableExtra(MapSelectActivity.SHARED_LOCATION);
+        shadowOf(chat).receiveResult(pick, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
 
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -535,11 +730,20 @@ public class ChatJobsTest extends AppTest {
         }, 15000);
         JsonExtension json = got.get(0).getExtension(JsonExtension.ELEMENT, JsonExtension.NAMESPACE);
         org.json.JSONObject geo = new org.json.JSONObject(json.getJson()).getJSONObject("geo");
-        assertEquals("Harbour Cafe", geo.getJSONObject("share_geo").getString("name"));
+        assertEquals(place.name, geo.getJSONObject("share_geo").getString("name"));
+        assertEquals(place.latitude, geo.getJSONObject("share_geo").getDouble("latitude"), 1e-6);
         String fileId = geo.getJSONObject("location").getString("id");
         HttpURLConnection http = (HttpURLConnection) new URL(Config.HOST_NAME + "/api2/files/data/" + fileId).openConnection();
         assertEquals(200, http.getResponseCode());
         assertEquals("image/png", http.getContentType());
+
+        ListView list = (ListView) chat.findViewById(R.id.chat_message_list);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.imageViewBubble).performClick();
+        Intent show = nextStarted(5000);
+        assertEquals(MapShowActivity.class.getName(), show.getComponent().getClassName());
+        assertEquals(place.name, ((com.synetix.joywok.data.JMGeography) show.getSerializableExtra("SharedLocation")).name);
+        assertTrue(!start(MapShowActivity.class, show).isFinishing());
     }
 
     // ---------------------------------------------------------------- C2: no connection
