@@ -1,4 +1,4 @@
--- Part of the stand-ins (XMPP server): XEP-0045 lets one admin request carry several items (the app grants
+-- Configuration of the real XMPP server (a prosody module): XEP-0045 lets one admin request carry several items (the app grants
 -- ownership to everyone it adds in one request); prosody 0.12 applies only the first. This applies each item
 -- as a request of its own and answers once: the first error, or success.
 local st = require "util.stanza";

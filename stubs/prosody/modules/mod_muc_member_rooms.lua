@@ -1,4 +1,4 @@
--- Part of the stand-ins (XMPP server): how a member learns of a room it was added to. The app finds its rooms
+-- Configuration of the real XMPP server (a prosody module): how a member learns of a room it was added to. The app finds its rooms
 -- in its roster (the creator's app adds its room there itself), and takes in a room message that reaches it
 -- while it is not in the room (it then joins the room: JWDBHelper.updateContact). So a user with an affiliation
 -- has the room in its roster (without a name: the app then reads the room's own), and each room message also
