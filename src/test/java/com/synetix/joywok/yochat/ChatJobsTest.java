@@ -473,7 +473,12 @@ public class ChatJobsTest extends AppTest {
         }, 10000);
         assertEquals(1, java.util.Collections.frequency(notices(got), 113)); // the second name's only
         assertEquals("Launch team", MultiUserChatManager.getInstanceFor(bob).getRoomInfo(room).getName());
-        assertEquals("Launch team", ((TextView) muc.findViewById(R.id.groupName)).getText().toString());
+        final TextView shown = (TextView) muc.findViewById(R.id.groupName);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Launch team".equals(shown.getText().toString()); // the screen learns it from the room
+            }
+        }, 10000);
     }
 
     /** A room bob makes as the app does (TempRoomUtil), with alice and carol in it; answers its JID. */
