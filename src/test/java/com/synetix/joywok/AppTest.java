@@ -98,6 +98,21 @@ public abstract class AppTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Opens the map picker the app asked for, waits for its fix and place, and taps OK; answers the closed picker. */
+    protected static com.synetix.joywok.yochat.MapSelectActivity pickLocation(Intent pick) throws Exception {
+        com.synetix.joywok.yochat.MapSelectActivity map = start(com.synetix.joywok.yochat.MapSelectActivity.class, pick);
+        final android.widget.TextView ok = (android.widget.TextView) ((android.support.v7.widget.Toolbar) map.findViewById(
+                R.id.toolbar_actionbar)).getMenu().findItem(R.id.itemOK).getActionView().findViewById(R.id.buttonOK);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ok.getCurrentTextColor() == android.graphics.Color.WHITE; // located, a place chosen
+            }
+        }, 5000);
+        ok.performClick();
+        assertTrue(map.isFinishing());
+        return map;
+    }
+
     /** Types into the login form and taps log in; returns what the login screen starts next. */
     protected static Intent logIn(LoginActivity login, String name, String password) throws Exception {
         ((EditText) login.findViewById(R.id.et_name)).setText(name);

@@ -426,16 +426,7 @@ public class StreamJobsTest extends AppTest {
         }
         SnsPostActivity post = start(SnsPostActivity.class, started(SnsPostActivity.class.getName()));
         ShadowActivity.IntentForResult pick = shadowOf(post).getNextStartedActivityForResult();
-        final MapSelectActivity map = start(MapSelectActivity.class, pick.intent);
-        final TextView ok = (TextView) ((Toolbar) map.findViewById(R.id.toolbar_actionbar)).getMenu()
-                .findItem(R.id.itemOK).getActionView().findViewById(R.id.buttonOK);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ok.getCurrentTextColor() == android.graphics.Color.WHITE; // located, a place chosen
-            }
-        }, 5000);
-        ok.performClick();
-        assertTrue(map.isFinishing());
+        MapSelectActivity map = pickLocation(pick.intent);
         shadowOf(post).receiveResult(pick.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
         ((EditText) post.findViewById(R.id.sns_post_edit)).setText("Here now.");
 

@@ -935,16 +935,7 @@ public class ChatJobsTest extends AppTest {
         ChatActivity chat = openChatWithBob();
         chat.findViewById(R.id.buttonLocation).performClick();
         Intent pick = nextStarted(5000);
-        final MapSelectActivity map = start(MapSelectActivity.class, pick);
-        final TextView ok = (TextView) ((android.support.v7.widget.Toolbar) map.findViewById(R.id.toolbar_actionbar))
-                .getMenu().findItem(R.id.itemOK).getActionView().findViewById(R.id.buttonOK);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ok.getCurrentTextColor() == android.graphics.Color.WHITE; // located, a place chosen
-            }
-        }, 5000);
-        ok.performClick();
-        assertTrue(map.isFinishing());
+        MapSelectActivity map = pickLocation(pick);
         com.synetix.joywok.data.JMGeography place = (com.synetix.joywok.data.JMGeography)
                 shadowOf(map).getResultIntent().getSerializableExtra(MapSelectActivity.SHARED_LOCATION);
         shadowOf(chat).receiveResult(pick, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
