@@ -347,7 +347,8 @@ public class Store
 
     /**
      * Whether uid may see a stream item: the author always; in a private group only its members;
-     * else a public item, or one shared with uid, a group uid is in or a department of uid.
+     * else a public item, one in a group uid is in or a task uid takes part in, or one shared with uid,
+     * a group uid is in or a department of uid.
      */
     boolean visible(JsonObject s, String uid) {
         if (uid.equals(str(s, "user"))) {
@@ -357,8 +358,9 @@ public class Store
         if (group != null && !"public".equals(str(group, "privacy")) && !strings(group, "members").contains(uid)) {
             return false;
         }
-        if ("public".equals(str(s, "share"))) {
-            return true;
+        if ("public".equals(str(s, "share")) || (group != null && strings(group, "members").contains(uid))
+                || ("jw_app_task".equals(str(s, "app_type")) && TaskApi.isPerson(this, str(s, "app_id"), uid))) {
+            return true; // a post in a group or a task is shared with its people
         }
         List<String> mine = new ArrayList<String>(deptIdsOf(uid));
         mine.add(uid);

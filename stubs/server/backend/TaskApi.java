@@ -135,6 +135,21 @@ public class TaskApi
         return Store.strings(t, "accepts").contains(uid);
     }
 
+    /**
+     * Whether uid is the creator, an accepter or a watcher of the task, who see its posts. Read without
+     * the task lock: the stream calls it holding the store's, which the task calls take after theirs.
+     */
+    static boolean isPerson(Store store, String taskId, String uid) {
+        TaskApi api = INSTANCES.get(store);
+        for (int i = 0; api != null && i < api.tasks.size(); i++) {
+            JsonObject t = api.tasks.get(i);
+            if (Store.str(t, "id").equals(taskId)) {
+                return isCreator(t, uid) || isAccepter(t, uid) || Store.strings(t, "watchers").contains(uid);
+            }
+        }
+        return false;
+    }
+
     private static String state(JsonObject t) {
         return Store.str(t, "state");
     }

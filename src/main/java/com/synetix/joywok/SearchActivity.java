@@ -348,6 +348,7 @@ public class SearchActivity extends BaseActionBarActivity {
 	 */
 	public void setData() {
 		totalNumber = 0;
+		mSections.clear();
 
 		String tags = null;
 		byte[] bs = dataHelper.getCacheItem(SEARCH_TAGS);

@@ -542,6 +542,9 @@ public class FileActivity2 extends BaseActionBarActivity {
             case REQ_CODE_FILE_DETAIL:
                 onBackFromFileDetail(resultCode, data);
                 break;
+
+            default: // the fragment's own requests, started on this activity
+                mFileFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 

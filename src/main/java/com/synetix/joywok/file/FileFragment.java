@@ -1,5 +1,6 @@
 package com.synetix.joywok.file;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -349,6 +350,13 @@ public class FileFragment extends Fragment {
     public void addAttachmentData(List<JMAttachment> jmAttachments) {
         mAttachmentDatas.addAll(jmAttachments);
         notifyDataChanged();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQ_CODE_UPLOAD_FILE && resultCode == Activity.RESULT_OK) {
+            reloadAllData();
+        }
     }
 
     public void reloadAllData() {

@@ -700,7 +700,7 @@ public class VoiceGroupChatActivity extends BaseActionBarActivity {
 
         StatusExtension ext = new StatusExtension(u.id, code, null);
         org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message(JWChatTool.getJIDFromUID(jid), body);
-        message.setType(org.jivesoftware.smack.packet.Message.Type.groupchat);
+        message.setType(org.jivesoftware.smack.packet.Message.Type.chat);
         message.addExtension(ext);
         try {
             mXmppBindHelper.sendPacket(message);
@@ -719,7 +719,7 @@ public class VoiceGroupChatActivity extends BaseActionBarActivity {
         String body = u.name + getResources().getString(R.string.video_cancelled);
         StatusExtension ext = new StatusExtension(u.id, code, null);
         org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message(JWChatTool.getJIDFromUID(uid), body);
-        message.setType(org.jivesoftware.smack.packet.Message.Type.groupchat);
+        message.setType(org.jivesoftware.smack.packet.Message.Type.chat);
         message.addExtension(ext);
         try {
             mXmppBindHelper.sendPacket(message);

@@ -349,7 +349,7 @@ public class FileJobsTest extends AppTest {
         }
         assertEquals(2, images);
 
-        fragment(files).reloadAllData(); // the user pulls the list down
+        shadowOf(files).receiveResult(open, shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return fragment(files).getAttachmentCount() == 3;

@@ -814,12 +814,16 @@ public class StreamJobsTest extends AppTest {
 
     // ---------------------------------------------------------------- B9 space and participants
 
-    @Test
-    public void spaceFromTheSearchScreenShowsItsPostsAndItsParticipants() throws Exception {
+    /** The search screen, opened from the main screen's menu. */
+    private static SearchActivity openSearch() throws Exception {
         MainActivity main = logInToMain();
         shadowOf(main).clickMenuItem(R.id.action_search);
-        SearchActivity search = start(SearchActivity.class, started(SearchActivity.class.getName()));
-        RecyclerView home = (RecyclerView) search.findViewById(R.id.recyclerView);
+        return start(SearchActivity.class, started(SearchActivity.class.getName()));
+    }
+
+    @Test
+    public void spaceFromTheSearchScreenShowsItsPostsAndItsParticipants() throws Exception {
+        RecyclerView home = (RecyclerView) openSearch().findViewById(R.id.recyclerView);
         rowWithText(home, R.id.text, "#launch#").performClick(); // a hot topic
         assertEquals("launch", started(SnsClassificationActivity.class.getName()).getStringExtra(SnsClassificationActivity.TOPIC));
         rowWithText(home, R.id.text, "Design").performClick();
@@ -842,6 +846,23 @@ public class StreamJobsTest extends AppTest {
                 return c != null && c.mAdapter != null && rows(c.mAdapter, JMUser.class).size() == 4;
             }
         }, 10000);
+    }
+
+    @Test
+    public void searchHomeKeepsItsSpacesAfterASearch() throws Exception {
+        final SearchActivity search = openSearch();
+        RecyclerView home = (RecyclerView) search.findViewById(R.id.recyclerView);
+        rowWithText(home, R.id.text, "Design");
+        android.support.v7.widget.SearchView box = TestViews.find(search.getWindow().getDecorView(),
+                android.support.v7.widget.SearchView.class);
+        box.setQuery("shuttle", true); // the search history row now heads the home
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return fragment(search, SnsFragment.class) != null && fragment(search, SnsFragment.class).getView() != null;
+            }
+        }, 5000);
+        box.setQuery("", false);
+        rowWithText(home, R.id.text, "Design");
     }
 
     @Test

@@ -1037,6 +1037,32 @@ public class ChatJobsTest extends AppTest {
         return new org.json.JSONObject(new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A").next());
     }
 
+    @Test
+    public void decliningAGroupCallTellsTheCaller() throws Exception {
+        logInToMainOverXmpp();
+        final List<Message> got = inbox(bob);
+        Message invite = new Message(JWChatTool.getJIDFromUID("u1"), Message.Type.chat); // as bob's app invites
+        invite.setBody("Bob Li invites you to a group voice call");
+        invite.addExtension(new JsonExtension(new org.json.JSONObject().put("type", "videochat").put("videochat",
+                new org.json.JSONObject().put("action", "audioinvite").put("roomid", "g9@" + Config.IM_CONFERENCE)
+                        .put("sender", new org.json.JSONObject().put("id", "u2").put("name", "Bob Li"))).toString()));
+        bob.sendStanza(invite);
+        Intent call = nextStarted(10000);
+        assertEquals(VoiceGroupChatActivity.class.getName(), call.getComponent().getClassName());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        try {
+            callScreen = Robolectric.buildActivity(VoiceGroupChatActivity.class, call).setup();
+            callScreen.get().findViewById(R.id.answer_layout).findViewById(R.id.imageViewHangup).performClick();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return notices(got).contains(122);
+                }
+            }, 10000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before); // the call screen installs its own for the process
+        }
+    }
+
     /** Whether the user is in the AudioBridge room, as janus lists it to a member's handle. */
     private static boolean inRoom(String handle, long room, String uid) throws Exception {
         org.json.JSONArray people = janus(handle, "{\"janus\":\"message\",\"transaction\":\"l\",\"body\":{\"request\":"
