@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -49,6 +50,9 @@ public class AppHost {
         XmppHost.start(new File("target/prosody"));
         JanusHost.start(new File("target/janus"));
         ShadowView.setUseRealDrawTraversals(true);
+        // As on a device, the graphics runtime is ready before any app thread runs: the first decode of a file
+        // looks up its JNI classes, and two app threads doing that at once abort the JVM
+        BitmapFactory.decodeFile("/dev/null");
         try {
             Context app = RuntimeEnvironment.getApplication();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

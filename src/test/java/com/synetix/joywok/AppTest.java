@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -34,6 +35,7 @@ public abstract class AppTest {
 
     @Before
     public void pointAtServer() throws Exception {
+        BitmapFactory.decodeFile("/dev/null"); // the graphics runtime is ready first, as in AppHost
         if (server == null) {
             ServerSocket free = new ServerSocket(0);
             port = free.getLocalPort();

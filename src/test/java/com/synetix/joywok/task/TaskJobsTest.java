@@ -479,6 +479,33 @@ public class TaskJobsTest extends AppTest {
     }
 
     @Test
+    public void postFromATaskReachesItsPeopleAlone() throws Exception {
+        logInToMain();
+        TaskDetailActivity detail = openDetail("t1");
+        detail.findViewById(R.id.tv_task_status).performClick();
+        com.synetix.joywok.sns.SnsPostActivity post = start(com.synetix.joywok.sns.SnsPostActivity.class, nextStarted(1000));
+        ((TextView) post.findViewById(R.id.sns_post_edit)).setText("Numbers are in.");
+        ((Toolbar) post.findViewById(R.id.toolbar_actionbar)).getMenu().findItem(R.id.itemOK).getActionView()
+                .findViewById(R.id.buttonOK).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return seesPost("u3", "Numbers are in."); // the task's follower
+            }
+        }, 10000);
+        assertFalse(seesPost("u4", "Numbers are in.")); // not in the task
+    }
+
+    private static boolean seesPost(String uid, String content) {
+        for (JsonElement e : (com.google.gson.JsonArray) server.store().timeline(uid, "d1",
+                backend.Store.Timeline.ALL, null, 500)[0]) {
+            if (content.equals(e.getAsJsonObject().get("content").getAsString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
     public void creatorDeletesATaskAndTheScreenCloses() throws Exception {
         logInToMain();
         final TaskDetailActivity detail = openDetail("t25");

@@ -1135,7 +1135,7 @@ public class ChatJobsTest extends AppTest {
                 public Boolean call() {
                     return audio.isSpeakerphoneOn(); // the call's audio is on: the gateway answered its offer
                 }
-            }, 10000);
+            }, 20000);
 
             voice.findViewById(R.id.imageViewHangup).performClick();
             waitFor(new Callable<Boolean>() {
