@@ -355,10 +355,11 @@ public class Store
             return true;
         }
         JsonObject group = "jw_app_group".equals(str(s, "app_type")) ? group(str(s, "app_id")) : null;
-        if (group != null && !"public".equals(str(group, "privacy")) && !strings(group, "members").contains(uid)) {
+        boolean member = group != null && strings(group, "members").contains(uid);
+        if (group != null && !"public".equals(str(group, "privacy")) && !member) {
             return false;
         }
-        if ("public".equals(str(s, "share")) || (group != null && strings(group, "members").contains(uid))
+        if ("public".equals(str(s, "share")) || member
                 || ("jw_app_task".equals(str(s, "app_type")) && TaskApi.isPerson(this, str(s, "app_id"), uid))) {
             return true; // a post in a group or a task is shared with its people
         }
