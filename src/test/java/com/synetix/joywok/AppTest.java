@@ -100,6 +100,17 @@ public abstract class AppTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Whether the backend's stream shows uid a post with this text. */
+    protected static boolean seesPost(String uid, String content) {
+        for (com.google.gson.JsonElement e : (com.google.gson.JsonArray) server.store().timeline(uid, "d1",
+                backend.Store.Timeline.ALL, null, 500)[0]) {
+            if (content.equals(e.getAsJsonObject().get("content").getAsString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Opens the map picker the app asked for, waits for its fix and place, and taps OK; answers the closed picker. */
     protected static com.synetix.joywok.yochat.MapSelectActivity pickLocation(Intent pick) throws Exception {
         com.synetix.joywok.yochat.MapSelectActivity map = start(com.synetix.joywok.yochat.MapSelectActivity.class, pick);

@@ -582,11 +582,7 @@ public class PeopleJobsTest extends AppTest {
                 return false;
             }
         }, 10000);
-        boolean carolSeesIt = false; // Carol is in the group; the post names no one
-        for (JsonElement e : (JsonArray) server.store().timeline("u3", "d1", Store.Timeline.ALL, null, 500)[0]) {
-            carolSeesIt |= "Specs are final.".equals(e.getAsJsonObject().get("content").getAsString());
-        }
-        assertTrue(carolSeesIt);
+        assertTrue(seesPost("u3", "Specs are final.")); // Carol is in the group; the post names no one
 
         page.findViewById(R.drawable.fab_upload_file).performClick();
         Intent upload = shadowOf(page).getNextStartedActivityForResult().intent;

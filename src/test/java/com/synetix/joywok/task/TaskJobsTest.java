@@ -495,16 +495,6 @@ public class TaskJobsTest extends AppTest {
         assertFalse(seesPost("u4", "Numbers are in.")); // not in the task
     }
 
-    private static boolean seesPost(String uid, String content) {
-        for (JsonElement e : (com.google.gson.JsonArray) server.store().timeline(uid, "d1",
-                backend.Store.Timeline.ALL, null, 500)[0]) {
-            if (content.equals(e.getAsJsonObject().get("content").getAsString())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void creatorDeletesATaskAndTheScreenCloses() throws Exception {
         logInToMain();
