@@ -745,8 +745,8 @@ public class MUCActivity extends ChatActivity {
                     StatusExtension ext = new StatusExtension(name, 113, null);
                     message.setBody(String.format(getResources().getString(R.string.chat_group_chat_name), self.name, name));
                     message.addExtension(ext);
-                    saveOutgoingMessageToDb(0, message);
                     mRoom.sendMessage(message);
+                    saveOutgoingMessageToDb(0, message);
 
                     hasGroupName = true;
 
@@ -817,8 +817,8 @@ public class MUCActivity extends ChatActivity {
                                 JWChatTool.getChatUser(jid).name));
                     }
                     message.addExtension(ext);
-                    saveOutgoingMessageToDb(0, message);
                     mRoom.sendMessage(message);
+                    saveOutgoingMessageToDb(0, message);
                     mRoom.revokeMembership(jid);
                     mMemberList.remove(jid);
                     memberListToContact();
@@ -889,8 +889,8 @@ public class MUCActivity extends ChatActivity {
                             JWDataHelper.shareDataHelper().getUser().name,
                             nameList));
                     message.addExtension(ext);
-                    saveOutgoingMessageToDb(0, message);
                     mRoom.sendMessage(message);
+                    saveOutgoingMessageToDb(0, message);
 
                     // The local list changes only after the server calls succeed; an exception
                     // skips this, but the dialog still closes and the grid refreshes.

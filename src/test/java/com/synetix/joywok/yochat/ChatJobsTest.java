@@ -546,7 +546,11 @@ public class ChatJobsTest extends AppTest {
                 return MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(room).getOwners().size() == 2;
             }
         }, 10000);
-        assertTrue(muc.isFinishing());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return muc.isFinishing(); // once the leave is done
+            }
+        }, 10000);
     }
 
     @Test
