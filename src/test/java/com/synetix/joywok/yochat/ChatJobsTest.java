@@ -625,12 +625,17 @@ public class ChatJobsTest extends AppTest {
 
     /** Bob's device sends alice a call signal in the app's form (SingleUserVideoClient). */
     private void sendSignal(String action, String sdp, String candidate) throws Exception {
+        sendSignal(action, "", sdp, candidate);
+    }
+
+    /** The same for a call in a room (a group voice call); an empty roomid is a one-to-one call. */
+    private void sendSignal(String action, String roomid, String sdp, String candidate) throws Exception {
         org.json.JSONObject data = new org.json.JSONObject()
                 .put("sdp", new org.json.JSONObject().put("type", action).put("sdp", sdp))
                 .put("candidate", new org.json.JSONObject().put("sdpMid", "0").put("sdpMLineIndex", 0).put("candidate", candidate));
         Message m = new Message(JWChatTool.getJIDFromUID("u1"), Message.Type.chat);
         m.addExtension(new JsonExtension(new org.json.JSONObject().put("type", "videochat").put("videochat",
-                new org.json.JSONObject().put("action", action).put("roomid", "").put("data", data)
+                new org.json.JSONObject().put("action", action).put("roomid", roomid).put("data", data)
                         .put("sender", new org.json.JSONObject().put("id", "u2").put("name", "Bob Li"))).toString()));
         bob.sendStanza(m);
     }
@@ -1045,12 +1050,7 @@ public class ChatJobsTest extends AppTest {
     public void decliningAGroupCallTellsTheCaller() throws Exception {
         logInToMainOverXmpp();
         final List<Message> got = inbox(bob);
-        Message invite = new Message(JWChatTool.getJIDFromUID("u1"), Message.Type.chat); // as bob's app invites
-        invite.setBody("Bob Li invites you to a group voice call");
-        invite.addExtension(new JsonExtension(new org.json.JSONObject().put("type", "videochat").put("videochat",
-                new org.json.JSONObject().put("action", "audioinvite").put("roomid", "g9@" + Config.IM_CONFERENCE)
-                        .put("sender", new org.json.JSONObject().put("id", "u2").put("name", "Bob Li"))).toString()));
-        bob.sendStanza(invite);
+        sendSignal("audioinvite", "g9@" + Config.IM_CONFERENCE, "", ""); // bob invites her into a group call
         Intent call = nextStarted(10000);
         assertEquals(VoiceGroupChatActivity.class.getName(), call.getComponent().getClassName());
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
