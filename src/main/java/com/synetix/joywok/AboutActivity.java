@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -262,6 +263,9 @@ public class AboutActivity extends BaseActionBarActivity implements View.OnClick
 
 
     private void copyFileForDebug() {
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0) {
+            return;
+        }
         File dataDir = getCacheDir();
         File parentFile = dataDir.getParentFile();
 
