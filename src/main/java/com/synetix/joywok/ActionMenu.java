@@ -137,8 +137,8 @@ public class ActionMenu {
     }
 
     public void showSnsDetailMenu(View anchor, int[] menuItems, int[] menuIcons) {
-        mMenuMore = prepareMenu(mMenuMore, menuItems, menuIcons);
-        showMenu(mMenuMore, anchor, 0, 0);
+        LinearLayout snsMenu = prepareMenu(null, menuItems, menuIcons);
+        showMenu(snsMenu, anchor, 0, 0);
     }
 
     public void showMoreMenu(View anchor) {
