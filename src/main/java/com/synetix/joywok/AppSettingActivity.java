@@ -43,6 +43,7 @@ public class AppSettingActivity extends BaseActionBarActivity implements View.On
 	private Button logout;
 	static DownloadManager manager;
 	static DownloadCompleteReceiver receiver;
+	private static long apkDownloadId;
 	static String str;
 	private static String url;
 	private JWDataHelper dataHelper = JWDataHelper.shareDataHelper();
@@ -198,25 +199,9 @@ public class AppSettingActivity extends BaseActionBarActivity implements View.On
 						}
 						try {
 							PackageInfo packInfo =  context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-							// compare the version names as numbers with the dots removed
-							String newVersion ="";
-							String oldVersion = "";
-							char[] ch1 = version.toCharArray();
-							char[] ch2 = packInfo.versionName.toCharArray();
-							for (char c : ch1) {
-								if(c != '.'){
-									newVersion += c;
-								}
-							}
+							// compare the version names segment by segment
 							
-							for (char c : ch2) {
-								if (c != '.') {
-									oldVersion += c;
-								}
-							}
-							int verForInt = Integer.parseInt(newVersion); 
-							int versionCodeForInt = Integer.parseInt(oldVersion);
-							if (verForInt> versionCodeForInt) {
+							if (compareVersions(version, packInfo.versionName) > 0) {
 								showUpdateDialog(context,version);
 							}else if (isAPPCheck) {
 								isAPPCheck = false;
@@ -229,6 +214,35 @@ public class AppSettingActivity extends BaseActionBarActivity implements View.On
 				},"");
 	    	}
 	    }
+
+	private static int compareVersions(String a, String b) {
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			String na = i < pa.length ? leadingDigits(pa[i]) : "";
+			String nb = i < pb.length ? leadingDigits(pb[i]) : "";
+			if (na.length() != nb.length()) {
+				return na.length() > nb.length() ? 1 : -1;
+			}
+			int c = na.compareTo(nb);
+			if (c != 0) {
+				return c > 0 ? 1 : -1;
+			}
+		}
+		return 0;
+	}
+
+	private static String leadingDigits(String s) {
+		int end = 0;
+		while (end < s.length() && s.charAt(end) >= '0' && s.charAt(end) <= '9') {
+			end++;
+		}
+		int start = 0;
+		while (start < end && s.charAt(start) == '0') {
+			start++;
+		}
+		return s.substring(start, end);
+	}
 
 private static void showUpdateDialog(final Context context,String version) {
 	AlertDialogPro.Builder builder = new AlertDialogPro.Builder(context);
@@ -255,8 +269,6 @@ private static void showUpdateDialog(final Context context,String version) {
 	builder.show();
 }
     public static void downloadAPK(Context context){
-        receiver= new DownloadCompleteReceiver();
-        context.registerReceiver(receiver,new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         File file = Environment.getExternalStoragePublicDirectory("com.synetix.joywok/joywok.apk");
         if(file !=null){
             file.delete();
@@ -265,11 +277,15 @@ private static void showUpdateDialog(final Context context,String version) {
             Toast.makeText(context.getApplicationContext(), R.string.dowloadurl_error, 0).show();
             return;
         }
+        if (receiver == null) {
+            receiver= new DownloadCompleteReceiver();
+            context.getApplicationContext().registerReceiver(receiver,new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        }
         DownloadManager.Request down = new DownloadManager.Request(Uri.parse(url));
         down.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE|DownloadManager.Request.NETWORK_WIFI);
         down.setDestinationInExternalPublicDir("com.synetix.joywok", "joywok.apk"); 
         manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);   
-        manager.enqueue(down);
+        apkDownloadId = manager.enqueue(down);
         str = file.getAbsolutePath();
     }
 	
@@ -277,7 +293,8 @@ private static void showUpdateDialog(final Context context,String version) {
 		@Override  
         public void onReceive(Context context, Intent intent) { 
             //判断接收到的是否为下载完成的广播  
-            if(intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)){  
+            if(intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == apkDownloadId){  
             	Intent it = new Intent(); 
                 it.setAction(Intent.ACTION_VIEW); 
                 it.addCategory(Intent.CATEGORY_DEFAULT); 
@@ -285,7 +302,7 @@ private static void showUpdateDialog(final Context context,String version) {
                 it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
                 context.startActivity(it); 
                 if(receiver !=null){
-                context.unregisterReceiver(receiver);
+                context.getApplicationContext().unregisterReceiver(receiver);
                 receiver = null;
                 }
             }
@@ -295,7 +312,7 @@ private static void showUpdateDialog(final Context context,String version) {
 	 @Override
      protected void onDestroy() {
 	    	if(receiver != null){
-	    		this.unregisterReceiver(receiver);
+	    		getApplicationContext().unregisterReceiver(receiver);
 	    		receiver = null;
 	    	}
         mXmppBindHelper.unbind();
