@@ -3,9 +3,12 @@ package com.synetix.joywok;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.synetix.joywok.http.HttpCache;
 
@@ -32,6 +35,7 @@ public class AudioPlayer {
     }
     
     public void playAudio(String id, final String path, final Context context) {
+        stopAudio();
         mediaPlayer = new MediaPlayer();
         playingID = id;
         cache = HttpCache.shareHttpCache(context.getApplicationContext());
@@ -68,13 +72,26 @@ public class AudioPlayer {
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             Log.e("AudioPlayer", "IllegalArgumentException");
+            playFailed(context);
         } catch (IllegalStateException e) {
             e.printStackTrace();
             Log.e("AudioPlayer", "IllegalStateException");
+            playFailed(context);
         } catch (IOException e) {
-			Toast.makeText(context, R.string.play_failure, Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
+			playFailed(context);
 		}
+    }
+
+    /** Releases the failed player and reports it on the UI thread (callers may be worker threads). */
+    private void playFailed(final Context context) {
+        stopAudio();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, R.string.play_failure, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
     
     public void stopAudio(String id) {
