@@ -64,6 +64,11 @@ public class BusinessAppActivity2 extends BaseActionBarActivity {
         }
 
         @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
+
+        @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             if (object != null) {
                 container.removeView((View) object);
@@ -74,9 +79,9 @@ public class BusinessAppActivity2 extends BaseActionBarActivity {
         public Object instantiateItem(ViewGroup container, int position) {
             //容错处理
             View view = null;
-            // Returns null when no data has loaded yet. It assumes slide is non-empty once
-            // mAccount is set, since position % 0 would throw.
-            if (mAccount != null) {
+            // Returns null when no data has loaded yet. It also returns null when there are no
+            // slides, since position % 0 would throw.
+            if (mAccount != null && mAccount.slide != null && !mAccount.slide.isEmpty()) {
                 final int x = position % mAccount.slide.size();
                 final JMAppaccount.JMSlide slide = mAccount.slide.get(x);
                 view = View.inflate(getApplication(), R.layout.item_business_head, null);
@@ -188,7 +193,8 @@ public class BusinessAppActivity2 extends BaseActionBarActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     mwhat++;
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     handler.sendEmptyMessageDelayed(++mwhat, delay);
                 }
                 return false;
@@ -222,9 +228,9 @@ public class BusinessAppActivity2 extends BaseActionBarActivity {
         Hashtable<String, Object> cacheData = helper.getJWDataCache(url);
         if (cacheData != null) {
             mAccount = (JMAppaccount) cacheData.get("JMAppaccount");
-            // Note that the cached account is not checked for a null list or slide, unlike the
+            // Note that the cached account is not checked for a null list, unlike the
             // network result.
-            if (mAccount != null) {
+            if (mAccount != null && mAccount.slide != null) {
                 showSecondPage();
                 mDefaultLayout.setVisibility(View.GONE);
             }
