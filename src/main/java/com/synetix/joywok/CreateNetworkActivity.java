@@ -134,8 +134,8 @@ public class CreateNetworkActivity extends BaseActionBarActivity{
 					// everyone else sees read-only fields. user is set inside setData, so setData
 					// must run before this check.
 					if (!user.id.equals(domain.uid)) {
-						// mButtonOK is created in onCreateOptionsMenu; this callback assumes the
-						// menu was inflated before the network reply arrives.
+						// mButtonOK is created in onCreateOptionsMenu; if the menu is not inflated
+						// yet, the button is hidden there instead.
 						setEditable2false();
 					}else {
 						
@@ -224,7 +224,9 @@ public class CreateNetworkActivity extends BaseActionBarActivity{
 		etDescription.setFocusable(false);
 		etApplicationMsg.setFocusable(false);
 		
-		mButtonOK.setVisibility(View.GONE);
+		if (mButtonOK != null) {
+			mButtonOK.setVisibility(View.GONE);
+		}
 	}
 	
 	@Override
@@ -307,6 +309,9 @@ public class CreateNetworkActivity extends BaseActionBarActivity{
 			}
 		});
 		item.setActionView(v);
+		if (isEditNetwork && !etNetworkName.isFocusable()) {
+			mButtonOK.setVisibility(View.GONE);
+		}
 		
 		return true;
 	}
@@ -455,9 +460,11 @@ public class CreateNetworkActivity extends BaseActionBarActivity{
 				}
 				
 				if (builder.length() > 0 && isChanged) {
+					int sel = etNetworkUrl.getSelectionEnd();
 					// Replacing the text re-enters afterTextChanged; on that pass every char is
 					// allowed, so isChanged stays false and the recursion stops after one level.
 					etNetworkUrl.setText(builder.toString());
+					etNetworkUrl.setSelection(Math.min(Math.max(sel - (domain.length() - builder.length()), 0), builder.length()));
 				}else if (isChanged) {
 					// Every char was rejected, so the field is cleared rather than set to the
 					// empty builder.
