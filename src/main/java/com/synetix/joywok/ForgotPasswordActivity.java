@@ -163,28 +163,30 @@ public class ForgotPasswordActivity extends BaseActionBarActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    // The area-code lookup runs on a worker thread. The result is written to the
-                    // shared field 'country' and read back in the UI runnable, so this lookup
-                    // should be the only writer of 'country'.
+                    // The area-code lookup runs on a worker thread. The result is handed to the UI
+                    // runnable, which writes it to 'country', so this lookup should be the only
+                    // writer of 'country'.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
 
                             String str = areaCode.getText().toString().trim();
-                            country = null;
+                            JMUser match = null;
                             // Matching is exact on the trimmed code, so "+86" or " 86" finds
                             // nothing. The list is searched in its sorted order and the first
                             // entry with that code wins, which matters because some codes, such as
                             // "1" and "61", appear for more than one country.
                             for (JMUser user : users) {
                                 if (user.id.equals(str)) {
-                                    country = user;
+                                    match = user;
                                     break;
                                 }
                             }
+                            final JMUser found = match;
                             ForgotPasswordActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    country = found;
                                     if (country != null) {
                                         countryName.setText(country.name);
                                         // Rewriting the field with the matched code puts the
@@ -379,13 +381,21 @@ public class ForgotPasswordActivity extends BaseActionBarActivity {
                 @Override
                 public void onSuccessJson(Hashtable<String, Object> data) {
                     super.onSuccessJson(data);
-                    // The status is read without a null check, so a reply without JMStatus throws
-                    // here. The status codes 0, 80001, 80002, 20302 and 20303 each get their own
+                    // A reply without JMStatus shows errmemo as a toast. The status codes 0,
+                    // 80001, 80002, 20302 and 20303 each get their own
                     // message; any other code shows nothing.
                     JMStatus status = (JMStatus) data.get("JMStatus");
                     // Dismisses the waiting dialog on reply even though this method never shows
                     // one.
                     JWDialog.dismissDialog(null);
+                    if (status == null) {
+                        String errmemo = (String) data.get("errmemo");
+                        if (errmemo != null) {
+                            errmemo = errmemo.replaceAll("\"", "");
+                        }
+                        Toast.makeText(getApplicationContext(), errmemo, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     if (status.code == 0) {
                         Toast.makeText(getApplicationContext(), R.string.app_email_send_success, Toast.LENGTH_SHORT).show();
                         if (isSwitchPage) showEmailPage();
@@ -765,9 +775,8 @@ public class ForgotPasswordActivity extends BaseActionBarActivity {
                         if (p1.equals(p2)) {
 
                             String cCode = areaCode.getText().toString().trim();
-                            // Sends the phone number untrimmed, unlike the verify step, which
-                            // trims it.
-                            String mobilephone = phoneNumber.getText().toString();
+                            // Sends the trimmed phone number, as the verify step does.
+                            String mobilephone = phoneNumber.getText().toString().trim();
                             String url = "/api2/mobile/resetpassword?type=1&countrycode=" + encodeParam(cCode) + "&mobilephone=" + encodeParam(mobilephone) + "&passwd=" + encodeParam(p1) + "&confirmpwd=" + encodeParam(p2) + "&token=" + token;
 
                             JWDialog.showDialog(ForgotPasswordActivity.this, 0, ForgotPasswordActivity.this.getResources().getString(R.string.app_waiting));
