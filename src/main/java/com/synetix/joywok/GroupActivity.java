@@ -180,6 +180,7 @@ public class GroupActivity extends BaseActionBarActivity {
 				}
 				title.setVisibility(View.VISIBLE);
 				pb.setVisibility(View.GONE);
+				mSwipeLayout.setRefreshing(false);
 
 				// The empty-state view is attached only after the first network result, so it does
 				// not flash while data is still loading.
@@ -205,6 +206,7 @@ public class GroupActivity extends BaseActionBarActivity {
 								GroupActivity.otherGroups.add(jmGroup);
 							}
 						}
+						oMd5 = mDataStatus.md5;
 						setData();
 					}
 				}
@@ -213,6 +215,7 @@ public class GroupActivity extends BaseActionBarActivity {
 			@Override
 			public void onFail() {
 				Toast.makeText(GroupActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
+				mSwipeLayout.setRefreshing(false);
 				super.onFail();
 			}
 		});
