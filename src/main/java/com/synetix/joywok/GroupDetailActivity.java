@@ -174,9 +174,9 @@ public class GroupDetailActivity extends BaseActionBarActivity {
 										Toast.LENGTH_SHORT)
 										.show();
 								// This local group holds the server's reply and hides the field.
-								// The field is only replaced when it already has an id.
+								// The field is only replaced when the reply holds a group with an id.
 								JMGroup group = (JMGroup) data.get("JMGroup");
-								if(GroupDetailActivity.this.group == null || GroupDetailActivity.this.group.id == null){
+								if(group == null || group.id == null){
 									
 								}else{
 									GroupDetailActivity.this.group = group;
@@ -188,9 +188,11 @@ public class GroupDetailActivity extends BaseActionBarActivity {
 							}
 							@Override
 							public void onFail() {
+								JWDialog.dismissDialog(null);
 								// This reverses the early list update made after the join request
 								// was sent.
 								if(GroupActivity.adapter!=null){
+									group.join_flag = 0;
 									GroupActivity.otherGroups.add(group);
 									GroupActivity.myGroups.remove(group);
 									GroupActivity.adapter.notifyDataSetChanged();
@@ -229,6 +231,7 @@ public class GroupDetailActivity extends BaseActionBarActivity {
 		initStyle();
 
 		/********************** group实体数据布局初始化 **********************/
+		if(groupView == null){
 		groupView = View.inflate(this, R.layout.item_group, null);
 		image = (ImageView) groupView.findViewById(R.id.image);
 		title = (TextView) groupView.findViewById(R.id.tv_title);
@@ -244,6 +247,7 @@ public class GroupDetailActivity extends BaseActionBarActivity {
 		setGroup(group, null, null);
 		String app_url = "/api2/as/apptimeline?count=20&app_type=group&app_id="+ group.id;
 		mSnsList.setAppURL(app_url,5);
+		}
 	}
 
 	public void setGroup(JMGroup group, List<JMUser> users, Bitmap newbit) {
