@@ -186,10 +186,13 @@ public class GroupDetailActivity3 extends BaseActionBarActivity {
 
 					@Override
 					public void onFail() {
+						JWDialog.dismissDialog(null);
 						// Undoes the optimistic move made after the request was sent: the group
 						// goes back from myGroups to otherGroups.
 						if (GroupActivity.adapter != null) {
+							mGroup.join_flag = 0;
 							GroupActivity.otherGroups.add(mGroup);
+							position = GroupActivity.otherGroups.size() - 1;
 							GroupActivity.myGroups.remove(mGroup);
 							GroupActivity.adapter.notifyDataSetChanged();
 						}
@@ -445,11 +448,14 @@ public class GroupDetailActivity3 extends BaseActionBarActivity {
 					JMGroup group = (JMGroup) data.getSerializableExtra("show_group");
 					if (group != null) {
 						mGroup = group;
-						List<JMUser> list = new ArrayList<JMUser>();
-						// The member count is taken from the returned members list instead of
-						// members_num.
-						for (JMUser user : mGroup.members) {
-							list.add(user);
+						List<JMUser> list = null;
+						// The member count is taken from the returned members list, when present,
+						// instead of members_num.
+						if (mGroup.members != null) {
+							list = new ArrayList<JMUser>();
+							for (JMUser user : mGroup.members) {
+								list.add(user);
+							}
 						}
 						Bitmap newBit = (Bitmap) data.getParcelableExtra("group_header");
 						setGroup(mGroup, list, newBit);
