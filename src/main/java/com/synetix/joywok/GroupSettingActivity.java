@@ -177,6 +177,8 @@ public class GroupSettingActivity extends BaseActionBarActivity {
                         @Override
                         public void onFail() {
                             super.onFail();
+                            JWDialog.dismissDialog(null);
+                            Toast.makeText(getApplicationContext(), "Error", 0).show();
                         }
 
                         @Override
@@ -216,6 +218,8 @@ public class GroupSettingActivity extends BaseActionBarActivity {
                         @Override
                         public void onFail() {
                             super.onFail();
+                            JWDialog.dismissDialog(null);
+                            Toast.makeText(getApplicationContext(), "Error", 0).show();
                         }
 
                         @Override
@@ -832,6 +836,8 @@ public class GroupSettingActivity extends BaseActionBarActivity {
                 @Override
                 public void onFail() {
                     super.onFail();
+                    JWDialog.dismissDialog(null);
+                    Toast.makeText(getApplicationContext(), "Error", 0).show();
                 }
 
                 @Override
