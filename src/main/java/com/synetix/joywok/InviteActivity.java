@@ -272,7 +272,7 @@ public class InviteActivity extends BaseActionBarActivity{
                 imm.hideSoftInputFromWindow(editText.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
                 StringBuilder url=new StringBuilder("/api2/users/invite/?emails=[");               
 		        for (JMUser user : users){  
-		        	url.append("\""+user.email+"\"").append(",");
+		        	url.append("\""+Uri.encode(user.email)+"\"").append(",");
 		        }
 		        url.deleteCharAt(url.lastIndexOf(","));
 		        url.append("]");
@@ -308,7 +308,12 @@ public class InviteActivity extends BaseActionBarActivity{
     	if(isEnterprise){
     		// Enterprise addresses are the typed name plus the selected suffix, e.g. "alice" +
     		// "@example.com".
-    		email=input+list.get(mySpinner.getSelectedItemPosition());
+    		int pos=mySpinner.getSelectedItemPosition();
+    		if(pos<0||pos>=list.size()){
+    			Toast.makeText(getApplicationContext(), R.string.invite_email_error, Toast.LENGTH_SHORT).show(); 
+    			return;
+    		}
+    		email=input+list.get(pos);
     	}else{
     		email=input;
     	}
@@ -354,7 +359,7 @@ public class InviteActivity extends BaseActionBarActivity{
     					// intent has been started.
     					JWDialog.showDialog(InviteActivity.this, 0, getResources().getString(R.string.invite_sms_wait));
     					JWDataHelper helper = JWDataHelper.shareDataHelper();
-			    		String ss = "/api2/users/mobile?mobile="+email;
+			    		String ss = "/api2/users/mobile?mobile="+Uri.encode(email);
 			    		helper.getJWData(InviteActivity.this, ss,new HttpUtil.HttpUtilListener(){
 			    			@Override
 			    			public void onSuccessJson(Hashtable<String, Object> data){
@@ -369,7 +374,10 @@ public class InviteActivity extends BaseActionBarActivity{
 									JWDialog.dismissDialog(null);
 			    		}
 			    		@Override
-			    		public void onFail(){}
+			    		public void onFail(){
+			    			JWDialog.dismissDialog(null);
+			    			Toast.makeText(getApplicationContext(), R.string.invite_error, Toast.LENGTH_SHORT).show(); 
+			    		}
 			    		});
     				}	
     			})
