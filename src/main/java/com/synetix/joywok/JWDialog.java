@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.alertdialogpro.AlertDialogPro;
 
 /**
- * Holds at most one dialog at a time in a static field; each showDialog replaces the reference
- * without dismissing the previous dialog.
+ * Holds at most one dialog at a time in a static field; each showDialog dismisses the previous
+ * dialog before replacing the reference.
  */
 public class JWDialog {
 	public static final int STYLE_PROGRESS_INFO = 0;
@@ -22,6 +22,7 @@ public class JWDialog {
 	 * Only STYLE_PROGRESS_INFO sets a content view; any other style shows an empty dialog.
 	 */
 	public static void showDialog(Context context, int style, String info){
+		dismissPrevious();
 		mDialog = new AlertDialogPro.Builder(context).create();
 		mDialog.setCanceledOnTouchOutside(false);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);  
@@ -47,6 +48,7 @@ public class JWDialog {
 	 */
 	public static void showDialog(Activity activity, String info){
 		int style = STYLE_PROGRESS_INFO;
+		dismissPrevious();
 		mDialog = new AlertDialogPro.Builder(activity).create();
 		mDialog.setCanceledOnTouchOutside(false);
 		final Activity activ = activity;
@@ -76,6 +78,21 @@ public class JWDialog {
 		mDialog.show();
 	}
 	
+	/**
+	 * Closes the dialog still held. One whose activity is already destroyed has lost its window
+	 * and throws on dismiss; it is only dropped then.
+	 */
+	private static void dismissPrevious(){
+		if (mDialog != null) {
+			try {
+				mDialog.dismiss();
+			} catch (IllegalArgumentException e) {
+				// window already removed with its activity
+			}
+			mDialog = null;
+		}
+	}
+
 	/**
 	 * Both runnables are posted to the main looper in order, so postTask runs after the dismiss,
 	 * even when called from a background thread.
