@@ -153,8 +153,8 @@ public class LocalInviteFragment extends Fragment {
 				obj = mAdapter.getItem(i);
 				// Matches on the pinyin key or the email first, then the name or its full pinyin,
 				// then the pinyin initials. Each user is added at most once because of the
-				// continue statements. A null email here throws.
-				if( obj.url.toLowerCase().indexOf( s ) > -1 ||  obj.email.toLowerCase().contains( s ) ){
+				// continue statements. A null email is not matched.
+				if( obj.url.toLowerCase().indexOf( s ) > -1 ||  ( obj.email != null && obj.email.toLowerCase().contains( s ) ) ){
 					mSearchAdapter.add( obj );
 					continue;
 				}
@@ -231,12 +231,13 @@ public class LocalInviteFragment extends Fragment {
 			u.name = name;
 			u.email = email;
 			u.url = this.converter.getFullPinyin(u.name).toUpperCase();
-			// In enterprise mode an address is kept once for each allowed host it contains. An
-			// address that matches two hosts is added twice.
+			// In enterprise mode an address is kept if it contains any allowed host. An
+			// address that matches two hosts is still added only once.
 			if (activity.isEnterprise) {
 				for (String host : InviteActivity.list) {
 					if (email.contains(host)) {
 						users.add(u);
+						break;
 					}
 				}
 			} else {
@@ -377,13 +378,14 @@ public class LocalInviteFragment extends Fragment {
 	public ArrayList<ContactMember> getContact(Activity context) {
 		ContentResolver localContentResolver = context.getContentResolver();
 		ArrayList<ContactMember> listMembers = new ArrayList<ContactMember>();
+		Cursor cursor = null;
 		try {
 			Uri localUri = Phone.CONTENT_URI;
-			Cursor cursor = localContentResolver.query
+			cursor = localContentResolver.query
 					(localUri, new String[]
 							{ Phone.DISPLAY_NAME, Phone.SORT_KEY_PRIMARY, Phone.CONTACT_ID, Phone.NUMBER, }, null, null,
 									Phone.SORT_KEY_PRIMARY );
-			// The cursor is kept in the field c and is not closed here. Rows with a null display
+			// The cursor is kept in the field c and is closed once reading ends. Rows with a null display
 			// name are dropped.
 			if (cursor.moveToFirst()) {
 				do {
@@ -409,14 +411,19 @@ public class LocalInviteFragment extends Fragment {
 
 		} catch (Exception localException) {
 			localException.printStackTrace();
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		return listMembers;
 	}
 
 	private static String getSortKey(String sortKeyString) {
 		// Takes the first character of the provider's sort key. "li si" gives "L", and any
-		// non-Latin first character gives "#". An empty sort key makes substring throw, and that
-		// is swallowed by the catch in getContact.
+		// non-Latin first character gives "#". An empty or missing sort key also gives "#".
+		if (TextUtils.isEmpty(sortKeyString)) {
+			return "#";
+		}
 		String key = sortKeyString.substring(0, 1).toUpperCase();
 		if (key.matches("[A-Z]")) {
 			return key;
@@ -506,6 +513,7 @@ public class LocalInviteFragment extends Fragment {
 				holder.imageViewLineTop.setVisibility(View.VISIBLE);
 			} else {
 				holder.textViewSection.setVisibility(View.GONE);
+				holder.imageViewLineTop.setVisibility(View.GONE);
 			}
 			
 			//如果是标签视图  判断是否选中
@@ -580,7 +588,7 @@ public class LocalInviteFragment extends Fragment {
 				// so the query and the smsto: URI get a compact number.
 				u.email = u.email.replaceAll(" ", "");
 				String url = "/api2/users/mobile?"
-						+ "mobile="+u.email;
+						+ "mobile="+Uri.encode(u.email);
 				dataHelper.getJWData(getActivity(), url, new HttpUtil.HttpUtilListener(){
 					@Override
 					public void onSuccessJson(Hashtable<String, Object> data) {
@@ -723,9 +731,9 @@ public class LocalInviteFragment extends Fragment {
 		for (int i = 0; i < mSelectedObjects.size(); i++) {
 			JMUser u = mSelectedObjects.get(i);
 			if (i != mSelectedObjects.size() - 1)
-				url = (url + "\"" + u.email + "\",");
+				url = (url + "\"" + Uri.encode(u.email) + "\",");
 			else
-				url = (url + "\"" + u.email + "\"]");
+				url = (url + "\"" + Uri.encode(u.email) + "\"]");
 		}
 
 		dataHelper = JWDataHelper.shareDataHelper();
