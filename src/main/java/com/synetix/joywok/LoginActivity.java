@@ -382,6 +382,7 @@ public class LoginActivity extends BaseActionBarActivity {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
