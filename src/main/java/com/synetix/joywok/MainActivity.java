@@ -924,6 +924,7 @@ public class MainActivity extends BaseActionBarActivity {
         mSnsFrag.removeHeaderView(mTodayRemindView);
         // The view is nulled so that the next load inflates and re-adds a fresh header.
         mTodayRemindView = null;
+        isRemoveHeaderView = false;
     }
 
     class MyBroadcastReceiver extends BroadcastReceiver {
