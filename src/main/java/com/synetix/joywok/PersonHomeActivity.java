@@ -241,11 +241,12 @@ public class PersonHomeActivity extends BaseActionBarActivity {
 		Hashtable<String, String> params = new Hashtable<String, String>();
 		params.put("uid", userID);
 		Log.i("FOLLOW", "uid:>>" + userID);
+		final String actionMsg = msg;
 		dataHelper.putJWData(url, params, null, null, new HttpUtil.HttpUtilListener() {
 			@Override
 			public void onSuccessJson(Hashtable<String, Object> data) {
 				super.onSuccessJson(data);
-				Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), actionMsg, Toast.LENGTH_SHORT).show();
 				Log.i("FOLLOW", data.toString());
 
 			}
