@@ -120,7 +120,7 @@ public class PersonalProfileFragment extends Fragment implements View.OnClickLis
 	private void initView(){
 		factivity = (PersonHomeActivity)getActivity();
 		
-		headView = View.inflate(factivity, R.layout.person_home_head, null);
+		headView = factivity.getHeadView() != null ? factivity.getHeadView() : View.inflate(factivity, R.layout.person_home_head, null);
 		navigationView = View.inflate(factivity, R.layout.item_navigation, null);
 		personal_profile_body_item1 = View.inflate(factivity, R.layout.personal_profile_body_item1, null);
 		
@@ -162,9 +162,9 @@ public class PersonalProfileFragment extends Fragment implements View.OnClickLis
 	
 	//设置listview适配器
 	private void setAdapter(){
-			// The activity's head view, when one exists, replaces the one just inflated, so it
-			// keeps the data bound to it earlier; the field references from initView still point
-			// into the inflated copy.
+			// The activity's head view, when one exists, is used instead of a new one, so it
+			// keeps the data bound to it earlier; the field references from initView point into
+			// that same view.
 			if(factivity.getHeadView() != null){
 				headView = factivity.getHeadView();
 			}
