@@ -236,10 +236,12 @@ public class RegisterActivity extends BaseActionBarActivity {
             @Override
             public void onSuccessJson(Hashtable<String, Object> data) {
                 super.onSuccessJson(data);
-                // status is dereferenced without a null check, unlike the phone calls, so a reply
-                // without JMStatus throws here.
+                // A reply without JMStatus only closes the progress dialog.
                 JMStatus status = (JMStatus) data.get("JMStatus");
                 JWDialog.dismissDialog(null);
+                if (status == null) {
+                    return;
+                }
                 // Any code other than 0, 80001, 80002, 20302 and 20303 only closes the progress
                 // dialog and shows nothing.
                 if (status.code == 0) {
@@ -1085,6 +1087,7 @@ public class RegisterActivity extends BaseActionBarActivity {
                 }
             });
         } else {
+            final int previousType = teamPageType;
             teamPageType = type;
             if (type == 1) {
                 layoutSetInfo.setVisibility(View.GONE);
@@ -1098,13 +1101,15 @@ public class RegisterActivity extends BaseActionBarActivity {
                     tNext.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.login_unfocus, 0);
                 }
             } else if (type == 2) {// 设置团队信息界面
-                // The name and password fields are saved before they are overwritten with the team
-                // values. This keeps step 3's input when the user goes back to step 2.
+                // Coming back from a new user's step 3, the name and password fields are saved
+                // before they are overwritten with the team values. This keeps step 3's input.
                 firstLineOne.requestFocus();
-                sFirstName = firstLineOne.getText().toString().trim();
-                sLastName = lastName.getText().toString().trim();
-                sPassword = lineTwo.getText().toString().trim();
-                sAgainPassword = lineThree.getText().toString().trim();
+                if (previousType == 3 && mUser == null) {
+                    sFirstName = firstLineOne.getText().toString().trim();
+                    sLastName = lastName.getText().toString().trim();
+                    sPassword = lineTwo.getText().toString().trim();
+                    sAgainPassword = lineThree.getText().toString().trim();
+                }
                 if (mUser != null) {
                     layoutShowInfo.setVisibility(View.GONE);
                 }
