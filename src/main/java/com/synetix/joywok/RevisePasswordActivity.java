@@ -137,8 +137,16 @@ public class RevisePasswordActivity extends BaseActionBarActivity{
 		String url = "/api2/users/pwd?";
 		String oldpwd = et_old_passowrd.getText().toString();
 		newpwd = et_new_passowrd.getText().toString();
-		// changePassword only requires both fields to be non-empty; length, repeat match and
-		// old-versus-new are not checked again here.
+		// changePassword requires both fields to be non-empty, and the new password to be 6 to 12
+		// characters and to match the repeat; old-versus-new is not checked again here.
+		if(!newpwd.isEmpty() && (newpwd.length() < 6 || newpwd.length() > 12)){
+			showMsg(2);
+			return;
+		}
+		if(!newpwd.isEmpty() && !newpwd.equals(et_new_passowrd2.getText().toString())){
+			showMsg(4);
+			return;
+		}
 		if(null != oldpwd && !oldpwd.isEmpty() && null != newpwd && !newpwd.isEmpty()){
 			Hashtable<String,String> data = new Hashtable<String,String>();
 			data.put("oldpwd", oldpwd);
