@@ -131,6 +131,33 @@ public class SearchActivity extends BaseActionBarActivity {
 		public Fragment getItem(int position) {
 			return position == 0 ? initSnsFragment() : position ==1 ? initFileFragment() : position ==2 ? initMailListFragment() : initObjectsFragment();
 		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment f = (Fragment) super.instantiateItem(container, position);
+			if (position == 0 && f != mSnsFrag) {
+				mSnsFrag = (SnsFragment) f;
+				mSnsFrag.addSearchHeaderView(searchNumber);
+			} else if (position == 1 && f != mFileFrag) {
+				mFileFrag = (com.synetix.joywok.file.FileFragment) f;
+				mFileFrag.setSectionedMethod(1);
+				mFileFrag.setFileRootType(9);
+				mFileFrag.isSearch = true;
+			} else if (position == 2 && f != mMailFragment) {
+				mMailFragment = (MailListSearchFragment) f;
+				TextView header = new TextView(SearchActivity.this);
+				header.setPadding(dip2px(15), dip2px(12), dip2px(15), dip2px(12));
+				header.setTextColor(0xff999999);
+				header.setTextSize(16);
+				header.setGravity(Gravity.CENTER_VERTICAL);
+				header.setHeight(0);
+				header.setWidth(0);
+				mMailFragment.addHeadView(header);
+			} else if (position == 3 && f != mObjectsFragment) {
+				mObjectsFragment = (SearchObjectsFragment) f;
+			}
+			return f;
+		}
 		
 		@Override
 		public CharSequence getPageTitle(int position) {
