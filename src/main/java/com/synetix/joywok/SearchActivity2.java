@@ -67,6 +67,19 @@ public class SearchActivity2 extends BaseActionBarActivity {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 0) {
+                mSnsFrag = (SnsFragment) item;
+            } else if (position == 1) {
+                mFileFrag = (com.synetix.joywok.file.FileFragment) item;
+            } else if (position == 2) {
+                mMailFragment = (MailListSearchFragment) item;
+            }
+            return item;
+        }
+
+        @Override
         public CharSequence getPageTitle(int position) {
             return "AAA"+position;
         }
@@ -456,6 +469,7 @@ public class SearchActivity2 extends BaseActionBarActivity {
      */
     public void setData() {
         totalNumber = 0;
+        mSections.clear();
         String tags = null;
         byte[] bytes = dataHelper.getCacheItem(SEARCH_TAGS);
         if (bytes != null) {
@@ -632,7 +646,11 @@ public class SearchActivity2 extends BaseActionBarActivity {
         // UTF-8.
         dataHelper.addCacheItem(SEARCH_TAGS, tags.getBytes());
 
-        addTag();
+        if (layoutText == null) {
+            setData();
+        } else {
+            addTag();
+        }
     }
 
     @Override
