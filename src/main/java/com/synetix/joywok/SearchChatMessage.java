@@ -147,7 +147,9 @@ public class SearchChatMessage extends BaseActionBarActivity {
                     JMUser user = JWChatTool.getChatUserFromJidUser(fromJID);
                     if (user != null) {
                         name = user.name;
-                        avatarLink = user.avatar.avatar_l;
+                        if (user.avatar != null) {
+                            avatarLink = user.avatar.avatar_l;
+                        }
                     }
                 } else {
                     ContentValues mContact = JWDBHelper.shareDBHelper().getContact(mCurrentJID);
