@@ -1,6 +1,7 @@
 package com.synetix.joywok;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -208,6 +209,14 @@ public class WebViewActivity extends BaseActionBarActivity {
                     }
                     try {
                         URI uriObj = new URI(url);
+                        if (enableJava && uriObj.getHost() != null && !uriObj.getHost().equalsIgnoreCase(host)) {
+                            try {
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                            } catch (ActivityNotFoundException e) {
+                                e.printStackTrace();
+                            }
+                            return true;
+                        }
                         scheme = uriObj.getScheme();
                         if (scheme == null || scheme.equalsIgnoreCase("")) {
                             scheme = "http";
@@ -242,6 +251,7 @@ public class WebViewActivity extends BaseActionBarActivity {
                 scheme = uriObj.getScheme();
                 if (scheme == null || scheme.equalsIgnoreCase("")) {
                     url = "http://" + url;
+                    uriObj = new URI(url);
                 }
                 host = uriObj.getHost();
                 scheme = uriObj.getScheme();
@@ -484,8 +494,15 @@ public class WebViewActivity extends BaseActionBarActivity {
                     e.printStackTrace();
                 }
                 if (uriObj == null || uriObj.getHost() == null || uriObj.getHost().equalsIgnoreCase("")) {
-                    link = host + link;
+                    link = host + (link.startsWith("/") ? "" : "/") + link;
                     link = scheme + "://" + link;
+                } else if (!uriObj.getHost().equalsIgnoreCase(host)) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                    return;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -508,8 +525,15 @@ public class WebViewActivity extends BaseActionBarActivity {
                     e.printStackTrace();
                 }
                 if (uriObj == null || uriObj.getHost() == null || uriObj.getHost().equalsIgnoreCase("")) {
-                    link = host + link;
+                    link = host + (link.startsWith("/") ? "" : "/") + link;
                     link = scheme + "://" + link;
+                } else if (!uriObj.getHost().equalsIgnoreCase(host)) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                    return;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
