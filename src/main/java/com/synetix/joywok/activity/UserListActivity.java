@@ -48,6 +48,10 @@ public class UserListActivity extends BaseActionBarActivity {
         }
 
         FragmentManager fm = getSupportFragmentManager();
+        if (savedInstanceState != null && fm.findFragmentById(R.id.layout) != null) {
+            mFragment = (ContactListFragment) fm.findFragmentById(R.id.layout);
+            return;
+        }
         FragmentTransaction transaction = fm.beginTransaction();
         // commitAllowingStateLoss does not throw when the state has already been saved. In that
         // case the fragment may not be restored.
