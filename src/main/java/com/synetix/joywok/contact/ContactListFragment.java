@@ -125,7 +125,7 @@ public class ContactListFragment extends Fragment {
 			String name = user.name.replace("_", " ");
 			holder.textViewName.setText(name);
 
-			if (user.depts != null && user.title != null
+			if (user.depts != null
 					&& user.depts.length > 0) {
 
 				if (user.title == null || user.title.equals("")
@@ -136,7 +136,7 @@ public class ContactListFragment extends Fragment {
 							+ user.depts[0].name);
 				}
 
-			} else if (user.depts != null && user.depts.length == 0) {
+			} else {
 				holder.textViewDetail.setText(user.title);
 			}
 			holder.textViewDetail.setVisibility(View.VISIBLE);
@@ -310,6 +310,7 @@ public class ContactListFragment extends Fragment {
 		}
 		// 先用缓存数据显示
 		if (mUserList != null) {
+			mSwipeLayout.setRefreshing(false);
 			updateAdapter(null);
 
 		} else if (mURL != null) {
