@@ -289,20 +289,29 @@ public class DepartmentActivity2 extends BaseActionBarActivity {
 
     private void requestPageData() {
         mJWDataHelper = JWDataHelper.shareDataHelper();
+        final DataScene requestScene = mDataScene;
 
         HttpUtil.HttpUtilListener listener = new HttpUtil.HttpUtilListener() {
             @Override
             public void onSuccessJson(Hashtable<String, Object> data) {
                 mProgressBar.setVisibility(View.GONE);
+                // The response belongs to the scene that made the request, which may no longer
+                // be the one showing.
+                DataScene shownScene = mDataScene;
+                mDataScene = requestScene;
                 parseHttpData(data);
+                mDataScene = shownScene;
             }
 
             @Override
             public void onFail() {
                 mProgressBar.setVisibility(View.GONE);
-                // The page number is reset to the count of pages actually held, the same value
-                // loadNextPage compares against.
-                mDataScene.mCurrentPage = hasPageCount();
+                // The page number is reset to the last page actually held, so loadNextPage
+                // requests the failed page again.
+                DataScene shownScene = mDataScene;
+                mDataScene = requestScene;
+                mDataScene.mCurrentPage = hasPageCount() - 1;
+                mDataScene = shownScene;
                 Lg.w("load department data failed!");
             }
         };
@@ -606,14 +615,16 @@ public class DepartmentActivity2 extends BaseActionBarActivity {
         }
 
         private void bindItemView(ItemViewHolder holder, String img, String name, String desc, MyItemListener itemListener) {
-            // The image is requested only when an address is present; a null address leaves the
-            // view as it is.
+            // The image is requested only when an address is present; a null address shows the
+            // default image.
             if (img != null) {
                 mJWDataHelper.setImageToView(2,
                         img,
                         holder.imageView,
                         R.drawable.default_avatar,
                         mJWDataHelper.getLayoutSize(holder.imageView));
+            } else {
+                holder.imageView.setImageResource(R.drawable.default_avatar);
             }
 
             holder.textView.setText(name);
