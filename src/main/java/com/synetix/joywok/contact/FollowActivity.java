@@ -155,8 +155,8 @@ public class FollowActivity extends BaseActionBarActivity {
 		String url;
 		if (follow) {
 			url = "/api2/users/follow?";
-			// The toast text goes into the field msg. The success callback reads msg when it runs,
-			// so it shows the text set by the latest call.
+			// The toast text goes into the field msg. The success callback reads a copy taken when
+			// the request is sent, so it shows the text set by this call.
 			msg = FollowActivity.this.getResources().getString(R.string.follow_ok);
 		} else {
 			url = "/api2/users/unfollow?";
@@ -165,13 +165,14 @@ public class FollowActivity extends BaseActionBarActivity {
 		
 		Hashtable<String, String> params = new Hashtable<String, String>();
 		params.put("uid", userID);
+		final String toastMsg = msg;
 		dataHelper.putJWData(url, params, null, null,
 				new HttpUtil.HttpUtilListener() {
 					@Override
 					public void onSuccessJson(Hashtable<String, Object> data) {
 						super.onSuccessJson(data);
 						
-						Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT)
+						Toast.makeText(getApplicationContext(), toastMsg, Toast.LENGTH_SHORT)
 								.show();
 					}
 
@@ -263,7 +264,7 @@ public class FollowActivity extends BaseActionBarActivity {
 			// With a department, the job line is "title，dept" or just the department name. For
 			// example, title "Engineer" and department "R&D" show "Engineer，R&D". With an empty
 			// depts array, only the title shows. With null depts, the type set above stays.
-			if (user.depts != null && user.title != null && user.depts.length > 0) {
+			if (user.depts != null && user.depts.length > 0) {
 				if (user.title == null || user.title.equals("")
 						|| user.title.isEmpty()) {
 					holder.job.setText(user.depts[0].name);
