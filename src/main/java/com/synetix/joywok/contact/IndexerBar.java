@@ -176,7 +176,7 @@ public class IndexerBar extends View {
 
 		// Truncation maps a y value to a slot; touches above the top or below the bottom give
 		// indices outside the range, which the bounds checks below ignore.
-		final int c = (int) (touchY / getHeight() * mIndexer.length);
+		final int c = (int) (touchY / mSingleHeight);
 
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
@@ -208,9 +208,10 @@ public class IndexerBar extends View {
 			}
 
 			break;
-		// ACTION_CANCEL is not handled here, so a cancelled gesture leaves the background and
-		// choice in place.
+		// ACTION_CANCEL is handled like ACTION_UP, so a cancelled gesture clears the background and
+		// choice.
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			mShowBkg = false;
 			mChoose = -1;
 			requestLayout();
