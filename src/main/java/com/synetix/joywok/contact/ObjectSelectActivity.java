@@ -209,7 +209,7 @@ public class ObjectSelectActivity extends BaseActionBarActivity {
 			String name = user.name.replace("_", " ");
 			holder.textViewName.setText(name);
             
-            if ((user.depts != null) && (user.title != null) && (user.depts.length > 0))
+            if ((user.depts != null) && (user.depts.length > 0))
             {
             	if ((user.title != null) && (!user.title.equals("")) && (!user.title.isEmpty()))
             		holder.textViewDetail.setText(user.title + "，" + user.depts[0].name);
@@ -591,6 +591,7 @@ public class ObjectSelectActivity extends BaseActionBarActivity {
 				
 				@Override
 				public void onFail() {
+					JWDialog.dismissDialog(null);
 					Log.w("", "load user list failed!");
 				}
 			};
@@ -605,6 +606,7 @@ public class ObjectSelectActivity extends BaseActionBarActivity {
 					helper.getMD5JWData(mURL, listener);
 				}
 			}
+		}
 
 			if (mSourceType == SELECTED_COUNTRY){
 				ArrayList<JMUser> users = (ArrayList<JMUser>)getIntent().getSerializableExtra("JMUsers");
@@ -655,14 +657,12 @@ public class ObjectSelectActivity extends BaseActionBarActivity {
 
 			}
 
-            // Chips or avatars for preselected users are built only when the network check passed,
-            // because this call sits inside that branch.
+            // Chips or avatars for preselected users are built whether or not the network check passed.
             loadSelectedUser();
 
 			if (null != this.mMemberList) {
 				showGroupUsers();
 			}
-		}
 	}
 
 	// 群聊列表
@@ -909,6 +909,7 @@ public class ObjectSelectActivity extends BaseActionBarActivity {
 			// external source opens a profile and never selects.
 			if (mSourceType == SELECTED_COUNTRY) {
 				JMUser user = (JMUser) parent.getAdapter().getItem(position);
+				if (user == null) return;
 
 				Intent data = new Intent();
                 data.putExtra("JMUser", user);
@@ -917,6 +918,7 @@ public class ObjectSelectActivity extends BaseActionBarActivity {
 
 			} else if (mSourceType == SOURCE_TYPE_EXTERNAL) {
 				JMUser user = (JMUser) parent.getAdapter().getItem(position);
+				if (user == null) return;
 				Intent intent = new Intent(ObjectSelectActivity.this, PersonHomeActivity.class);
 				intent.putExtra(PersonHomeActivity.UID, user.id);
 				startActivity(intent);
@@ -1189,7 +1191,7 @@ public class ObjectSelectActivity extends BaseActionBarActivity {
 				}
 				
 				if (i < mAdapter.getCount()){
-					mListViewContact.setSelection(i);
+					mListViewContact.setSelection(i + mListViewContact.getHeaderViewsCount());
 				}
 			}else{
 				mListViewContact.setSelection(0);
