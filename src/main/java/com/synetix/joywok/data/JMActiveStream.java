@@ -98,8 +98,10 @@ public class JMActiveStream extends JMData {
 	
 	@Override
 	public boolean validateMember() {
-		// Throws if share is null, since equalsIgnoreCase is called on it directly.
-		if (this.share.equalsIgnoreCase("public")) {
+		// A missing share field fails validation like any unrecognised value.
+		if (this.share == null) {
+			return false;
+		} else if (this.share.equalsIgnoreCase("public")) {
 			this.share_enum = JMSharePublic;
 		} else if (this.share.equalsIgnoreCase("private")) {
 			this.share_enum = JMSharePrivate;
