@@ -113,6 +113,9 @@ public class JMAttachment extends JMData {
 		// skipped.
 		if (this.error_code == 20501) {
 			this.file_type_enum = JMFileTypeMissing;
+		} else if (this.file_type == null) {
+			Log.v("", String.format("JM Validation: Invalid 'file_type' field in class %s.", this.getClass().getName()));
+			return false;
 		} else if (this.file_type.equalsIgnoreCase("jw_n_image")) {
 			this.file_type_enum = JMFileTypeImage;
 		} else if (this.file_type.equalsIgnoreCase("jw_n_doc")) {
