@@ -45,10 +45,10 @@ public class JMDomain extends JMData {
 
 	@Override
 	public boolean validateMember() {
-		// Throws if type is null; an unrecognised type only logs and still passes validation.
-		if (this.type.equalsIgnoreCase("jw_domain_enterprise")) {
+		// A null or unrecognised type only logs and still passes validation.
+		if ("jw_domain_enterprise".equalsIgnoreCase(this.type)) {
 			type_enum = JMDomainTypeEnterprise;
-		} else if (this.type.equalsIgnoreCase("jw_domain_external")) {
+		} else if ("jw_domain_external".equalsIgnoreCase(this.type)) {
 			type_enum = JMDomainTypeExternal;
 		} else {
 			type_enum = JMDomainTypeUnknown;
