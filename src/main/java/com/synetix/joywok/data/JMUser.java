@@ -60,12 +60,23 @@ public class JMUser extends JMData {
 
     @Override
     public boolean equals(Object o) {
-        if (!(JMUser.class.isAssignableFrom(o.getClass()))) {
+        if (o == null || !(JMUser.class.isAssignableFrom(o.getClass()))) {
             return false;
         }
         JMUser d = (JMUser) o;
 
-        return id.equalsIgnoreCase(d.id);
+        return id == null ? d.id == null : id.equalsIgnoreCase(d.id);
+    }
+
+    @Override
+    public int hashCode() {
+        int h = 0;
+        if (id != null) {
+            for (int i = 0; i < id.length(); i++) {
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(id.charAt(i)));
+            }
+        }
+        return h;
     }
 
     private int type_enum = JMUser.JMObjectTypeNone;
