@@ -222,21 +222,24 @@ public class CreateFolderActivity extends BaseActionBarActivity {
         fPrivate.setTextColor(0x88494949);
         fCustom.setTextColor(0x88494949);
         fCustomNames.setVisibility(View.GONE);
-        // These branches only highlight the stored scope. share_scope keeps its default of
-        // "public" until the user taps an option, so confirming without a tap sends "public".
+        // These branches highlight the stored scope and load it into share_scope, so confirming
+        // without a tap keeps the folder's current scope.
         if ("public".equals(tmp_share_scope)) {
             fPublic.setCompoundDrawablesWithIntrinsicBounds(R.drawable.folder_public_focus, 0, R.drawable.image_picker_select_red, 0);
             fPublic.setTextColor(0xFF494949);
         } else if ("private".equals(tmp_share_scope)) {
+            share_scope = "private";
             fPrivate.setCompoundDrawablesWithIntrinsicBounds(R.drawable.folder_private_focus, 0, R.drawable.image_picker_select_red, 0);
             fPrivate.setTextColor(0xFF494949);
         } else if ("custom".equals(tmp_share_scope)) {
+            share_scope = "custom";
             fCustom.setCompoundDrawablesWithIntrinsicBounds(R.drawable.folder_custom_focus, 0, R.drawable.image_picker_select_red, 0);
             fCustom.setTextColor(0xFF494949);
             fCustomNames.setVisibility(View.VISIBLE);
             StringBuilder ssb = new StringBuilder();
             for (JMUser u : mCurrentFolder.share_uids) {
                 ssb.append(u.name + "，");
+                customUsers.add(u);
             }
             // This drops the trailing full-width comma, so "A，B，" becomes "A，B". The check skips
             // the delete when the folder has no users.
@@ -265,9 +268,9 @@ public class CreateFolderActivity extends BaseActionBarActivity {
             if ("".equals(folderName)) {
                 return;
             }
-            // isFolderCreating blocks a second request while one is in flight. It is cleared only
-            // in onFail. On success the activity finishes instead, so the flag is never reset
-            // there.
+            // isFolderCreating blocks a second request while one is in flight. It is cleared on
+            // failure or an empty response. On success the activity finishes instead, so the flag
+            // is never reset there.
             if (isFolderCreating) {
                 return;
             } else {
@@ -447,10 +450,11 @@ public class CreateFolderActivity extends BaseActionBarActivity {
             @Override
             public void onSuccessJson(Hashtable<String, Object> data) {
                 JWDialog.dismissDialog(null);
-                // An empty response map is treated as a failure. This path neither resets
-                // isFolderCreating nor recolors the button, so the user cannot retry without
-                // leaving the screen.
+                // An empty response map is treated as a failure. This path resets
+                // isFolderCreating and recolors the button, so the user can retry.
                 if (data.size() == 0) {
+                    isFolderCreating = false;
+                    mButtonOK.setTextColor(Color.WHITE);
                     Toast.makeText(getApplicationContext(), R.string.file_folder_failed_error, Toast.LENGTH_LONG).show();
                     return;
                 } else {
@@ -516,6 +520,8 @@ public class CreateFolderActivity extends BaseActionBarActivity {
             public void onSuccessJson(Hashtable<String, Object> data) {
                 JWDialog.dismissDialog(null);
                 if (data.size() == 0) {
+                    isFolderCreating = false;
+                    mButtonOK.setTextColor(Color.WHITE);
                     Toast.makeText(getApplicationContext(), R.string.file_folder_failed_error, Toast.LENGTH_LONG).show();
                     return;
                 } else {
