@@ -269,6 +269,9 @@ public class FileActivity extends BaseActionBarActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photo_uri");
+        }
         setContentView(R.layout.file_activity);
         mFileList = (RecyclerView) findViewById(R.id.recyclerView1);
 
@@ -560,6 +563,12 @@ public class FileActivity extends BaseActionBarActivity {
 
     private Uri photoUri;
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photo_uri", photoUri);
+    }
+
     private String picPath;
 
     int xxnumber = 0;
@@ -582,6 +591,8 @@ public class FileActivity extends BaseActionBarActivity {
         if (isRefresh)
             pages = 0;
 
+        if (!isRefresh && mSwipeLayout.isRefreshing()) return;
+
         // Each request takes a sequence number. Only the response whose number still equals
         // xxnumber is applied, so a slow reply for an old folder or category cannot overwrite a
         // newer one.
@@ -602,6 +613,7 @@ public class FileActivity extends BaseActionBarActivity {
         };
         String url;
         if (isRefresh) {
+            isFirst = false;
             mEndOfList = false;
             url = helper.urlAppendingParam(mAppURL, "pagesize", "" + pagesize);
             Hashtable<String, Object> data = helper.getJWDataCache(url);
@@ -663,9 +675,8 @@ public class FileActivity extends BaseActionBarActivity {
                     Collections.sort(mFileAdapter.mData, new Comparator<JMAttachment>() {
                         @Override
                         public int compare(JMAttachment arg0, JMAttachment arg1) {
-                            // This sorts newest first. The comparator never returns 0, so equal
-                            // timestamps compare inconsistently in both directions.
-                            return arg0.getCreated_at() > arg1.getCreated_at() ? -1 : 1;
+                            // This sorts newest first; equal timestamps compare as equal.
+                            return arg1.getCreated_at() < arg0.getCreated_at() ? -1 : (arg0.getCreated_at() < arg1.getCreated_at() ? 1 : 0);
                         }
                     });
                 }
@@ -679,7 +690,7 @@ public class FileActivity extends BaseActionBarActivity {
                     Collections.sort(mFileAdapter.mData, new Comparator<JMAttachment>() {
                         @Override
                         public int compare(JMAttachment arg0, JMAttachment arg1) {
-                            return arg0.getCreated_at() > arg1.getCreated_at() ? -1 : 1;
+                            return arg1.getCreated_at() < arg0.getCreated_at() ? -1 : (arg0.getCreated_at() < arg1.getCreated_at() ? 1 : 0);
                         }
                     });
                 }
@@ -1146,6 +1157,7 @@ public class FileActivity extends BaseActionBarActivity {
 
                             @Override
                             public void onFail() {
+                                JWDialog.dismissDialog(null);
                                 Toast.makeText(FileActivity.this, R.string.delete_error, 0).show();
                             }
                         });
@@ -1675,16 +1687,19 @@ public class FileActivity extends BaseActionBarActivity {
                     shareUsers.setText(sb.toString());
                 }
             }
-            mucConfigView.findViewById(R.id.ll_shared_scope).setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    createFolder(null, false, true);
-                }
-            });
+            if (isMyFile) {
+                mucConfigView.findViewById(R.id.ll_shared_scope).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        createFolder(null, false, true);
+                    }
+                });
+            }
 
             lockFolder.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+                public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+                    final CompoundButton.OnCheckedChangeListener self = this;
                     String url = "/api2/files/update?id=" + detailFile.id + "&lock_flag=" + (isChecked ? 1 : 0);
                     helper.getJWData(url, new HttpUtil.HttpUtilListener() {
                         @Override
@@ -1698,14 +1713,19 @@ public class FileActivity extends BaseActionBarActivity {
                         public void onFail() {
                             super.onFail();
                             Toast.makeText(getApplicationContext(), R.string.change_error, 0).show();
+                            buttonView.setOnCheckedChangeListener(null);
+                            buttonView.setChecked(!isChecked);
+                            buttonView.setOnCheckedChangeListener(self);
                         }
                     });
                 }
             });
 
-            // Folder names are editable from here even for non-owners; only their edit icon is
-            // removed.
-            fileName.setOnClickListener(listener);
+            // Folder names are editable from here only for owners; non-owners also lose the edit
+            // icon.
+            if (isMyFile) {
+                fileName.setOnClickListener(listener);
+            }
             if (!isMyFile) {
                 fileName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 shareScope.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -1768,7 +1788,8 @@ public class FileActivity extends BaseActionBarActivity {
             allowDownload.setChecked(file.allow_download == 1);
             allowDownload.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+                public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+                    final CompoundButton.OnCheckedChangeListener self = this;
                     String url = "/api2/files/updatefile?id=" + detailFile.id + "&allow_download=" + (isChecked ? 1 : 0);
                     helper.getJWData(url, new HttpUtil.HttpUtilListener() {
                         @Override
@@ -1784,6 +1805,9 @@ public class FileActivity extends BaseActionBarActivity {
                         public void onFail() {
                             super.onFail();
                             Toast.makeText(getApplicationContext(), R.string.change_error, 0).show();
+                            buttonView.setOnCheckedChangeListener(null);
+                            buttonView.setChecked(!isChecked);
+                            buttonView.setOnCheckedChangeListener(self);
                         }
                     });
                 }
@@ -1916,9 +1940,9 @@ public class FileActivity extends BaseActionBarActivity {
             fName.setText("123");
             String title = getResources().getString(R.string.folder_edit_share_scope_title);
             configToolbar.setTitle(title);
-            // This local variable shadows the field share_scope. The field keeps its previous
-            // value until the user taps an option.
-            String share_scope = detailFile.share_scope;
+            // The field share_scope starts from the folder's current scope until the user taps an
+            // option.
+            share_scope = detailFile.share_scope;
             fPublic.setCompoundDrawablesWithIntrinsicBounds(R.drawable.folder_public_onfocus, 0, 0, 0);
             fPrivate.setCompoundDrawablesWithIntrinsicBounds(R.drawable.folder_private_onfocus, 0, 0, 0);
             fCustom.setCompoundDrawablesWithIntrinsicBounds(R.drawable.folder_custom_onfocus, 0, R.drawable.chat_arrow_right, 0);
@@ -1949,6 +1973,9 @@ public class FileActivity extends BaseActionBarActivity {
             }
 
         } else {
+            // A new folder starts from the public scope the panel shows selected, not from the
+            // scope left by an earlier share-scope edit.
+            share_scope = "public";
             if (folder != null) {
 
                 SpannableStringBuilder builder = new SpannableStringBuilder(msg1 + " " + folder.name + " " + msg2);
@@ -2114,6 +2141,7 @@ public class FileActivity extends BaseActionBarActivity {
 
                                 // An empty response map is treated as a failed creation.
                                 if (data.size() == 0) {
+                                    JWDialog.dismissDialog(null);
                                     closeCreateFolder();
                                     Toast.makeText(getApplicationContext(), R.string.file_folder_failed_error, Toast.LENGTH_LONG).show();
                                 } else {
@@ -2295,7 +2323,7 @@ public class FileActivity extends BaseActionBarActivity {
                     key = "name";
                     break;
                 case R.id.tv_tag:
-                    old = old.replaceAll("#", ",");
+                    old = old.trim().replaceAll("\\s*#", ",").replaceFirst("^,", "");
                     key = "tag";
                     dialogTitle = getResources().getString(R.string.file_tag);
                     break;
@@ -2341,9 +2369,11 @@ public class FileActivity extends BaseActionBarActivity {
                             // escape the tag so it stays a JSON string value
                             sb.append("{\"name\": \"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"},");
                         }
-                        // This removes the trailing comma after the last tag object. split always
-                        // yields at least one element, so a comma is always present.
-                        sb.deleteCharAt(sb.lastIndexOf(","));
+                        // This removes the trailing comma after the last tag object, if any tag
+                        // object was written.
+                        if (ss.length > 0) {
+                            sb.deleteCharAt(sb.lastIndexOf(","));
+                        }
                         sb.append("]");
 
                         params.put(key, sb.toString());
@@ -2585,6 +2615,9 @@ public class FileActivity extends BaseActionBarActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (fabView != null && fabView.isOpened()) {
+                return true;
+            }
             if (type == SINGLE_UPLOAD_FILE) {
                 if (isCreateFolder) {
                     closeCreateFolder();
