@@ -214,6 +214,8 @@ public class FileDetailActivity extends BaseActionBarActivity {
         name.setText(mCurrentFile.name + "." + mCurrentFile.ext_name);
         if (mCurrentFile.description != null && !"".equals(mCurrentFile.description.trim())) {
             description.setText(mCurrentFile.description);
+        } else {
+            description.setText("");
         }
 
         if (mCurrentFile.tag != null && mCurrentFile.tag.length > 0) {
@@ -222,6 +224,8 @@ public class FileDetailActivity extends BaseActionBarActivity {
                 str += "#" + string + "  ";
             }
             tag.setText(str);
+        } else {
+            tag.setText("");
         }
 
         // This is integer division, so the size is truncated to whole kilobytes. For example, 1536
@@ -230,13 +234,15 @@ public class FileDetailActivity extends BaseActionBarActivity {
         location.setText(mFileLocation);
         // The switch state is set before the listener is attached, so the initial value does not
         // send an update request.
+        allowDownload.setOnCheckedChangeListener(null);
         allowDownload.setChecked(mCurrentFile.allow_download == 1 ? true : false);
         // Each toggle immediately sends allow_download as 1 or 0. The local copy is changed only
         // when the server reports success.
         allowDownload.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+            public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+                final CompoundButton.OnCheckedChangeListener self = this;
                 String url = "/api2/files/updatefile?id=" + mCurrentFile.id + "&allow_download="
                         + (isChecked ? 1 : 0);
                 mDataHelper.getJWData(FileDetailActivity.this, url, new HttpUtil.HttpUtilListener() {
@@ -256,6 +262,9 @@ public class FileDetailActivity extends BaseActionBarActivity {
                         super.onFail();
                         Toast.makeText(getApplicationContext(), R.string.change_error,
                                 0).show();
+                        buttonView.setOnCheckedChangeListener(null);
+                        buttonView.setChecked(!isChecked);
+                        buttonView.setOnCheckedChangeListener(self);
                     }
                 });
             }
@@ -283,6 +292,7 @@ public class FileDetailActivity extends BaseActionBarActivity {
         lockFolder = (SwitchCompat) findViewById(R.id.lock_folder);
         // The initial lock state is applied before the change listener below is attached, so
         // showing it does not send a request.
+        lockFolder.setOnCheckedChangeListener(null);
         lockFolder.setChecked(mCurrentFile.lock_flag == 1 ? true : false);
         if (mCurrentFile.lock_flag == 1) {
             lockFolderMsg.setText(R.string.folder_lock);
@@ -313,6 +323,9 @@ public class FileDetailActivity extends BaseActionBarActivity {
 
             @Override
             public void onClick(View v) {
+                if (!isMyFile) {
+                    return;
+                }
                 Intent intent = new Intent(FileDetailActivity.this, CreateFolderActivity.class);
                 intent.putExtra("show_type", 2);
                 intent.putExtra("current_folder_attachment", mCurrentFile);
@@ -324,7 +337,8 @@ public class FileDetailActivity extends BaseActionBarActivity {
         lockFolder.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+            public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+                final CompoundButton.OnCheckedChangeListener self = this;
                 HttpUtil.HttpUtilListener ls = new HttpUtil.HttpUtilListener() {
 
                     @Override
@@ -341,14 +355,19 @@ public class FileDetailActivity extends BaseActionBarActivity {
                         super.onFail();
                         Toast.makeText(getApplicationContext(), R.string.change_error,
                                 0).show();
+                        buttonView.setOnCheckedChangeListener(null);
+                        buttonView.setChecked(!isChecked);
+                        buttonView.setOnCheckedChangeListener(self);
                     }
                 };
                 FileOperateTool.reqSwitchFolderLockState(mCurrentFile, isChecked ? 1 : 0, ls);
             }
         });
-        // In the folder layout the name is clickable whatever the ownership. Only the edit icon is
+        // In the folder layout the name is clickable only for owners, and the edit icon is
         // removed for non-owners.
-        fileName.setOnClickListener(modifyTextClickListener);
+        if (isMyFile) {
+            fileName.setOnClickListener(modifyTextClickListener);
+        }
         if (!isMyFile) {
             fileName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             shareScope.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -392,9 +411,10 @@ public class FileDetailActivity extends BaseActionBarActivity {
             dialogTitle = getResources().getString(R.string.file_name);
             break;
         case R.id.tv_tag:
-            // Tags are displayed as "#a  #b  ". Turning '#' into ',' gives ",a  ,b  ", which is
-            // the editable comma-separated form that requestModifyText splits on ','.
-            old = old.replaceAll("#", ",");
+            // Tags are displayed as "#a  #b  ". Dropping the first '#' and turning the rest into
+            // ',' gives "a  ,b  ", which is the editable comma-separated form that
+            // requestModifyText splits on ','.
+            old = old.replaceFirst("^#", "").replaceAll("#", ",");
             dialogTitle = getResources().getString(R.string.file_tag);
             break;
         }
@@ -439,10 +459,11 @@ public class FileDetailActivity extends BaseActionBarActivity {
                 String escaped = string.replace("\\", "\\\\").replace("\"", "\\\"");
                 sb.append("{\"name\": \"" + escaped + "\"},");
             }
-            // split() always returns at least one element, so at least one "}," was appended and
-            // this removes only the trailing comma. For example, "a,b" becomes [{"name":
-            // "a"},{"name": "b"}].
-            sb.deleteCharAt(sb.lastIndexOf(","));
+            // This removes the trailing comma after the last tag object, if any tag object was
+            // written. For example, "a,b" becomes [{"name": "a"},{"name": "b"}].
+            if (ss.length > 0) {
+                sb.deleteCharAt(sb.lastIndexOf(","));
+            }
             sb.append("]");
 
             value2 = sb.toString();
