@@ -318,8 +318,8 @@ public class FileFragment extends Fragment {
             mRecyclerView.setLayoutManager(layManager);
             mRecyclerView.setHasFixedSize(true);
         } else {
-            // The grid always uses 2 spans; the lookup lets section headers take a full row.
-            GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
+            // The grid uses numberWidth spans; the lookup lets section headers take a full row.
+            GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), numberWidth);
             SectionedRecyclerViewAdapter_jw.SectionedSpanSizeLookup lookup = new SectionedRecyclerViewAdapter_jw
                     .SectionedSpanSizeLookup(mRecyclerAdapter, layoutManager);
             layoutManager.setSpanSizeLookup(lookup);
@@ -536,9 +536,9 @@ public class FileFragment extends Fragment {
             @Override
             public void onFail() {
                 Lg.w("load as list failed!");
-                // After a failed request the page counter falls back to the count of pages
+                // After a failed request the page counter falls back to the last page
                 // actually held, so the next scroll can request the same page again.
-                mCurrentPage = hasPageCount();
+                mCurrentPage = hasPageCount() - 1;
                 mSwipeLayout.setRefreshing(false);
                 if (mFileEventListener != null) {
                     mFileEventListener.onLoadDataFinish();
