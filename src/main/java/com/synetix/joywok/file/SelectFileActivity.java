@@ -231,7 +231,7 @@ public class SelectFileActivity extends BaseActionBarActivity {
             // visible, and only while more pages are expected.
             LinearLayoutManager layoutManager = (LinearLayoutManager) mFileList.getLayoutManager();
             int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
-            if (!mEndOfList) {
+            if (!mEndOfList && newState == RecyclerView.SCROLL_STATE_IDLE && !mSwipeLayout.isRefreshing()) {
                 if (lastVisibleItem >= mFileAdapter.mData.size() - 1) {
                     loadNextPage(false);
                 }
