@@ -397,6 +397,7 @@ public class UploadFile {
                 int i = position - 1;
                 ImageView iv = (ImageView) convertView.findViewById(R.id.avatarImage);
 
+                iv.setOnClickListener(null);
                 ImageView rv = (ImageView) convertView.findViewById(R.id.removeImage);
                 rv.setTag(i);
                 rv.setVisibility(View.VISIBLE);
