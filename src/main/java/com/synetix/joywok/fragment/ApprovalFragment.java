@@ -1,6 +1,7 @@
 package com.synetix.joywok.fragment;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -178,7 +179,10 @@ public class ApprovalFragment extends Fragment {
         if (link.startsWith("/")) {
             link = helper.getFullUrl(link);
         }
-        link = helper.urlAppendingParam(link, "access_token", Preferences.getString(Preferences.KEY.TOKEN, ""));
+        String host = Uri.parse(link).getHost();
+        if (host != null && host.equalsIgnoreCase(Uri.parse(helper.getFullUrl("/")).getHost())) {
+            link = helper.urlAppendingParam(link, "access_token", Preferences.getString(Preferences.KEY.TOKEN, ""));
+        }
         JMDomain domain = helper.getCurrentDomain();
         if (domain != null) {
             link = helper.urlAppendingParam(link, "domain_id", domain.id);
