@@ -85,7 +85,7 @@ public class GroupHeaderLoader {
         private org.jivesoftware.smack.XMPPConnection xmppConn = null;
         private TempRoom  mTempRoom = null;
         private Canvas mCanvas = null;
-        private boolean isCancelled = false;
+        private volatile boolean isCancelled = false;
 
         public LoaderTask(String roomJid,ImageView imageView,TextView textView,XMPPConnection connection,
                           boolean syncDb) {
@@ -104,12 +104,10 @@ public class GroupHeaderLoader {
 
         @Override
         public void run() {
-            if(mTempRoom.mThread != null && mTempRoom.mThread.isAlive()){
-                mTempRoom.mThread.interrupt();
+            synchronized (mTempRoom) {
+                mTempRoom.mThread = Thread.currentThread();
+                doInBackground();
             }
-
-            mTempRoom.mThread = Thread.currentThread();
-            doInBackground();
             if(equals(sViewLoaderMap.get(mImageView))){
                 sViewLoaderMap.remove(mImageView);
             }
@@ -379,11 +377,20 @@ public class GroupHeaderLoader {
             int size = mTempRoom.userJidList.size();
             int count = (size>3)?3:size;
             if(count>0){
-                StringBuffer sb = new StringBuffer(obtainGroupUserByJid(mTempRoom.userJidList.get(0)).name);
-                for(int i=1;i<count;i++){
-                    sb.append("、").append( obtainGroupUserByJid(mTempRoom.userJidList.get(i)).name );
+                StringBuffer sb = new StringBuffer();
+                for(int i=0;i<count;i++){
+                    TempUser member = obtainGroupUserByJid(mTempRoom.userJidList.get(i));
+                    if(member == null || member.name == null){
+                        continue;
+                    }
+                    if(sb.length() > 0){
+                        sb.append("、");
+                    }
+                    sb.append(member.name);
                 }
-                mTempRoom.roomName = sb.toString();
+                if(sb.length() > 0){
+                    mTempRoom.roomName = sb.toString();
+                }
             }
         }
 
