@@ -416,7 +416,12 @@ public class JWDataHelper
         }
         if (files != null) {
             for (Map.Entry<String, List<String>> e : files.entrySet()) {
-                putFiles(rp, e.getKey(), e.getValue());
+                if (!putFiles(rp, e.getKey(), e.getValue())) {
+                    if (listener != null) {
+                        listener.onFail();
+                    }
+                    return;
+                }
             }
         }
         post(getFullUrl(url), rp, listener);
@@ -436,9 +441,9 @@ public class JWDataHelper
         return path.startsWith("file://") ? path.substring("file://".length()) : path;
     }
 
-    private void putFiles(RequestParams rp, String field, List<String> paths) {
+    private boolean putFiles(RequestParams rp, String field, List<String> paths) {
         if (paths == null || paths.isEmpty()) {
-            return;
+            return true;
         }
         File[] list = new File[paths.size()];
         for (int i = 0; i < list.length; i++) {
@@ -446,8 +451,10 @@ public class JWDataHelper
         }
         try {
             rp.put(field, list);
+            return true;
         } catch (IOException e) {
             Lg.e("JWDataHelper/putFiles/" + e.getMessage());
+            return false;
         }
     }
 
