@@ -492,8 +492,8 @@ public class ImagePickerList extends Fragment{
 	            metaCursor.close();
 	        }
 	    } 
-		// If the cursor is null or empty, url stays "" and decodeFile is still called with it.
-		if(url != null){
+		// If the cursor is null or empty, url stays "" and the clip view is not opened.
+		if(url != null && url.length() > 0){
 			ImagePickerActivity.bitmap = BitmapFactory.decodeFile(url);//使用压缩后的图片进行裁剪
 			activity.showClipView();
 		}
