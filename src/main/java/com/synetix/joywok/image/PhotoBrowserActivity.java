@@ -70,7 +70,8 @@ public class PhotoBrowserActivity extends BaseActionBarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Saved fragments are not restored; the slider is built again from the intent.
+        super.onCreate(null);
         Intent intent = getIntent();
         // The attachment list comes from the intent as is and is passed unchanged to the slider.
         mDataSource = (ArrayList<JMAttachment>)intent.getSerializableExtra(ATTACHMENT_LIST);
