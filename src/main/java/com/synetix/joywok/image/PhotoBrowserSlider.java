@@ -130,7 +130,7 @@ public class PhotoBrowserSlider extends Fragment
     	request.setMimeType("image/*");
     	request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fname);
     	
-    	downloadManager.enqueue(request);
+    	mDownloadIds.add(downloadManager.enqueue(request));
     	
     	// This toast shows when the job is queued. Completion is reported separately by
     	// CompleteReceiver.
@@ -138,6 +138,7 @@ public class PhotoBrowserSlider extends Fragment
     }
     
     private CompleteReceiver completeReceiver;
+    private final ArrayList<Long> mDownloadIds = new ArrayList<Long>();
     @Override
 	public void onDestroy() {
     	super.onDestroy();
@@ -147,15 +148,17 @@ public class PhotoBrowserSlider extends Fragment
 	}
 
 	/**
-	 * Toasts success for every ACTION_DOWNLOAD_COMPLETE broadcast. The download id is read but
-	 * never compared, so downloads this fragment did not start also trigger the toast.
+	 * Toasts success for ACTION_DOWNLOAD_COMPLETE broadcasts whose download id was queued by this
+	 * fragment.
 	 */
 	class CompleteReceiver extends BroadcastReceiver {
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			long myDwonloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+			if (mDownloadIds.remove(Long.valueOf(myDwonloadID))) {
 	            Toast.makeText(getActivity(), R.string.img_save_success, Toast.LENGTH_SHORT).show();
+			}
 		}
     }
     
@@ -644,7 +647,7 @@ public class PhotoBrowserSlider extends Fragment
             }
             catch (Exception e) {
                 e.printStackTrace();
-                return img;
+                return convertView;
             }
             
             return convertView;
@@ -1147,7 +1150,7 @@ public class PhotoBrowserSlider extends Fragment
                 break;
             case R.drawable.icon_weichat:
             		isShareWeiChat = true;
-            		if(isImage){
+            		if(isImage && hasPageBitmap()){
 	            		// Finds the page by id, which is the position. The view must still be
 	            		// attached, which the offscreen page limit makes likely for the current
 	            		// page.
@@ -1227,10 +1230,9 @@ public class PhotoBrowserSlider extends Fragment
                                 msg.title = image.name;
                                 msg.description = description;
                                 
-                                TouchImageView imageView = (TouchImageView)viewPager.findViewById(mPosition);
-                        		BitmapDrawable bmpDrawable = (BitmapDrawable)(imageView.getDrawable());
-                        		Bitmap thumb;
-                        		if (bmpDrawable != null) {
+                                Bitmap thumb;
+                        		if (hasPageBitmap()) {
+                        			BitmapDrawable bmpDrawable = (BitmapDrawable) ((ImageView) viewPager.findViewById(mPosition)).getDrawable();
                         			Bitmap srcBmp = bmpDrawable.getBitmap();
                         			// A mutable copy is taken so the scaling works on a separate
                         			// bitmap. The sizing rule is the same as for image shares.
@@ -1304,6 +1306,12 @@ public class PhotoBrowserSlider extends Fragment
         }
     }
     
+    private boolean hasPageBitmap() {
+        View v = viewPager.findViewById(mPosition);
+        return v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap() != null;
+    }
+
     /**
      * A null prefix gives just the current time in milliseconds. Otherwise the time is appended to
      * the prefix.
