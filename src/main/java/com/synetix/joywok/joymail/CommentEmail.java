@@ -85,6 +85,7 @@ public class CommentEmail extends BaseActionBarActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        defaultMsg.setVisibility(View.VISIBLE);
                     }
                     super.onSuccessJson(data);
                 }
