@@ -148,6 +148,9 @@ public class DateTimePickDialogUtil implements DatePicker.OnDateChangedListener,
 
                 @Override
                 public void onFail() {
+                    if (MailListActivity.type == 7) {
+                        JWDialog.dismissDialog(null);
+                    }
                     Toast.makeText(activity, "Error!", Toast.LENGTH_SHORT).show();
                 }
 
