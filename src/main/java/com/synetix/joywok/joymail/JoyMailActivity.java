@@ -570,6 +570,11 @@ public class JoyMailActivity extends BaseActionBarActivity
         // Clears the static flag set when the setup prompt was shown, so it does not outlive this
         // activity.
         openMailList = false;
+        // Drops the static overlay references when they belong to this activity's content view.
+        if (mRootView != null && mRootView == findViewById(android.R.id.content)) {
+            mRootView = null;
+            dialogView = null;
+        }
     }
 
 
