@@ -335,8 +335,8 @@ public class MailActivity extends BaseActionBarActivity
                         if (!us.id.equals(mail.sender[0].id))
                         {
                             replyList.add(mail.sender[0]);
+                            sb.append(mail.sender[0].name + "、");
                         }
-                        sb.append(mail.sender[0].name + "、");
                         int i;
                         for (i = 0; i < mail.recipient.length; i++)
                         {
@@ -350,7 +350,7 @@ public class MailActivity extends BaseActionBarActivity
                         {
                             mail.cc = mail.list[0].cc;
                         }
-                        for (i = 0; i < mail.cc.length; i++)
+                        for (i = 0; mail.cc != null && i < mail.cc.length; i++)
                         {
                             if (!mail.cc[i].email.equals(us.email))
                             {
@@ -607,7 +607,7 @@ public class MailActivity extends BaseActionBarActivity
                     {
                         mail.cc = mail.list[0].cc;
                     }
-                    for (i = 0; i < mail.cc.length; i++)
+                    for (i = 0; mail.cc != null && i < mail.cc.length; i++)
                     {
                         if (!mail.cc[i].email.equals(us.email))
                         {
@@ -621,10 +621,10 @@ public class MailActivity extends BaseActionBarActivity
                     }
                     replyTo.setText(to + sb.toString());
                     replyEditText.setText("");
-                    if (mail.share_objs.length > 2)
+                    if (ccList.size() + replyList.size() > 2)
                     {
                         String s = getResources().getString(R.string.email_reply_total_person);
-                        s = String.format(s, mail.share_objs.length - 1);
+                        s = String.format(s, ccList.size() + replyList.size() - 1);
                         replyTotalMsg.setText(s);
                     }
                     else
@@ -676,8 +676,8 @@ public class MailActivity extends BaseActionBarActivity
                         return;
                     }
                     String s = getResources().getString(R.string.mail_send_reply);
-                    fileList.clear();
-                    SendEmailActivity.reply(MailActivity.this, replyList, ccList, fileList, s + mail.subject, content, mail);
+                    ArrayList<JMAttachment> replyFiles = new ArrayList<JMAttachment>();
+                    SendEmailActivity.reply(MailActivity.this, replyList, ccList, replyFiles, s + mail.subject, content, mail);
                     replyLayout.setVisibility(View.GONE);
                     closeKeybord(replyEditText, getApplicationContext());
                     break;
@@ -825,7 +825,7 @@ public class MailActivity extends BaseActionBarActivity
                     type = mm.type;
                     changeOptionsMenu();
                     pb_l.setVisibility(View.GONE);
-                    if (mail != null)
+                    if (mail != null && mm.list != null && mm.list.length > 0)
                     {
                         mm.list[0].star = mail.star;
                     }
@@ -849,7 +849,7 @@ public class MailActivity extends BaseActionBarActivity
                     {
                         mail.list = mm.list;
                     }
-                    if (mm.list[0].comments != null && mm.list[0].comments.length > 0)
+                    if (mm.list != null && mm.list.length > 0 && mm.list[0].comments != null && mm.list[0].comments.length > 0)
                     {
                         ivComment.setVisibility(View.GONE);
                         commentNum.setText("" + mm.list[0].comments.length);
@@ -948,9 +948,14 @@ public class MailActivity extends BaseActionBarActivity
         }
     }
 
+    private static String stripScripts(String html)
+    {
+        return Pattern.compile(regEx_script, Pattern.CASE_INSENSITIVE).matcher(html).replaceAll("");
+    }
+
     public void showMail(String s)
     {
-        String str = s;
+        String str = stripScripts(s);
         data = str;
         File cacheDir = this.getExternalFilesDir("html");
         String cachePath = cacheDir.getPath();
@@ -987,7 +992,7 @@ public class MailActivity extends BaseActionBarActivity
             @Override
             public void run()
             {
-                String str = editHtml(s, getApplicationContext(), null);
+                String str = editHtml(stripScripts(s), getApplicationContext(), null);
                 data = str;
                 File cacheDir = MailActivity.this.getExternalFilesDir("html");
                 String cachePath = cacheDir.getPath();
@@ -1031,6 +1036,7 @@ public class MailActivity extends BaseActionBarActivity
         {
             layoutcc.setVisibility(View.VISIBLE);
             linecc.setVisibility(View.VISIBLE);
+            ccFlowNames.removeAllViews();
             setRecipient(getResources().getString(R.string.email_cc), ccFlowNames, mail.cc);
         }
         if (maill.snoozed_at > 0)
@@ -1375,6 +1381,10 @@ public class MailActivity extends BaseActionBarActivity
                     @Override
                     public void onFail()
                     {
+                        if (MailListActivity.type == 7)
+                        {
+                            JWDialog.dismissDialog(null);
+                        }
                         Toast.makeText(MailActivity.this, "Error!", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -1560,6 +1570,7 @@ public class MailActivity extends BaseActionBarActivity
                         public void onFail()
                         {
                             super.onFail();
+                            JWDialog.dismissDialog(null);
                         }
                     });
 
@@ -1627,6 +1638,10 @@ public class MailActivity extends BaseActionBarActivity
                 @Override
                 public void onFail()
                 {
+                    if (MailListActivity.type == 7)
+                    {
+                        JWDialog.dismissDialog(null);
+                    }
                     Toast.makeText(MailActivity.this, "Error!", Toast.LENGTH_SHORT).show();
                 }
             });
@@ -1659,9 +1674,9 @@ public class MailActivity extends BaseActionBarActivity
         for (int byteIndex = 0; byteIndex < utfBytes.length; byteIndex++)
         {
             String hexB = Integer.toHexString(utfBytes[byteIndex]);
-            if (hexB.length() <= 2)
+            if (hexB.length() < 4)
             {
-                hexB = "00" + hexB;
+                hexB = "0000".substring(hexB.length()) + hexB;
             }
             unicodeBytes = unicodeBytes + "\\u" + hexB;
         }
