@@ -339,7 +339,7 @@ public class MailListActivity extends BaseActionBarActivity implements OnItemCli
     /**
      * isRefresh reloads page 0 and resets the end-of-list flag. Otherwise, the page after the last
      * received JMStatus is requested. A non-empty search replaces the listing with a search
-     * request and returns, leaving isListEnd unchanged.
+     * request and returns, marking the list as ended so that no plain page follows the results.
      */
     public void loadNextPage(final boolean isRefresh, String search, boolean loadCache) {
         isLoading = true;
@@ -378,6 +378,7 @@ public class MailListActivity extends BaseActionBarActivity implements OnItemCli
                     Hashtable<String, String> params = new Hashtable<String, String>();
                     if (search != null) params.put("searchstr", search);
                     helper.putJWData(mAppURL, params, null, listener);
+                    isListEnd = true;
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -403,12 +404,14 @@ public class MailListActivity extends BaseActionBarActivity implements OnItemCli
                 url = mAppURL;
                 url += "pagesize=200&sort=updated_at&pageno=" + (mDataStatus.pageno + 1);
             }
-            // Paging only runs with a network connection. Otherwise, isLoading is left set.
+            // Paging only runs with a network connection.
             if (NetHelper.checkNetwork(this, true)) {
                 if (mSwipeLayout != null) {
                     mSwipeLayout.setRefreshing(true);
                 }
                 helper.getMD5JWData(url, listener);
+            } else {
+                isLoading = false;
             }
         }
     }
@@ -1272,7 +1275,7 @@ public class MailListActivity extends BaseActionBarActivity implements OnItemCli
 
                     String s = activity.getResources().getString(R.string.mail_ismove_confirm_msg);
                     //  当前有加 收件箱那一项
-                    if (list.getChildCount() > MailListActivity.box.mailtags.length) {
+                    if (list.getHeaderViewsCount() > 0) {
                         if (position == 0)
                             s = String.format(s, activity.getResources().getString(R.string.mail_inbox_count));
                         else
@@ -1631,7 +1634,7 @@ public class MailListActivity extends BaseActionBarActivity implements OnItemCli
                     String name = mail.sender[0].name;
                     sb.append(name + "  ");
                     for (JMUser u : mail.recipient) {
-                        sb.append(u.name);
+                        sb.append(u.name + " ");
                     }
                     SpannableStringBuilder builder = new SpannableStringBuilder(sb.toString());
                     ForegroundColorSpan redSpan = new ForegroundColorSpan(0xff494949);
@@ -1650,7 +1653,7 @@ public class MailListActivity extends BaseActionBarActivity implements OnItemCli
                 CallBack back = new CallBack(position, item, MailListActivity.this);
                 item.slideView.back = back;
                 // Binding the last row loads the next page, unless the last response was empty.
-                if (position == newMailsList.size() - 1 && !isListEnd) {
+                if (position == newMailsList.size() - 1 && !isListEnd && !isLoading) {
                     loadNextPage(false);
                 }
                 // Drafts, starred, snoozed and done views show an icon instead of the date. In the
@@ -2142,7 +2145,6 @@ public class MailListActivity extends BaseActionBarActivity implements OnItemCli
                     for (MessageItem message : selectMails) {
                         final JMmail mm = message.mail;
                         sb.append("\"" + mm.im_id + "\",");
-                        mm.star = 1;
                         // In the snoozed view (type 7), snoozed mails stay in the list. In the
                         // other views they leave it right away.
                         if (type != 7) {
@@ -2162,7 +2164,7 @@ public class MailListActivity extends BaseActionBarActivity implements OnItemCli
                     // quoted, comma-separated list.
                     sb.append(messageItem.mail.im_id);
                     if (type != 7) {
-                        mails.remove(touchItem);
+                        mails.remove(messageItem);
                         remove(false);
                     }
                 }
@@ -2229,7 +2231,6 @@ public class MailListActivity extends BaseActionBarActivity implements OnItemCli
                 for (MessageItem message : selectMails) {
                     final JMmail mm = message.mail;
                     sb.append("\"" + mm.im_id + "\",");
-                    mm.star = 1;
                     if (type != 7) {
                         mails.remove(message);
                     }
@@ -2245,7 +2246,7 @@ public class MailListActivity extends BaseActionBarActivity implements OnItemCli
             } else {
                 sb.append(messageItem.mail.im_id);
                 if (type != 7) {
-                    mails.remove(touchItem);
+                    mails.remove(messageItem);
                     this.remove(false);
                 }
             }
