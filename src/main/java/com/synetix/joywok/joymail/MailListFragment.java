@@ -314,7 +314,8 @@ public class MailListFragment extends Fragment implements AdapterView.OnItemClic
             String url = mAppURL + "pagesize=200&sort=updated_at&pageno=0";
 
             // A search is sent through putJWData with searchstr as a parameter and returns early.
-            // Because of that, isListEnd is not reset and the cache is not consulted for searches.
+            // Because of that, paging stays off until the next plain refresh and the cache is not
+            // consulted for searches.
             if (search != null && !search.equals("")) {
                 try {
                     Hashtable<String, String> params = new Hashtable<String, String>();
@@ -322,6 +323,7 @@ public class MailListFragment extends Fragment implements AdapterView.OnItemClic
                         params.put("searchstr", search);
                     }
                     helper.putJWData(mAppURL, params, null, listener);
+                    isListEnd = true;
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -351,6 +353,8 @@ public class MailListFragment extends Fragment implements AdapterView.OnItemClic
                 if (mSwipeLayout != null)
                     mSwipeLayout.setRefreshing(true);
                 helper.getMD5JWData(url, listener);
+            } else {
+                isLoading = false;
             }
         }
     }
@@ -1095,7 +1099,7 @@ public class MailListFragment extends Fragment implements AdapterView.OnItemClic
             // inbox (type 1) or a category view.
             if (item.mail == null) {
                 holder.layoutCount.setVisibility(View.GONE);
-                holder.layoutTitle.setVisibility(View.GONE);
+                holder.layoutTitle.setVisibility(View.VISIBLE);
                 holder.tv.setText(item.title);
 
                 if (type != 1 && category == null) {
@@ -1249,7 +1253,7 @@ public class MailListFragment extends Fragment implements AdapterView.OnItemClic
                     String name = mail.sender[0].name;
                     sb.append(name + "  ");
                     for (JMUser u : mail.recipient) {
-                        sb.append(u.name);
+                        sb.append(u.name + " ");
                     }
 
                     SpannableStringBuilder builder2 = new SpannableStringBuilder(sb.toString());
@@ -1268,7 +1272,7 @@ public class MailListFragment extends Fragment implements AdapterView.OnItemClic
                 item.slideView.activity = getActivity();
 
                 //auto loading next page
-                if (position == newMailsList.size() - 1 && !isListEnd) {
+                if (position == newMailsList.size() - 1 && !isListEnd && !isLoading) {
                     loadNextPage(false);
                 }
                 // Drafts, starred, snoozed and done lists show an icon instead of the date. In the
@@ -1458,7 +1462,7 @@ public class MailListFragment extends Fragment implements AdapterView.OnItemClic
                     String s = activity.getResources().getString(R.string.mail_ismove_confirm_msg);
                     // With the inbox header present, list positions are shifted by one compared
                     // with box.mailtags.
-                    if (list.getChildCount() > box.mailtags.length) {
+                    if (list.getHeaderViewsCount() > 0) {
                         if (position == 0) {
                             s = String.format(s, activity.getResources().getString(R.string.mail_inbox_count));
                         } else {
@@ -2069,8 +2073,6 @@ public class MailListFragment extends Fragment implements AdapterView.OnItemClic
                     for (MailListActivity.MessageItem message : selectMails) {
                         JMmail mm = message.mail;
                         sb.append("\"" + mm.im_id + "\",");
-                        int x = 1;
-                        mm.star = x;
                         // The snoozed list (type 7) keeps rows and the selection in place, because
                         // those mails are only rescheduled.
                         if (type != 7) {
@@ -2091,7 +2093,7 @@ public class MailListFragment extends Fragment implements AdapterView.OnItemClic
                     // A single mail is sent as a bare im_id, not as an array.
                     sb.append(messageItem.mail.im_id);
                     if (type != 7) {
-                        mails.remove(touchItem);
+                        mails.remove(messageItem);
                         remove(false);
                     }
 
@@ -2125,8 +2127,6 @@ public class MailListFragment extends Fragment implements AdapterView.OnItemClic
                 for (MailListActivity.MessageItem message : selectMails) {
                     JMmail mm = message.mail;
                     sb.append("\"" + mm.im_id + "\",");
-                    int x = 1;
-                    mm.star = x;
                     if (type != 7) {
                         mails.remove(message);
                     }
@@ -2144,7 +2144,7 @@ public class MailListFragment extends Fragment implements AdapterView.OnItemClic
             } else {
                 sb.append(messageItem.mail.im_id);
                 if (type != 7) {
-                    mails.remove(touchItem);
+                    mails.remove(messageItem);
                     remove(false);
                 }
 
