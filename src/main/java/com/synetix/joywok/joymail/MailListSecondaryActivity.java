@@ -205,6 +205,7 @@ public class MailListSecondaryActivity extends BaseActionBarActivity {
     private void initData(){
         try {
             adapter.clear();
+            md5 = "";
             String im_id = "";
             try{
                 // The id is URL-encoded for the list query. If encoding fails, im_id stays empty
@@ -536,6 +537,9 @@ public class MailListSecondaryActivity extends BaseActionBarActivity {
                 public void onFail() {
                     Toast.makeText(MailListSecondaryActivity.this, "Error!", Toast.LENGTH_SHORT)
                             .show();
+                    if (MailListActivity.type == 7) {
+                        JWDialog.dismissDialog(null);
+                    }
                 }
             });
             diglog.dismiss();
@@ -623,6 +627,8 @@ public class MailListSecondaryActivity extends BaseActionBarActivity {
                         @Override
                         public void onFail() {
                             super.onFail();
+                            JWDialog.dismissDialog(null);
+                            Toast.makeText(getApplicationContext(), "Error!", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -688,6 +694,9 @@ public class MailListSecondaryActivity extends BaseActionBarActivity {
                 @Override
                 public void onFail() {
                     Toast.makeText(MailListSecondaryActivity.this, "Error!", Toast.LENGTH_SHORT).show();
+                    if (MailListActivity.type == 7) {
+                        JWDialog.dismissDialog(null);
+                    }
                 }
             });
             // The dialog was already dismissed before the time picker opened. This dismiss repeats
@@ -803,6 +812,14 @@ public class MailListSecondaryActivity extends BaseActionBarActivity {
         overridePendingTransition(android.R.anim.fade_in, R.anim.fade_out);
     }
 
+    private int countUnread() {
+        int n = 0;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i).mail.read_flag == 0) n++;
+        }
+        return n;
+    }
+
     public class MailListAdapter extends ArrayAdapter<MailListActivity.MessageItem> {
 
 
@@ -883,11 +900,11 @@ public class MailListSecondaryActivity extends BaseActionBarActivity {
             }
 
             int leftIcon = 0;
-            // Each time an unread row is drawn, it adds to the parent item's unread_num. The count
-            // is rebuilt by onResume's reset followed by redrawing.
+            // Each time an unread row is drawn, the parent item's unread_num is set to the number
+            // of unread rows in the list.
             if (mail.read_flag == 0) {
                 if (MailListActivity.touchItem != null)
-                    MailListActivity.touchItem.mail.unread_num++;
+                    MailListActivity.touchItem.mail.unread_num = countUnread();
                 leftIcon = R.drawable.email_shape;
             }
             if (mail.attaches_num > 0) {
