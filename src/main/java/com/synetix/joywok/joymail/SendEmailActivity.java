@@ -1,5 +1,6 @@
 package com.synetix.joywok.joymail;
 
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -147,6 +148,9 @@ public class SendEmailActivity extends BaseActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photo_uri");
+        }
         setContentView(R.layout.send_email_activity);
 
         Intent intent = getIntent();
@@ -314,7 +318,7 @@ public class SendEmailActivity extends BaseActionBarActivity {
 
             if (forwordMail.attaches_list == null || forwordMail.attaches_list.length == 0) {
                 if (forwordMail.list != null && forwordMail.list.length > 0) {
-                    forwordMail.attaches_list = forwordMail.attaches_list;
+                    forwordMail.attaches_list = forwordMail.list[0].attaches_list;
                 }
             }
             if (forwordMail.attaches_list != null && forwordMail.attaches_list.length > 0) {
@@ -1030,11 +1034,6 @@ public class SendEmailActivity extends BaseActionBarActivity {
                         MailListActivity.resumeRefresh = true;
                         sendEmailUrl = "/api2/mail/drafe?";
                         send(true);
-                        //删除草稿
-                        if (draftMail != null) {
-                            String url = "/api2/mail/removedraft?id=[\"" + draftMail.id + "\"]";
-                            helper.getJWData(this, url, null);
-                        }
                         break;
                     case R.drawable.delete_red:
                         //删除草稿
@@ -1068,6 +1067,12 @@ public class SendEmailActivity extends BaseActionBarActivity {
     private final int SELECT_PHOTO = 33;
     private static final int TO_TAKE_PHOTO = 1;
     private Uri photoUri;
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photo_uri", photoUri);
+    }
     ArrayList<JMAttachment> picList = new ArrayList<JMAttachment>();
     private String picPath = "";
     int index = 0;
@@ -1617,6 +1622,7 @@ public class SendEmailActivity extends BaseActionBarActivity {
 
 
             // 图片
+            uploadFiles.clear();
             ArrayList<String> urls = new ArrayList<>();
             for (JMAttachment att : picList) {
 
@@ -1842,6 +1848,11 @@ public class SendEmailActivity extends BaseActionBarActivity {
 
                         if (isDraft) {
                             JWDialog.dismissDialog(null);
+                            //删除草稿
+                            if (draftMail != null) {
+                                String url = "/api2/mail/removedraft?id=[\"" + draftMail.id + "\"]";
+                                helper.getJWData(SendEmailActivity.this, url, null);
+                            }
 
                             JWChatTool.notifyMessage(R.drawable.logo, "Success!!");
                             Toast.makeText(getApplicationContext(), R.string.mail_draft_save_success, Toast.LENGTH_SHORT).show();
@@ -1890,7 +1901,11 @@ public class SendEmailActivity extends BaseActionBarActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             return true;
 
         }
