@@ -136,7 +136,7 @@ public class SlideView extends LinearLayout {
 	 * its target.
 	 */
 	public void shrink() {
-	    if (getScrollX() != 0) {
+	    if (getScrollX() != dip2px(85)) {
 	        this.smoothScrollTo(0, 0);
 	    }
 	}
