@@ -96,7 +96,7 @@ public class FloatNotifyService extends Service {
         mWindowManager.addView(mFloatLayout, wmParams);
         sWindowViewCache.put(getApplicationContext(),mFloatLayout);
 
-        // Removes the banner after 5000 ms. The cache entry is cleared even if a newer banner has
+        // Removes the banner after 5000 ms. The cache entry is cleared only if no newer banner has
         // replaced it since.
         mFloatLayout.postDelayed(new Runnable() {
             @Override
@@ -104,7 +104,9 @@ public class FloatNotifyService extends Service {
                 if (mFloatLayout.getParent() != null) {
                     mWindowManager.removeView(mFloatLayout);
                 }
-                sWindowViewCache.remove(getApplicationContext());
+                if (sWindowViewCache.get(getApplicationContext()) == mFloatLayout) {
+                    sWindowViewCache.remove(getApplicationContext());
+                }
             }
         },5000);
     }
