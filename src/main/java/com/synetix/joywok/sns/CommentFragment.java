@@ -278,6 +278,7 @@ public class CommentFragment extends Fragment {
                         }
                     });
                     builder.show();
+                    return true;
                 }
             }
             return false;
@@ -351,6 +352,14 @@ public class CommentFragment extends Fragment {
         mRecordTimer = new Timer();
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mRecordTimer != null) {
+            mRecordTimer.cancel();
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -615,12 +624,15 @@ public class CommentFragment extends Fragment {
 
                 preCancel = false;
                 mRecordTimerTask = new AudioTimerTask();
-                mRecordTimer.schedule(mRecordTimerTask, 0, 300);
+                if (mMediaRecorder != null) {
+                    mRecordTimer.schedule(mRecordTimerTask, 0, 300);
+                }
             }
             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 // Cancelling the task before stopRecord matters, because a tick that ran after the
                 // recorder was released and set to null would fail on getMaxAmplitude.
                 mRecordTimerTask.cancel();
+                boolean recorded = mMediaRecorder != null;
                 stopRecord();
 
                 mButtonAudio.setText(R.string.chat_press_to_record);
@@ -631,7 +643,7 @@ public class CommentFragment extends Fragment {
                 // A release after the finger slid up past INTERVAL, or a cancelled gesture,
                 // discards the recording. The recorder has already been stopped and released above
                 // either way.
-                if (preCancel || action == MotionEvent.ACTION_CANCEL) {
+                if (preCancel || action == MotionEvent.ACTION_CANCEL || !recorded) {
                     // do nothing.
                 }
                 else {
@@ -740,7 +752,7 @@ public class CommentFragment extends Fragment {
     }
 
     // ======================= Audio recorder =============================//
-    private void startRecord() {
+    private synchronized void startRecord() {
         if (mMediaRecorder == null) {
             mMediaRecorder = new MediaRecorder();
             mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -759,6 +771,8 @@ public class CommentFragment extends Fragment {
         }
         catch (IOException e) {
             e.printStackTrace();
+            mMediaRecorder.release();
+            mMediaRecorder = null;
         }
     }
 
@@ -766,7 +780,8 @@ public class CommentFragment extends Fragment {
      * stop() can throw, for example when it is called very soon after start(), so the recorder is
      * reset, released and cleared in finally no matter what.
      */
-    private void stopRecord() {
+    private synchronized void stopRecord() {
+        if (mMediaRecorder == null) return;
         try {
             mMediaRecorder.stop();
         }
@@ -792,7 +807,11 @@ public class CommentFragment extends Fragment {
         public void run() {
             // getMaxAmplitude returns a value from 0 to 32767, so dividing by 4096 yields a
             // drawable level from 0 to 7; for example an amplitude of 20000 gives level 4.
-            int volume_level = (mMediaRecorder.getMaxAmplitude() / 4096);
+            final int volume_level;
+            synchronized (CommentFragment.this) {
+                if (mMediaRecorder == null) return;
+                volume_level = (mMediaRecorder.getMaxAmplitude() / 4096);
+            }
 
             // TimerTask runs on the Timer's background thread, so the icon update is posted to the
             // main looper because views may only be touched there.
