@@ -94,8 +94,11 @@ public class CommentItemView extends RelativeLayout {
                                 String fileName = JWDataHelper.tempDir + "/JoywokAudioCache.aac";
                                 try {
                                     BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(fileName));
-                                    out.write(data);
-                                    out.close();
+                                    try {
+                                        out.write(data);
+                                    } finally {
+                                        out.close();
+                                    }
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -105,6 +108,10 @@ public class CommentItemView extends RelativeLayout {
                         }
                         // The 100 ms poll is what switches the volume icon between animated and
                         // idle; it cancels itself once this clip is no longer playing.
+                        Timer oldTimer = mAudioTimer;
+                        if (oldTimer != null) {
+                            oldTimer.cancel();
+                        }
                         mAudioTimer = new Timer();
                         AudioTimerTask timerTask = new AudioTimerTask();
                         mAudioTimer.schedule(timerTask, 0, 100);
@@ -187,6 +194,9 @@ public class CommentItemView extends RelativeLayout {
                 mAudioPath = item.audio.aac;
                 // Polling starts at bind time so a clip that is still playing, for example after
                 // scrolling back, shows the animated icon.
+                if (mAudioTimer != null) {
+                    mAudioTimer.cancel();
+                }
                 mAudioTimer = new Timer();
                 AudioTimerTask timerTask = new AudioTimerTask();
                 mAudioTimer.schedule(timerTask, 0, 100);
