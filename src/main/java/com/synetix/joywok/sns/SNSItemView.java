@@ -451,8 +451,8 @@ public class SNSItemView extends RelativeLayout {
         JMActiveStream mStream = item;
 
         // post_type 2 is a forward. A missing original, or one without id, is treated as deleted:
-        // a notice is shown and the method returns early, so files, link card and pin badge below
-        // are not refreshed for this item.
+        // a notice is shown, the sections below are hidden or reset here, and the method returns
+        // early.
         if (mStream.post_type == 2) {
             if (mStream.forward_as == null || mStream.forward_as.id == null) {
                 mLayoutOriginal.setVisibility(View.VISIBLE);
@@ -464,6 +464,9 @@ public class SNSItemView extends RelativeLayout {
 
                 mTextViewPostBy.setText(R.string.sns_deletede_msg);
                 mTextViewOriginal.setText("");
+                if (mImageTop != null) {
+                    mImageTop.setVisibility(mStream.sticky == 1 ? View.VISIBLE : View.GONE);
+                }
 
                 return;
             }
@@ -692,6 +695,8 @@ public class SNSItemView extends RelativeLayout {
         // The card is hidden first; at most one of link, app dynamic or recommended user fills it,
         // in that order.
         mLayoutLink.setVisibility(View.GONE);
+        mImageViewIcon.setOnClickListener(null);
+        mImageViewIcon.setClickable(false);
         if (mStream.link != null) {
             showLink(mStream.link);
         } else if (mStream.dynamic != null) {
@@ -806,7 +811,7 @@ public class SNSItemView extends RelativeLayout {
                 new HttpUtil.HttpUtilListener() {
                     @Override
                     public void onSuccessJson(Hashtable<String, Object> data) {
-                        // Detail pages toast on success only. List rows are already updated by the
+                        // Detail pages toast on success and undo the toggle on a failed status. List rows are already updated by the
                         // animation message, so they only react to a failed status by undoing the
                         // toggle.
                         if (mIsDetailView) {
@@ -816,6 +821,20 @@ public class SNSItemView extends RelativeLayout {
                                     Toast.makeText(mContext, R.string.unsubscribe, Toast.LENGTH_SHORT).show();
                                 } else {
                                     Toast.makeText(mContext, R.string.collect, Toast.LENGTH_SHORT).show();
+                                }
+                                favoriteChangeIcon();
+                            } else {
+                                if (mItem.favorite_flag == 0) {
+                                    Toast.makeText(mContext, R.string.unsubscribe_error, Toast.LENGTH_SHORT).show();
+                                } else {
+                                    Toast.makeText(mContext, R.string.collect_error, Toast.LENGTH_SHORT).show();
+                                }
+                                if (mItem.favorite_flag == 0) {
+                                    mItem.favorite_flag = 1;
+                                    mItem.favorite_num++;
+                                } else {
+                                    mItem.favorite_flag = 0;
+                                    mItem.favorite_num--;
                                 }
                                 favoriteChangeIcon();
                             }
@@ -1029,7 +1048,7 @@ public class SNSItemView extends RelativeLayout {
     /**
      * Optimistic like toggle, reverted on a non-zero status or failure. The current user is added
      * to or removed from like_users to match; removal relies on the user's equals matching the
-     * stored entry. like_users is assumed non-null when unliking.
+     * stored entry. A missing like_users list is created before it is changed.
      */
     public void likeAction() {
         if (mItem.like_flag == 0) {
@@ -1041,6 +1060,9 @@ public class SNSItemView extends RelativeLayout {
             mItem.like_users.add(helper.getUser());
         } else {
             mItem.like_flag = 0;
+            if (mItem.like_users == null) {
+                mItem.like_users = new ArrayList<>();
+            }
             mItem.like_users.remove(helper.getUser());
             mItem.like_num--;
         }
@@ -1230,16 +1252,17 @@ public class SNSItemView extends RelativeLayout {
 
     };
     /**
-     * Reads share_geo from the wrapper item, not the forwarded original, and assumes it is set
-     * whenever the location image is shown.
+     * Reads share_geo from the forwarded original for forwards, else from the item, and assumes it
+     * is set whenever the location image is shown.
      */
     OnClickListener showLocation = new OnClickListener() {
         @Override
         public void onClick(View v) {
+            JMActiveStream stream = mItem.post_type == 2 ? mItem.forward_as : mItem;
             JMGeography geo = new JMGeography();
-            geo.latitude = mItem.share_geo.latitude;
-            geo.longitude = mItem.share_geo.longitude;
-            geo.name = mItem.share_geo.name;
+            geo.latitude = stream.share_geo.latitude;
+            geo.longitude = stream.share_geo.longitude;
+            geo.name = stream.share_geo.name;
 
             Intent intent = new Intent(mContext, MapShowActivity.class);
             intent.putExtra("SharedLocation", geo);
@@ -1569,6 +1592,8 @@ public class SNSItemView extends RelativeLayout {
      */
     public void showRecommand(final JMUser user) {
         mLayoutLink.setVisibility(View.VISIBLE);
+        mLayoutLink.setOnClickListener(null);
+        mLayoutLink.setTag(null);
 
         DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
         ((LinearLayout.LayoutParams) mLayoutLink.getLayoutParams()).leftMargin = (int) (15 * dm.density);
@@ -1596,6 +1621,7 @@ public class SNSItemView extends RelativeLayout {
             mTextViewLink1.setVisibility(View.VISIBLE);
             mTextViewLink1.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             mTextViewLink1.setText(user.title);
+            mTextViewLink2.setVisibility(View.INVISIBLE);
             StringBuilder sb = new StringBuilder();
             if (user.depts != null) {
                 for (JMDepartment dep :
