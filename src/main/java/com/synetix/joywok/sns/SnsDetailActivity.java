@@ -129,7 +129,7 @@ public class SnsDetailActivity extends BaseActionBarActivity {
 					// An error code of 20204 is silently ignored here.
 					if (errorCode != null && errorCode.equalsIgnoreCase("20204")) {
 					} else {
-						JMActiveStream item = (JMActiveStream) dataDict.get("JMActiveStream");
+						item = (JMActiveStream) dataDict.get("JMActiveStream");
 						if (item != null) {
 							showSnsItem(item);
 						}
