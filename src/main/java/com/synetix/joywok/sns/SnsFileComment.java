@@ -34,6 +34,7 @@ public class SnsFileComment extends BaseActionBarActivity {
     private JMAttachment itemFile;
     private String app_id;
     private boolean isOpenFile = false;
+    private boolean isActivityDestroyed = false;
 
     private View headView;
     private ImageView image;
@@ -64,9 +65,9 @@ public class SnsFileComment extends BaseActionBarActivity {
         } else if (itemFile != null && itemFile.user == null) {
             app_id = itemFile.id;
         }
-        // This fetch runs whenever an id is known, even if showFile already ran from the intent
+        // This fetch runs when an id is known and showFile has not already run from the intent
         // data above.
-        if (app_id != null) {
+        if (app_id != null && mCommentList == null) {
             initData();
         }
     }
@@ -81,7 +82,7 @@ public class SnsFileComment extends BaseActionBarActivity {
                 // The response table holds the parsed attachment under the class's simple name. A
                 // missing entry leaves the screen without header or comments.
                 itemFile = (JMAttachment) data.get(JMAttachment.class.getSimpleName());
-                if (itemFile != null) {
+                if (itemFile != null && !isActivityDestroyed) {
                     showFile();
                 }
             }
@@ -100,6 +101,12 @@ public class SnsFileComment extends BaseActionBarActivity {
         overridePendingTransition(android.R.anim.fade_in, R.anim.fade_out);
     }
 
+    @Override
+    protected void onDestroy() {
+        isActivityDestroyed = true;
+        super.onDestroy();
+    }
+
     public void showFile() {
         headView = View.inflate(SnsFileComment.this, R.layout.sns_file_comment_head, null);
         image = (ImageView) headView.findViewById(R.id.image);
@@ -115,7 +122,7 @@ public class SnsFileComment extends BaseActionBarActivity {
         FragmentManager mFragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
         transaction.add(R.id.layoutFragment, mCommentList, "mCommentList");
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
 
         // Type 4 is the default. Only an app_type of exactly "jw_app_joychat" switches it to 6.
         int type = 4;
