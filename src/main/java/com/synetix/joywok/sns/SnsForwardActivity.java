@@ -149,9 +149,8 @@ public class SnsForwardActivity extends BaseActionBarActivity {
                 }
                 // For a plain insertion, before is 0, so start + before indexes the first inserted
                 // character. For example, typing '@' after "hi " gives start 3 and charAt(3) ==
-                // '@'. The length check skips deletions: removing the last character makes start +
-                // before equal to s.length() + 1.
-                if (s.length() > (start + before) && s.charAt(start + before) == '@') {
+                // '@'. The count > before check skips deletions, which add no new character.
+                if (count > before && s.length() > (start + before) && s.charAt(start + before) == '@') {
                     //跳转到选人页面，选择一个人
                     Intent intent = new Intent(SnsForwardActivity.this, ObjectSelectActivity.class);
                     intent.putExtra("Title", getResources().getString(R.string.select_contacts_aite));
@@ -210,7 +209,7 @@ public class SnsForwardActivity extends BaseActionBarActivity {
                 text.setText(mAttachment.name);
             } else {
                 str = String.format(str, mAttachment.name, mAttachment.user.name);
-                int second = str.indexOf(mAttachment.user.name);
+                int second = str.indexOf(mAttachment.user.name, first + mAttachment.name.length());
                 if (mAttachment.user != null) {
                     SpannableStringBuilder style = new SpannableStringBuilder(str);
                     ForegroundColorSpan colorSpan = new ForegroundColorSpan(0xff157efd);
