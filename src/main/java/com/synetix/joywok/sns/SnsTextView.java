@@ -243,9 +243,11 @@ public class SnsTextView  extends TextView {
                 int keywordLen =0;
                 if(jmContainInfo.getType_enum() == 8){
                     pos = content.indexOf("#" + jmContainInfo.name + "#");
-                    // Skips the leading '#'; when the topic is missing, -1 becomes 0 and the span
-                    // is placed at the start.
-                    pos = pos + 1;
+                    // Skips the leading '#'; when the topic is missing, pos stays -1 and no span
+                    // is placed.
+                    if(pos >= 0){
+                        pos = pos + 1;
+                    }
                 }else if(jmContainInfo.getType_enum() == 1){
                     pos = content.indexOf("@" + jmContainInfo.name);
                     if(pos == -1){
@@ -297,7 +299,9 @@ public class SnsTextView  extends TextView {
                     start = content.indexOf(shortUrl);
                     len = shortUrl.length();
                 }
-                ss.setSpan(new MyURLSpan(urlSpan.getURL()), start,  start + len,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                if(start >= 0){
+                    ss.setSpan(new MyURLSpan(urlSpan.getURL()), start,  start + len,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }
             }
         }
         setText(ss);
