@@ -160,7 +160,7 @@ public class TopicListAcitivity extends BaseActionBarActivity {
             // may be pinyin, anything else is matched against the topic text as typed.
             char sC = text.toLowerCase().charAt(0);
             boolean sPY = (sC >= 'a' && sC <= 'z');
-            String searStr = sPY ? text.toLowerCase() : text;
+            String searStr = text.toLowerCase();
             for (String hk : mHeaderList) {
                 List<String> oriTops = mSectionedData.get(hk);
                 if (oriTops != null) {
@@ -248,7 +248,7 @@ public class TopicListAcitivity extends BaseActionBarActivity {
                     public int compare(String lhs, String rhs) {
                         String lpy = pinYinConverter.getFullPinyin(lhs);
                         String rpy = pinYinConverter.getFullPinyin(rhs);
-                        return lpy.compareTo(rpy);
+                        return lpy.compareToIgnoreCase(rpy);
                     }
                 });
 
