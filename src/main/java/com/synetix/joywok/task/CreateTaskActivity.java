@@ -306,18 +306,22 @@ public class CreateTaskActivity extends BaseActionBarActivity {
                     }
 
                     String desc=mTaskDescription.getText().toString().trim();
-                    // Tags are comma separated; an empty tag field still yields one element, so
-                    // the array always has one entry and the trailing comma removal below always
-                    // hits a comma.
+                    // Tags are comma separated; blank entries are skipped, so the array may be
+                    // empty and the trailing comma is only removed when a tag was added.
                     String[] strs=mTaskTags.getText().toString().trim().split(",");
                     StringBuilder tagsb=new StringBuilder("[");
                     for(String s:strs){
+                        if(s.trim().length()==0){
+                            continue;
+                        }
                         // Backslashes are escaped before quotes so the backslashes added for
                         // quotes are not doubled again.
                         String escaped=s.replace("\\","\\\\").replace("\"","\\\"");
                         tagsb.append("{\"name\":\""+escaped+"\",\"type\":\"jw_n_tag\"},");
                     }
-                    tagsb.deleteCharAt(tagsb.length()-1);
+                    if(tagsb.length()>1){
+                        tagsb.deleteCharAt(tagsb.length()-1);
+                    }
                     tagsb.append("]");
                     String tags=tagsb.toString();
 
