@@ -617,9 +617,9 @@ public class EditTaskActivity extends BaseActionBarActivity {
 			params.put("tags", jtags);
 		}
 	
-		// desc is compared with the raw task value. If task.desc is null, this always counts as a
-		// change.
-		if(!description.equals(task.desc)){
+		// desc is compared with the raw task value. A null task.desc is compared as an empty
+		// string.
+		if(!description.equals(task.desc == null ? "" : task.desc)){
 			params.put("desc", description);
 		}
     	
@@ -710,7 +710,7 @@ public class EditTaskActivity extends BaseActionBarActivity {
 			String[] strs = tags.split(",");
 			StringBuilder tagsb = new StringBuilder("[");
 			for(String s : strs){
-				tagsb.append( "{\"name\":\"" + s + "\",\"type\":\"jw_n_tag\"},");
+				tagsb.append( "{\"name\":" + GsonHelper.gsonInstance().toJson(s) + ",\"type\":\"jw_n_tag\"},");
 			}
 			tagsb.deleteCharAt(tagsb.length() - 1);
 			tagsb.append("]");
