@@ -42,8 +42,7 @@ public class TaskActionMenu {
     private LinearLayout prepareMenu(LinearLayout layout, List<Integer> titleIds) {
         int n = titleIds.size();
         LayoutInflater infalter = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // The layout is inflated only once and then reused, so repeated calls append further rows
-        // to the existing ones.
+        // A layout passed in is reused as is, so rows are appended to any existing ones.
         if ( null == layout ) {
             layout = (LinearLayout) infalter.inflate(R.layout.custom_menu_list, null);
         }
@@ -97,7 +96,7 @@ public class TaskActionMenu {
     }
 
     public void showMoreMenu(View attachedView, List<Integer> titleIds){
-        mMenuMore = prepareMenu(mMenuMore, titleIds);
+        mMenuMore = prepareMenu(null, titleIds);
         showMenu(mMenuMore, attachedView, 0, 0);
     }
 
