@@ -129,6 +129,7 @@ public class TaskActivity extends BaseActionBarActivity {
         setTitle(R.string.task_main_title);
         mViewPager = (ViewPager) findViewById(R.id.viewpager);
         fm = getSupportFragmentManager();
+        searchFragment = (TaskFragment) fm.findFragmentById(R.id.body_layout);
         // With three pages and a limit of 2, all pages stay alive, so the fragment fields are not
         // left pointing at destroyed pages while the user swipes.
         mViewPager.setOffscreenPageLimit(2);
@@ -161,6 +162,19 @@ public class TaskActivity extends BaseActionBarActivity {
             @Override
             public int getCount() {
                 return 3;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Object item = super.instantiateItem(container, position);
+                if (position == 0) {
+                    fragment1 = (TaskFragment) item;
+                } else if (position == 1) {
+                    fragment2 = (TaskFragment) item;
+                } else if (position == 2) {
+                    fragment3 = (TaskFragment) item;
+                }
+                return item;
             }
         });
 
@@ -399,15 +413,15 @@ public class TaskActivity extends BaseActionBarActivity {
         // Only the page in front is refreshed; the other pages keep their old lists until a filter
         // is picked again.
         if (requestCode == 999 && resultCode == Activity.RESULT_OK) {
-            if (mPosition == 0) {
+            if (mPosition == 0 && fragment1 != null) {
                 fragment1.clearAddRefresh();
             }
 
-            if (mPosition == 1) {
+            if (mPosition == 1 && fragment2 != null) {
                 fragment2.clearAddRefresh();
 
             }
-            if (mPosition == 2) {
+            if (mPosition == 2 && fragment3 != null) {
                 fragment3.clearAddRefresh();
 
             }
