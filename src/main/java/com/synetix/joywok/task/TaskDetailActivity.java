@@ -24,6 +24,7 @@ import com.synetix.joywok.data.JMStatus;
 import com.synetix.joywok.data.JMTag;
 import com.synetix.joywok.data.JMTask;
 import com.synetix.joywok.data.JMUser;
+import com.synetix.joywok.helper.GsonHelper;
 import com.synetix.joywok.http.HttpUtil;
 import com.synetix.joywok.http.JWDataHelper;
 import com.synetix.joywok.sns.SnsFragment;
@@ -86,9 +87,9 @@ public class TaskDetailActivity extends BaseActionBarActivity {
         // With neither a task extra nor an app_id, isCreator stays false and no timeline URL is
         // set.
         if (mTask != null || app_id != null) {
-            // When only app_id is passed, creator status is decided by comparing app_id with the
-            // current user's id.
-            if ((mTask != null && mTask.creator.id.equals(myself.id)) || (app_id != null && app_id.equals(myself.id))) {
+            // When only app_id is passed, creator status is decided once the task has been
+            // fetched.
+            if (mTask != null && mTask.creator.id.equals(myself.id)) {
                 isCreator = true;
             } else {
                 isCreator = false;
@@ -149,7 +150,7 @@ public class TaskDetailActivity extends BaseActionBarActivity {
             public void onClick(View v) {
                 // moreType 0 means the current user has no operating rights, so adding an item is
                 // ignored even if the button is visible.
-                if (mTaskOperating.moreType != 0) {
+                if (mTaskOperating != null && mTaskOperating.moreType != 0) {
                     Intent intent = new Intent(TaskDetailActivity.this, AddTaskTodoActivity.class);
                     intent.putExtra("JMTask", mTask);
                     startActivityForResult(intent, TASK_DATA_CHANGED);
@@ -212,6 +213,19 @@ public class TaskDetailActivity extends BaseActionBarActivity {
     public void setData() {
         if (mTask != null) {
             setTitle(mTask.name);
+            if (!isCreator && mTask.creator.id.equals(myself.id)) {
+                isCreator = true;
+                mTextLine2.setCompoundDrawablesWithIntrinsicBounds(R.drawable.task_time_da, 0, R.drawable.jt, 0);
+                mTextLine2.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent timeintent = new Intent(TaskDetailActivity.this, TimePickerActivity.class);
+                        timeintent.putExtra("DatePickerType", 3);
+                        startActivityForResult(timeintent, 96);
+                        overridePendingTransition(R.anim.fade_in, android.R.anim.fade_out);
+                    }
+                });
+            }
             StringBuilder sb = new StringBuilder(mTask.creator.name);
             String s = getResources().getString(R.string.task_creator_assigned_to_msg);
             sb.append(" " + s + " ");
@@ -486,7 +500,9 @@ public class TaskDetailActivity extends BaseActionBarActivity {
                 am.setListener(actionListener);
                 // The menu entries come from TaskOperating, so they reflect the last checkPower
                 // result.
-                am.showMoreMenu(v, mTaskOperating.getMList());
+                if (mTaskOperating != null) {
+                    am.showMoreMenu(v, mTaskOperating.getMList());
+                }
                 break;
             case R.id.action_edit:
                 Intent intent = new Intent(getApplicationContext(), EditTaskActivity.class);
@@ -632,19 +648,23 @@ public class TaskDetailActivity extends BaseActionBarActivity {
         for (JMUser user : mTask.accepts) {
             sb.append("{\"type\":\"jw_n_user\",\"id\":\"" + user.id + "\"},");
         }
-        // Removes the trailing comma after the last accepter object; with no accepters it removes
-        // the opening "[" so the value becomes "]".
-        sb.deleteCharAt(sb.length() - 1);
+        // Removes the trailing comma after the last accepter object; with no accepters nothing is
+        // removed so the value becomes "[]".
+        if (sb.length() > 1) {
+            sb.deleteCharAt(sb.length() - 1);
+        }
         sb.append("]");
         String accepts = sb.toString();
         params.put("accepts", accepts);
         params.put("level", mTask.level);
         params.put("category", mTask.category);
-        params.put("space", mTask.space);
+        if (mTask.space != null) {
+            params.put("space", mTask.space);
+        }
         if (mTask.tags != null && mTask.tags.length > 0) {
             StringBuilder tagsb = new StringBuilder("[");
             for (JMTag tag : mTask.tags) {
-                tagsb.append("{\"name\":\"" + tag.name + "\",\"type\":\"jw_n_tag\"},");
+                tagsb.append("{\"name\":" + GsonHelper.gsonInstance().toJson(tag.name) + ",\"type\":\"jw_n_tag\"},");
             }
             // Removes the trailing comma so the JSON array closes cleanly, e.g. two tags give
             // [{...},{...}]; the length check above keeps "[" from being removed.
@@ -653,7 +673,9 @@ public class TaskDetailActivity extends BaseActionBarActivity {
             String jtags = tagsb.toString();
             params.put("tags", jtags);
         }
-        params.put("desc", mTask.desc);
+        if (mTask.desc != null) {
+            params.put("desc", mTask.desc);
+        }
         if (mTask.watchers != null && mTask.watchers.length > 0) {
             StringBuilder wsb = new StringBuilder("[");
             for (JMUser user : mTask.watchers) {
