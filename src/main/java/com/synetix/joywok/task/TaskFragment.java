@@ -261,9 +261,9 @@ public class TaskFragment extends Fragment {
      */
 
     public void loadData(final int type) {
-        // For type 5 the mLoading guard is skipped, so overlapping requests can be issued; only
-        // the ticket check in onSuccess keeps the newest result.
-        if(arvType != 5){
+        // For type 5 the mLoading guard is skipped except for next-page loads, so overlapping
+        // refresh requests can be issued; only the ticket check in onSuccess keeps the newest result.
+        if(arvType != 5 || type == 2){
             if (mAppURL.equalsIgnoreCase("") || mLoading) {
                 return;
             }
@@ -300,9 +300,9 @@ public class TaskFragment extends Fragment {
         String url = helper.getFullUrl(mAppURL);
         if (type == 2) {
             JMabc abc = getAbc();
-            // The page number is incremented on the stored rec before the request is sent, so the
-            // next page asked for is the one after the last page received.
-            url += "&pageno="+ (++abc.rec.pageno);
+            // The page after the stored rec's page number is requested; the stored rec is replaced
+            // only when that page arrives, so the next page asked for is the one after the last page received.
+            url += "&pageno="+ (abc.rec.pageno + 1);
         }
         Lg.i(url);
 
@@ -475,12 +475,14 @@ public class TaskFragment extends Fragment {
                 holder.mHeadFour_3.setVisibility(View.GONE);
                 holder.mHeadFour_4.setVisibility(View.GONE);
 
-                // A task without accepters keeps every avatar hidden and returns early, leaving
-                // name, description, dates and counts unchanged from the recycled view.
-                if(task == null || task.accepts == null){
+                // A task without accepters keeps every avatar hidden; its other fields are still
+                // filled in below.
+                if(task == null){
                     return convertView;
                 }
-                if (task.accepts.length == 1) {
+                if (task.accepts == null) {
+                    // no avatars to show
+                } else if (task.accepts.length == 1) {
                     holder.mHeadOne_1.setVisibility(View.VISIBLE);
                     String logo = task.accepts[0].avatar.avatar_l;
                     helper.setImageToView(4, logo, holder.mHeadOne_1, R.drawable.default_avatar);
@@ -523,7 +525,7 @@ public class TaskFragment extends Fragment {
                 StringBuilder sb = new StringBuilder(task.creator.name);
                 String ss = getResources().getString(R.string.task_creator_assigned_to_msg);
                 sb.append(" "+ss+" ");
-                for(JMUser u : task.accepts){
+                for(JMUser u : task.accepts != null ? task.accepts : new JMUser[0]){
                     sb.append(u.name+"、");
                 }
                 // Removes the separator appended after the last accepter's name.
@@ -627,6 +629,7 @@ public class TaskFragment extends Fragment {
             taskJson = response.getJSONObject("JMTasks").toString();
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         // The whole list is replaced from the response; getAbc then marks whether it came from the
