@@ -162,7 +162,7 @@ public class TaskOperating {
             more_list_creator.add(R.string.task_detail_action_more_delete);
 
             if(moreType == 3){
-                if(( mTask.todos_complete_num == 0 || mTask.todos_num == mTask.todos_complete_num) &&
+                if( mTask.todos_num == mTask.todos_complete_num &&
                         ("jw_task_ing".equals(mTask.status) ||
                                 "jw_task_overdue".equals(mTask.status))){
                     more_list_creator.add(1, R.string.task_detail_action_complete);
