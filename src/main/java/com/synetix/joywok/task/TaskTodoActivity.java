@@ -584,6 +584,7 @@ public class TaskTodoActivity extends BaseActionBarActivity {
                                         JWDialog.dismissDialog(null);
                                         Toast.makeText(getApplicationContext(), "ERROR",
                                                 Toast.LENGTH_SHORT).show();
+                                        mAdapter.notifyDataSetChanged();
                                     }
                                 });
                         // setResult is sent as soon as the request starts, without waiting for
@@ -599,7 +600,7 @@ public class TaskTodoActivity extends BaseActionBarActivity {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (!isChecked) {
                         final int position = (Integer) buttonView.getTag();
-                        JMTodo todo = mTodos.get(position);
+                        final JMTodo todo = mTodos.get(position);
 
                         if (!todoCancelPower(todo)) {
                             return;
@@ -630,6 +631,8 @@ public class TaskTodoActivity extends BaseActionBarActivity {
                                         JWDialog.dismissDialog(null);
                                         Toast.makeText(getApplicationContext(), "ERROR",
                                                 Toast.LENGTH_SHORT).show();
+                                        todo.status = 1;
+                                        todosDataSetChanged();
                                     }
                                 });
                         setResult(RESULT_OK);
