@@ -100,8 +100,10 @@ public class TaskTodoDetailActivity extends BaseActionBarActivity {
         JMTodo todo = mTodos.get(mPosition);
         if (todo.id == null) {//没有id的代办项从列表中移除
             mTodos.remove(todo);
-            if (mPosition < mTodos.size() - 1) {
+            if (mPosition < mTodos.size()) {
                 todo = mTodos.get(mPosition);
+            } else if (mPosition > 0) {
+                todo = mTodos.get(--mPosition);
             }
         }
         mTodo = todo;
@@ -157,7 +159,7 @@ public class TaskTodoDetailActivity extends BaseActionBarActivity {
             if (1 == todo.status) {//已完成
                 //这里是显示取消完成的条件
                 //创建者或者指派任务 的人,及代办创建者,执行人才有资格进行取消完成操作
-                if (myself.id.equals(mTask.creator.id) || myself.id.equals(todo.creator_id) || todo.doer.id.equals(myself.id)) {
+                if (myself.id.equals(mTask.creator.id) || myself.id.equals(todo.creator_id) || (null != todo.doer && todo.doer.id.equals(myself.id))) {
                     mCancelComplete.setVisibility(View.VISIBLE);
                 }
             } else if (0 == todo.status) {//未完成
@@ -254,13 +256,14 @@ public class TaskTodoDetailActivity extends BaseActionBarActivity {
                     break;
                 case R.id.iv_cancel_complete:
                     String uncompleteurl = "/api2/task/uncompletetodo?app_id=" + mTask.id + "&id=" + mTodo.id;
-                    mTodo.status = 0;//取消完成该项todo
                     JWDialog.showDialog(TaskTodoDetailActivity.this, 0, getResources().getString(R.string.app_waiting));
                     helper.getJWData(TaskTodoDetailActivity.this, uncompleteurl, new HttpUtil.HttpUtilListener() {
                         @Override
                         public void onSuccessJson(Hashtable<String, Object> data) {
                             super.onSuccessJson(data);
                             JWDialog.dismissDialog(null);
+                            mTodo.status = 0;//取消完成该项todo
+                            setData();
                         }
 
                         @Override
@@ -270,7 +273,6 @@ public class TaskTodoDetailActivity extends BaseActionBarActivity {
                             Toast.makeText(getApplicationContext(), "ERROR", Toast.LENGTH_SHORT).show();
                         }
                     });
-                    setData();
                     break;
                 case R.id.iv_up://上一条
                     if (mPosition > 0) {
