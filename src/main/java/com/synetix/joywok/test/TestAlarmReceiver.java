@@ -63,5 +63,6 @@ public class TestAlarmReceiver extends BroadcastReceiver
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(mPendingIntent);
+        mPendingIntent = null;
     }
 }
