@@ -123,9 +123,8 @@ public class TestNotificationActivity extends BaseActivity
                 .setContentText("content")
                 .setTicker("what the ticker is ............")
                 .setContentInfo("Set the large text at the right-hand side of the notification.");
-        // The chosen category appears only in the title; the notification itself is always tagged
-        // MESSAGE.
-        mBuilder.setCategory(Notification.CATEGORY_MESSAGE);
+        // The chosen category appears in the title and is also set as the notification's category.
+        mBuilder.setCategory(cate);
         Notification n = mBuilder.build();
         n.flags = Notification.FLAG_AUTO_CANCEL;
         n.defaults = Notification.DEFAULT_SOUND;
