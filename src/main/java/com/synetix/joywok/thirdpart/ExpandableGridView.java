@@ -50,11 +50,17 @@ public class ExpandableGridView extends ExpandableListView {
     /** With square mode on, each cell gets the height of its width. */
     public void setSquareMode(boolean square) {
         squareMode = square;
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).forceLayout();
+        }
         requestLayout();
     }
 
     @Override
     public void setAdapter(ExpandableListAdapter adapter) {
+        if (gridAdapter != null) {
+            gridAdapter.inner.unregisterDataSetObserver(gridAdapter.observer);
+        }
         gridAdapter = adapter == null ? null : new GridAdapter(adapter);
         super.setAdapter(gridAdapter);
     }
@@ -111,10 +117,11 @@ public class ExpandableGridView extends ExpandableListView {
     private class GridAdapter extends BaseExpandableListAdapter {
 
         private final ExpandableListAdapter inner;
+        private final DataSetObserver observer;
 
         GridAdapter(ExpandableListAdapter inner) {
             this.inner = inner;
-            inner.registerDataSetObserver(new DataSetObserver() {
+            observer = new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     notifyDataSetChanged();
@@ -124,7 +131,8 @@ public class ExpandableGridView extends ExpandableListView {
                 public void onInvalidated() {
                     notifyDataSetInvalidated();
                 }
-            });
+            };
+            inner.registerDataSetObserver(observer);
         }
 
         @Override
