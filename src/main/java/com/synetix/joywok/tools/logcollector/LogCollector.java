@@ -139,8 +139,8 @@ public class LogCollector {
     }
 
     /**
-     * Reads the whole file in one call; on an I/O error it returns the zero-filled buffer, decoded
-     * in the platform charset.
+     * Reads the whole file in one call, decoded in the platform charset; on an I/O error while
+     * reading it returns an empty string.
      */
     public static String readToString(File file) {
         Long filelength = file.length();
@@ -148,12 +148,17 @@ public class LogCollector {
         byte[] filecontent = new byte[filelength.intValue()];
         try {
             FileInputStream in = new FileInputStream(file);
-            in.read(filecontent);
-            in.close();
+            try {
+                in.read(filecontent);
+            } finally {
+                in.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return "";
         } catch (IOException e) {
             e.printStackTrace();
+            return "";
         }
         return new String(filecontent);
     }
