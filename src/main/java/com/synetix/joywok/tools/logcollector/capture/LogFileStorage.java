@@ -51,8 +51,11 @@ public class LogFileStorage {
 			String fileName = System.currentTimeMillis() + LOG_SUFFIX;
 			File logFile = new File(getCrashLogDir(), fileName);
 			FileOutputStream fos = new FileOutputStream(logFile, true);
-			fos.write(logString.getBytes(CHARSET));
-			fos.close();
+			try {
+				fos.write(logString.getBytes(CHARSET));
+			} finally {
+				fos.close();
+			}
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
