@@ -36,18 +36,30 @@ public class AsyncFileWriter
      */
     public static void release()
     {
-        if (mBufferedWriter != null)
+        if (mHandlerThread.getLooper() == null)
         {
-            try
-            {
-                mBufferedWriter.close();
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
-            }
+            return;
         }
-        mHandlerThread.quit();
+        new Handler(mHandlerThread.getLooper()).post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if (mBufferedWriter != null)
+                {
+                    try
+                    {
+                        mBufferedWriter.close();
+                    }
+                    catch (IOException e)
+                    {
+                        e.printStackTrace();
+                    }
+                    mBufferedWriter = null;
+                }
+                mHandlerThread.quit();
+            }
+        });
     }
 
     public static void asyncWrite(final String msg)
@@ -208,15 +220,15 @@ public class AsyncFileWriter
         {
             try
             {
-                processReader.close();
-                sysWriter.close();
+                if (processReader != null) processReader.close();
+                if (sysWriter != null) sysWriter.close();
             }
             catch (IOException e)
             {
                 e.printStackTrace();
             }
 
-            process.destroy();
+            if (process != null) process.destroy();
         }
     }
 
