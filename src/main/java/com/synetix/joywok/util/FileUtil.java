@@ -71,6 +71,7 @@ public class FileUtil
             {
                 os.write(buffer, 0, len);
             }
+            os.flush();
         }
         catch (Exception ex)
         {
