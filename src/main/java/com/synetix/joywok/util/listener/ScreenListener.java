@@ -15,6 +15,7 @@ public class ScreenListener {
 
     private Context mContext;
     private ScreenStateListener mListener;
+    private ScreenBroadcastReceiver mReceiver;
 
     public interface ScreenStateListener {
         void onScreenOn();
@@ -36,7 +37,18 @@ public class ScreenListener {
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_USER_PRESENT);
-        mContext.registerReceiver(new ScreenBroadcastReceiver(), filter);
+        if (mReceiver != null) {
+            mContext.unregisterReceiver(mReceiver);
+        }
+        mReceiver = new ScreenBroadcastReceiver();
+        mContext.registerReceiver(mReceiver, filter);
+    }
+
+    public void end() {
+        if (mReceiver != null) {
+            mContext.unregisterReceiver(mReceiver);
+            mReceiver = null;
+        }
     }
 
     private class ScreenBroadcastReceiver extends BroadcastReceiver {
