@@ -276,7 +276,7 @@ public class XMPPService extends Service
                 return;
             }
 
-            String fromJID = newStanza.getFrom();
+            String fromJID = message.getFrom();
             String type = JWChatTool.getDomainFromJID(fromJID);
 
             int receiveType = -1;
@@ -370,9 +370,9 @@ public class XMPPService extends Service
 
 				String authorID = JWChatTool.getUserFromJID(fromJID);
 				JWDataHelper dataHelper = JWDataHelper.shareDataHelper();
-				String avatar = contact
+				String avatar = contact == null ? null : contact
 						.getAsString("ContactAvatar");
-				String personName = contact
+				String personName = contact == null ? "" : contact
 						.getAsString("ContactName");
 				Intent intent;
 
@@ -562,6 +562,13 @@ public class XMPPService extends Service
 				.setUsernameAndPassword(JWChatTool.getUserFromJID(bareJID), token).setResource("Android")
 				.setDebuggerEnabled(Config.PRINT_SMACK_DEBUG_LOG).build();
 
+		if (mXMPPConnection != null) {
+			mXMPPConnection.removeSyncStanzaListener(receiveListener);
+			mXMPPConnection.removeConnectionListener(connListener);
+			ReconnectionManager.getInstanceFor(mXMPPConnection).disableAutomaticReconnection();
+			mXMPPConnection.disconnect();
+		}
+
 		mXMPPConnection = new XMPPTCPConnection(conConfig);
 
 		StanzaFilter filter = StanzaTypeFilter.MESSAGE;
@@ -584,6 +591,12 @@ public class XMPPService extends Service
 		}
         catch (Exception e) {
 			e.printStackTrace();
+			// Close a connected-but-unauthenticated connection, but keep the object: callers
+			// expect NotConnectedException, not null; the next syncConnXmpp replaces it.
+			// (connListener.connected may already have nulled it when not in foreground.)
+			if (mXMPPConnection != null && mXMPPConnection.isConnected()) {
+				mXMPPConnection.disconnect();
+			}
 		}
 	}
 
@@ -748,10 +761,11 @@ public class XMPPService extends Service
 
 		public void run()
 		{
-			if (mXMPPConnection != null && mXMPPConnection.isConnected()) {
+			AbstractXMPPConnection conn = mXMPPConnection;
+			if (conn != null && conn.isConnected()) {
 				try {
 					Lg.i("XMPPService/heart beat run...");
-					mXMPPConnection.send(emptyElement);
+					conn.send(emptyElement);
 				}
                 catch (SmackException.NotConnectedException e) {
 					e.printStackTrace();
