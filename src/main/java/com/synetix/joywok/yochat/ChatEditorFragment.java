@@ -161,14 +161,17 @@ public class ChatEditorFragment extends Fragment implements OnClickListener {
 			mMediaRecorder.setOutputFile(mAudioFile);
 		}
 
-		// If prepare fails, mRecordStart keeps its old value and the press continues without
-		// recording.
+		// If prepare fails, the recorder is dropped and mRecordStart is cleared, so the press
+		// records and sends nothing.
 		try {
 			mMediaRecorder.prepare();
 			mMediaRecorder.start();
 			mRecordStart = (new Date()).getTime();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mMediaRecorder.release();
+			mMediaRecorder = null;
+			mRecordStart = 0;
 		}
 
 	}
@@ -177,7 +180,7 @@ public class ChatEditorFragment extends Fragment implements OnClickListener {
 	 * Stopping a recorder that never started or produced no data throws. The error is swallowed,
 	 * and the recorder is always cleared so the next press builds a fresh one.
 	 */
-	private void stopRecord() {
+	private synchronized void stopRecord() {
 		try {
 			mMediaRecorder.stop();
 			mMediaRecorder.reset();
@@ -325,7 +328,12 @@ public class ChatEditorFragment extends Fragment implements OnClickListener {
 		public void run() {
 			// getMaxAmplitude returns 0..32767; dividing by 4096 maps it to levels 0..7 for the
 			// level-list drawable. Example: 20000 / 4096 = 4.
-			final int volume_level = mMediaRecorder.getMaxAmplitude() / 4096;
+			final int volume_level;
+			synchronized (ChatEditorFragment.this) {
+				if (mMediaRecorder == null)
+					return;
+				volume_level = mMediaRecorder.getMaxAmplitude() / 4096;
+			}
 
 			Handler mainHandler = new Handler(Looper.getMainLooper());
 			Runnable myRunnable = new Runnable() {
@@ -386,7 +394,7 @@ public class ChatEditorFragment extends Fragment implements OnClickListener {
 				if (!preCancel && action != MotionEvent.ACTION_CANCEL) {
 					// 用录音经过的时间作为时长，不足两秒的不发送
 					long d = (new Date().getTime() - mRecordStart) / 1000;
-					if(d>1){
+					if(d>1 && mRecordStart != 0){
 						String fileURL = "file://" + mAudioFile;
 						mListener.sendAudio(fileURL, (int) d);
 					}
@@ -437,9 +445,9 @@ public class ChatEditorFragment extends Fragment implements OnClickListener {
 	};
 
 	/**
-	 * A null handler means the result is delivered on an arbitrary thread.
+	 * The main-looper handler delivers the result on the UI thread.
 	 */
-	ResultReceiver keyboardReceiver = new ResultReceiver(null) {
+	ResultReceiver keyboardReceiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
 		protected void onReceiveResult(int resultCode, Bundle resultData) {
 
 			if (resultCode == InputMethodManager.RESULT_SHOWN
@@ -691,8 +699,8 @@ public class ChatEditorFragment extends Fragment implements OnClickListener {
 		
 		final DisplayMetrics dm = getResources().getDisplayMetrics();
 		// Turns the 270 dp default into pixels before any layout is measured. At density 3 this
-		// gives 810 px. It is a compound assignment, so the float result is truncated to int.
-		mKeyboardHeight *= dm.density;
+		// gives 810 px. The float result is truncated to int.
+		mKeyboardHeight = (int) (270 * dm.density);
 
 		mRootView = inflater.inflate(R.layout.chat_edit_box, container, false);
 		mFunctionFrame = (FrameLayout) mRootView
@@ -814,6 +822,12 @@ public class ChatEditorFragment extends Fragment implements OnClickListener {
 		return mRootView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mRecordTimer.cancel();
+	}
+
 	public void enableVideo(boolean enable) {
 		enableVideo = enable;
 	}
@@ -863,6 +877,7 @@ public class ChatEditorFragment extends Fragment implements OnClickListener {
 		gView3.setAdapter(ma3);
 		gView4.setAdapter(ma4);
 
+		grids.clear();
 		grids.add(gView1);
 		grids.add(gView2);
 		grids.add(gView3);
