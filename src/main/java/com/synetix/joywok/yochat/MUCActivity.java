@@ -178,14 +178,16 @@ public class MUCActivity extends ChatActivity {
                         }
                         if (size > 0) {
                             StringBuffer sb = new StringBuffer();
-                            JMUser u = JWChatTool.getChatUser(userList.get(0).getJid());
-                            sb.append(u.name);
-                            for (int i = 1; i < size; i++) {
-                                u = JWChatTool.getChatUser(userList.get(i).getJid());
-                                sb.append("、").append(u.name);
+                            for (int i = 0; i < size; i++) {
+                                JMUser u = JWChatTool.getChatUser(userList.get(i).getJid());
+                                if (null == u) continue;
+                                if (sb.length() > 0) sb.append("、");
+                                sb.append(u.name);
                             }
-                            hasGroupName = true;
-                            mContact.put("ContactName", sb.toString());
+                            if (sb.length() > 0) {
+                                hasGroupName = true;
+                                mContact.put("ContactName", sb.toString());
+                            }
                         }
                     }
 
@@ -220,11 +222,13 @@ public class MUCActivity extends ChatActivity {
 
                 // The flag is set even after an exception, so the details panel can still open,
                 // with whatever was loaded.
-                isInitRoom = true;
-                if (isOpenConfig) {
-                    isOpenConfig = false;
-                    handler.sendEmptyMessage(10);
+                synchronized (handler) {
+                    isInitRoom = true;
+                    if (isOpenConfig) {
+                        isOpenConfig = false;
+                        handler.sendEmptyMessage(10);
 
+                    }
                 }
             }
         };
@@ -255,9 +259,6 @@ public class MUCActivity extends ChatActivity {
                     // untrimmed text is what gets sent and returned under MUC_NAME.
                     if (edit.getText().toString().trim().length() > 0) {
                         changeGroupName(edit.getText().toString());
-                        Intent data = new Intent();
-                        data.putExtra(MUC_NAME, edit.getText().toString());
-                        setResult(RESULT_OK, data);
                     }
                 }
             });
@@ -550,11 +551,13 @@ public class MUCActivity extends ChatActivity {
             case R.id.action_person: {
                 // Before the room has loaded, only a waiting dialog is shown; initRoom opens the
                 // panel when it finishes.
-                if (isInitRoom) {
-                    showConfigure();
-                } else {
-                    isOpenConfig = true;
-                    JWDialog.showDialog(MUCActivity.this, 0, getResources().getString(R.string.app_waiting));
+                synchronized (handler) {
+                    if (isInitRoom) {
+                        showConfigure();
+                    } else {
+                        isOpenConfig = true;
+                        JWDialog.showDialog(MUCActivity.this, 0, getResources().getString(R.string.app_waiting));
+                    }
                 }
                 break;
             }
@@ -654,8 +657,7 @@ public class MUCActivity extends ChatActivity {
             }
 
         } else {
-            // For room contacts the switch changes only the in-memory values here; nothing is
-            // written to the database in this branch.
+            // For room contacts the switch updates the room contact values and saves them.
             final ContentValues mucContact = helper.getMUCContact(mCurrentJID);
             if (null != mucContact) {
                 int type = mucContact.getAsInteger("ContactDisableNoti");
@@ -664,6 +666,7 @@ public class MUCActivity extends ChatActivity {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         mucContact.put("ContactDisableNoti", isChecked ? 0 : 1);
+                        helper.updateContactInfo(mucContact, false);
                     }
                 });
             }
@@ -732,6 +735,7 @@ public class MUCActivity extends ChatActivity {
         Thread t = new Thread() {
             @Override
             public void run() {
+                boolean renamed = false;
                 try {
                     JMUser self = JWDataHelper.shareDataHelper().getUser();
                     Form form = mForm.createAnswerForm();
@@ -740,6 +744,7 @@ public class MUCActivity extends ChatActivity {
                     field.addValue(name);
                     mRoom.sendConfigurationForm(form);
                     mContact.put("ContactName", name);
+                    renamed = true;
 
                     org.jivesoftware.smack.packet.Message message = mRoom.createMessage();
                     StatusExtension ext = new StatusExtension(name, 113, null);
@@ -757,10 +762,16 @@ public class MUCActivity extends ChatActivity {
                     e.printStackTrace();
                 }
 
+                final boolean success = renamed;
                 Runnable myRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        mGroupName.setText(name);
+                        if (success) {
+                            mGroupName.setText(name);
+                            Intent data = new Intent();
+                            data.putExtra(MUC_NAME, name);
+                            setResult(RESULT_OK, data);
+                        }
                     }
                 };
                 JWDialog.dismissDialog(myRunnable);
@@ -776,9 +787,6 @@ public class MUCActivity extends ChatActivity {
     private void removeSelf() {
         if (!isMyGroup) {
             removeUser(XmppUtil.getJIDFromUid(JWDataHelper.shareDataHelper().getUser().id), true);
-            Intent data = new Intent();
-            data.putExtra(QUIT_MUC, true);
-            setResult(RESULT_OK, data);
         }
     }
 
@@ -793,6 +801,7 @@ public class MUCActivity extends ChatActivity {
             @Override
             public void run() {
                 JMUser self = JWDataHelper.shareDataHelper().getUser();
+                boolean removed = false;
                 try {
                     org.jivesoftware.smack.packet.Message message = mRoom.createMessage();
                     StatusExtension ext;
@@ -820,6 +829,7 @@ public class MUCActivity extends ChatActivity {
                     mRoom.sendMessage(message);
                     saveOutgoingMessageToDb(0, message);
                     mRoom.revokeMembership(jid);
+                    removed = true;
                     mMemberList.remove(jid);
                     memberListToContact();
                 } catch (Exception e) {
@@ -835,10 +845,13 @@ public class MUCActivity extends ChatActivity {
                     @Override
                     public void run() {
                         JWDBHelper.shareDBHelper().deleteContact(mCurrentJID);
+                        Intent data = new Intent();
+                        data.putExtra(QUIT_MUC, true);
+                        setResult(RESULT_OK, data);
                         finish();
                     }
                 };
-                if (isSelf) {
+                if (isSelf && removed) {
                     JWDialog.dismissDialog(clearGroup);
                 } else {
                     JWDialog.dismissDialog(refreshList);
