@@ -67,6 +67,7 @@ public class MUCGroupInfo {
 					Collection<Affiliate> affList = chat.getOwners();
 					Iterator<Affiliate> iAffList = affList.iterator();
 					String avatarList = "";
+					int ownerCount = 0;
 					while (iAffList.hasNext()) {
 						Affiliate aff = iAffList.next();
 						String jid = aff.getJid();
@@ -74,7 +75,8 @@ public class MUCGroupInfo {
 						String createor_uid = jid.substring(0, pos);
 						// The uids are joined with no separator. Owners "a@x" and "b@x" give the
 						// key "ab", the same key setGroupInfo builds from ContactAvatar.
-						urlPart = urlPart + createor_uid;
+						if (ownerCount++ < 9)
+							urlPart = urlPart + createor_uid;
 						if (avatarList.equalsIgnoreCase(""))
 							avatarList = jid;
 						else
@@ -363,6 +365,7 @@ public class MUCGroupInfo {
 						}
 						@Override
 						public void onFail() {
+							releaseTask();
 						}
 					};
 					httpTask.setListener(listener);
@@ -386,6 +389,17 @@ public class MUCGroupInfo {
 				// compress never overlap another draw.
 				drawEnd();
 			}
+		} else {
+			releaseTask();
+		}
+	}
+
+	private void releaseTask() {
+		String jid = mContact.getAsString("BareJID");
+		synchronized (mTaskList) {
+			int pos = mTaskList.indexOf(jid);
+			if (pos >= 0)
+				mTaskList.remove(pos);
 		}
 	}
 	
@@ -393,7 +407,7 @@ public class MUCGroupInfo {
 		mAvatarCount++;
 		Lg.d(String.format("DrawEnd avatar number:%d, member count:%d.", mAvatarCount, mMemberCount));
 		// The cell count decides completion. A null avatar or a failed download never reaches
-		// drawEnd, so the count stays short and the jid stays in mTaskList until the process ends.
+		// drawEnd, so the count stays short; the jid is released instead so a later call can retry.
 		if (mAvatarCount == mMemberCount) {
 			String jid = mContact.getAsString("BareJID");
 			synchronized (mTaskList) {
