@@ -409,6 +409,9 @@ public class MapSelectActivity extends BaseActionBarActivity implements AMap.OnM
     @Override
     public void onLocationChanged(AMapLocation aLocation) {
         // 定位到时的回调
+        if (aLocation == null) {
+            return;
+        }
         Lg.d("定位成功"+firstLocation);
         // Only the first fix places the marker, starts the nearby search and enables search; later
         // fixes just move the blue dot and update myLocationLatLng.
@@ -463,6 +466,9 @@ public class MapSelectActivity extends BaseActionBarActivity implements AMap.OnM
 
         if (pageNum == 0) {
             mapAdapter.clear();
+            mapAdapter.requestedCount = 0;
+            this_index = -1;
+            listview.clearChoices();
             // A new PoiSearch is made for each new centre because the bound is set on the search
             // object, not on the query.
             poiSearch = new PoiSearch(this, query);
@@ -476,7 +482,7 @@ public class MapSelectActivity extends BaseActionBarActivity implements AMap.OnM
             // Fetches more only while more pages remain: with 3 pages, pages 1 and 2 are fetched
             // and the call for page 3 does nothing. poiResult is set only by a non-empty
             // first-page result, so this relies on page 0 having returned items.
-            if (poiResult.getPageCount() - 1 > currentPage) {
+            if (poiResult.getPageCount() > currentPage) {
                 poiSearch.searchPOIAsyn();
             }
         }
@@ -489,6 +495,7 @@ public class MapSelectActivity extends BaseActionBarActivity implements AMap.OnM
 
 		if (pageNum == 0) {
 			searchAdapter.clear();
+			searchAdapter.requestedCount = 0;
 
 			searchQuery = new PoiSearch.Query(keyWord, "", "");// 第一个参数表示搜索字符串，第二个参数表示poi搜索类型，第三个参数表示poi搜索区域（空字符串代表全国）
 			// Sets the page size on the nearby query, not on searchQuery; keyword searches run
@@ -500,7 +507,8 @@ public class MapSelectActivity extends BaseActionBarActivity implements AMap.OnM
 			poiKeywordSearch.setOnPoiSearchListener(this);
 			poiKeywordSearch.searchPOIAsyn();// 异步搜索
 		} else {
-			if (poiSearchResult.getPageCount() - 1 > currentSearchPage) {
+			searchQuery.setPageNum(currentSearchPage);
+			if (poiSearchResult.getPageCount() > currentSearchPage) {
 				poiKeywordSearch.searchPOIAsyn();
 			}
 		}
@@ -588,6 +596,8 @@ public class MapSelectActivity extends BaseActionBarActivity implements AMap.OnM
 
 		public int listType = MAP_LIST;
 
+		private int requestedCount = 0;
+
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
@@ -603,7 +613,8 @@ public class MapSelectActivity extends BaseActionBarActivity implements AMap.OnM
             final ViewHolder holder = (ViewHolder) convertView.getTag();
 
 			// Reaching the last row loads the next page of results
-			if (position == getCount() - 1) {
+			if (position == getCount() - 1 && getCount() != requestedCount) {
+				requestedCount = getCount();
 				if (listType == MAP_LIST) {
 					currentPage++;
 					poiSearch(currentPage);
