@@ -35,6 +35,7 @@ import com.synetix.joywok.data.JMGeography;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class MapShowActivity extends BaseActionBarActivity implements
 		AMap.OnInfoWindowClickListener, AMap.OnMapLoadedListener, AMap.InfoWindowAdapter,LocationSource, AMapLocationListener{
@@ -192,11 +193,11 @@ public class MapShowActivity extends BaseActionBarActivity implements
 										+ "src=yourCompanyName|yourAppName#Intent;"
 										+ "scheme=bdapp;package=com.baidu.BaiduMap;end";
 								try {
-									// %f writes six decimals using the default locale, so a locale
-									// with a comma separator changes the coordinates in the URI.
+									// %f writes six decimals; Locale.US keeps a dot as the decimal
+									// separator of the coordinates in the URI.
 									intent = Intent
 											.parseUri(
-													String.format(
+													String.format(Locale.US,
 															baiduURI,
 															currentLatlng.latitude,
 															currentLatlng.longitude,
@@ -216,7 +217,7 @@ public class MapShowActivity extends BaseActionBarActivity implements
 										+ "&slat=%f&slon=%f&sname=%s&"
 										+ "dlat=%f&dlon=%f&dname=%s"
 										+ "&dev=1&m=0&t=1&showType=1";
-								String sUri = String.format(aMapUri,
+								String sUri = String.format(Locale.US, aMapUri,
 										currentLatlng.latitude,
 										currentLatlng.longitude,
 										getResources().getString(
@@ -231,7 +232,7 @@ public class MapShowActivity extends BaseActionBarActivity implements
 							if (packageIndex == 2) {
 								// Google导航
 								String googleUri = "http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f";
-								String sUri = String.format(googleUri,
+								String sUri = String.format(Locale.US, googleUri,
 										currentLatlng.latitude,
 										currentLatlng.longitude, latlng.latitude,
 										latlng.longitude);
@@ -289,9 +290,11 @@ public class MapShowActivity extends BaseActionBarActivity implements
 
 	@Override
 	public void onLocationChanged(AMapLocation aLocation) {
-		// Reads aLocation before the null check below, so a null location throws here.
-		this.currentLatlng = new LatLng(aLocation.getLatitude(),
-				aLocation.getLongitude());
+		// A null aLocation keeps the last known currentLatlng.
+		if (aLocation != null) {
+			this.currentLatlng = new LatLng(aLocation.getLatitude(),
+					aLocation.getLongitude());
+		}
 		if (mListener != null && aLocation != null) {
 			mListener.onLocationChanged(aLocation);// 显示系统小蓝点
 		}
