@@ -76,6 +76,7 @@ public class PlayAudio {
 			}else{
 				path = pt;
 				id   = fid;
+				isPlaying = true;
 				try {
 					mediaPlayer.reset();
 					mediaPlayer.setDataSource(path);
@@ -84,8 +85,8 @@ public class PlayAudio {
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					isPlaying = false;
 				}
-				isPlaying = true;
 				// Resets the previous clip's icon to its still frame before switching to the new
 				// view.
 				image.setImageResource(R.drawable.mp3_bg_3);
@@ -94,6 +95,7 @@ public class PlayAudio {
 		}else{
 			path = pt;
 			id   = fid;
+			isPlaying = true;
 			try {
 				mediaPlayer.reset();
 				mediaPlayer.setDataSource(path);
@@ -102,8 +104,8 @@ public class PlayAudio {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				isPlaying = false;
 			}
-			isPlaying = true;
 			image = img;
 		}
 	}
@@ -118,6 +120,12 @@ public class PlayAudio {
 			// Replaces the released player with a new one so the shared instance can still play
 			// after onDestroy.
 			mediaPlayer = new MediaPlayer();
+			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					isPlaying = false;
+				}
+			});
 		}
 	} 
 }
