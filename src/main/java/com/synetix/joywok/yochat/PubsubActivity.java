@@ -152,7 +152,9 @@ public class PubsubActivity extends ChatActivity{
 				
 			} else if (type == PubsubItemView.CHAT_PUB_SINGLE || type == PubsubItemView.CHAT_PUB_MULTI) {
 				itemView = new PubsubItemView(getContext(), type);
-				((PubsubItemView)itemView).setTitle(mSubscription.name);
+				if (mSubscription != null) {
+					((PubsubItemView)itemView).setTitle(mSubscription.name);
+				}
 				
 			} else {
 				itemView = new ChatItemView(getContext(), type);
@@ -166,7 +168,7 @@ public class PubsubActivity extends ChatActivity{
 			
 			// Incoming messages come from the pub account's JID,
 			// so we must set ChatAvatar to pub account's avatar
-			if (isOutgoing == 0) {
+			if (isOutgoing == 0 && mSubscription != null) {
 				// Incoming messages are shown with the subscription logo as their avatar.
 				item.put("ChatAvatar", PubsubActivity.SUB_IMAGE_PREFIX + mSubscription.logo);
 			}
@@ -261,9 +263,11 @@ public class PubsubActivity extends ChatActivity{
 						for (int i = 0; i < articles.length; i++) {
 							JMArticle article = articles[i];
 							item.put(PubsubActivity.CHAT_PUB_NAME + i, article.name);
-							item.put(PubsubActivity.CHAT_PUB_IAMGE_WIDTH + i, article.attachment.preview.width);
-							item.put(PubsubActivity.CHAT_PUB_IMAGE_HEIGHT + i, article.attachment.preview.height);
-							item.put(PubsubActivity.CHAT_PUB_IMAGE_LINK + i, article.attachment.preview.url);
+							if (article.attachment != null && article.attachment.preview != null) {
+								item.put(PubsubActivity.CHAT_PUB_IAMGE_WIDTH + i, article.attachment.preview.width);
+								item.put(PubsubActivity.CHAT_PUB_IMAGE_HEIGHT + i, article.attachment.preview.height);
+								item.put(PubsubActivity.CHAT_PUB_IMAGE_LINK + i, article.attachment.preview.url);
+							}
 							item.put(PubsubActivity.CHAT_PUB_UPDATED_DATE + i, article.getUpdated_at());
 							item.put(PubsubActivity.CHAT_PUB_SUMMARY + i, article.summary);
 							item.put(PubsubActivity.CHAT_PUB_ARTICLE_ID + i, article.id);
@@ -286,7 +290,7 @@ public class PubsubActivity extends ChatActivity{
 				try {
 					JMAppMessage appMessage = gson.fromJson(todoObj.toString(), JMAppMessage.class);
 					item.put(PubsubActivity.CHAT_PUB_NAME, appMessage.name);
-					if (appMessage.getCreator() != null) {
+					if (appMessage.getCreator() != null && appMessage.getCreator().avatar != null) {
 						item.put(PubsubActivity.CHAT_PUB_IMAGE_LINK, StringEscapeUtils.unescapeXml(appMessage.getCreator().avatar.avatar_l));
 					}					
 					item.put(PubsubActivity.CHAT_PUB_UPDATED_DATE, appMessage.getCreated_at());
@@ -311,7 +315,7 @@ public class PubsubActivity extends ChatActivity{
 				try {
 					JMAppMessage appMessage = gson.fromJson(todoObj.toString(), JMAppMessage.class);
 					item.put(PubsubActivity.CHAT_PUB_NAME, appMessage.name);
-					if (appMessage.getCreator() != null) {
+					if (appMessage.getCreator() != null && appMessage.getCreator().avatar != null) {
 						item.put(PubsubActivity.CHAT_PUB_IMAGE_LINK, StringEscapeUtils.unescapeXml(appMessage.getCreator().avatar.avatar_l));
 					}					
 					item.put(PubsubActivity.CHAT_PUB_UPDATED_DATE, appMessage.getCreated_at());
