@@ -250,6 +250,7 @@ public class SingleUserVideoClient extends BroadcastReceiver
             mActivity.getXmppConnection().sendPacket(msg);
         } catch (SmackException.NotConnectedException e) {
             e.printStackTrace();
+            onPeerConnectionError("Signaling message could not be sent: " + e.getMessage());
         }
     }
 
