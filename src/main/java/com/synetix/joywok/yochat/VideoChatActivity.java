@@ -114,8 +114,8 @@ public class VideoChatActivity extends BaseActionBarActivity {
         PowerManager pm = (PowerManager) getSystemService( Context.POWER_SERVICE );
         wakeLock = pm.newWakeLock( PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "YOCHAT" );
 
-        // This lock has no timeout and is released in onPause only if it is held. It is not
-        // acquired again in onResume, so after a pause the screen is no longer held on.
+        // This lock has no timeout and is released in onPause only if it is held. It is
+        // acquired again in onResume, so the screen is held on again after a pause.
         wakeLock.acquire();
 
         //设置view
@@ -458,9 +458,9 @@ public class VideoChatActivity extends BaseActionBarActivity {
             if ( vibrator != null )
                 vibrator.cancel();
 
-            // The player is stopped but never released. A later stop() in onConnected or onDestroy
-            // runs on an already stopped player.
-            mediaPlayer.stop();
+            // The player is stopped here only if it is playing, and it is released in onDestroy.
+            if ( mediaPlayer.isPlaying() )
+                mediaPlayer.stop();
 
             if ( audioMode ) {
                 rootView = getLayoutInflater().inflate( R.layout.video_audio_call, null );
@@ -524,7 +524,8 @@ public class VideoChatActivity extends BaseActionBarActivity {
         if ( mInvite2 != null )
             mInvite2.setVisibility( View.GONE );
 
-        mediaPlayer.stop();
+        if ( mediaPlayer.isPlaying() )
+            mediaPlayer.stop();
         if ( vibrator != null )
             vibrator.cancel();
 
@@ -555,6 +556,10 @@ public class VideoChatActivity extends BaseActionBarActivity {
             mIgnore.setVisibility( View.GONE );
 
         //操作菜单10s后隐藏
+        if ( mOpTimer != null ) {
+            mOpTimer.cancel();
+            mOpTimer.purge();
+        }
         mOpTimer = new Timer();
         mOpTimer.schedule( new TimerTask() {
             @Override
@@ -601,16 +606,19 @@ public class VideoChatActivity extends BaseActionBarActivity {
             videoView.onResume();
             sClient.startVideoSource();
         }
+        if ( !wakeLock.isHeld() )
+            wakeLock.acquire();
     }
 
     @Override
     protected void onDestroy() {
         if ( mediaPlayer != null )
-            mediaPlayer.stop();
+            mediaPlayer.release();
         if ( vibrator != null )
             vibrator.cancel();
-        // mRingTimer and mOpTimer are not cancelled here, so their callbacks can still fire after
-        // destroy.
+        // mRingTimer is not cancelled here, so its callback can still fire after destroy.
+        if ( mOpTimer != null )
+            mOpTimer.cancel();
         if ( mTimer != null )
             mTimer.cancel();
         // Unregister before disconnecting so no broadcast reaches a client that is torn down.
