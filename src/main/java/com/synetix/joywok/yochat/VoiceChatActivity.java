@@ -109,6 +109,7 @@ public class VoiceChatActivity extends BaseActionBarActivity{
             // An outgoing call needs either a room to join or at least one user to invite. Without
             // either, the activity closes before the receiver is registered.
             if(roomName==null && (users==null || users.size()==0)){
+                wakeLock.release();
                 finish();
                 return;
             }
@@ -124,6 +125,15 @@ public class VoiceChatActivity extends BaseActionBarActivity{
     }
     MediaPlayer mediaPlayer;
     void playTone(){
+        if(mediaPlayer!=null){
+            mediaPlayer.release();
+        }
+        if(mRingTimer!=null){
+            mRingTimer.cancel();
+        }
+        if(mTimer!=null || joinSent){
+            return;
+        }
         getResources();
         Uri videoURI = Uri.parse("android.resource://com.synetix.joywok/raw/video_tone");
         mediaPlayer=new MediaPlayer();
@@ -166,6 +176,7 @@ public class VoiceChatActivity extends BaseActionBarActivity{
     }
 
     CountDownTimer mRingTimer;
+    boolean joinSent=false;
     boolean callin;
     ArrayList<JMUser> users;
     String convener;
@@ -258,7 +269,8 @@ public class VoiceChatActivity extends BaseActionBarActivity{
      * sdpMid, sdpMLineIndex (%d, so it must be an int) and candidate. Unused slots get "" or 0.
      * The sender block is built once, when the field initialises, from the user returned at
      * construction; that user and its avatar must be non-null or the activity fails to
-     * instantiate. Values are inserted without JSON escaping. Only CR and LF are escaped later, in
+     * instantiate. Values are inserted without JSON escaping, except the sender name, which is
+     * escaped for JSON and for String.format. Only CR and LF are escaped later, in
      * sendPacket.
      */
     private final String VIDEO_JSON="{\"type\":\"videochat\", " +
@@ -276,9 +288,13 @@ public class VoiceChatActivity extends BaseActionBarActivity{
                 "}" +
             "}, " +
             "\"sender\":{" +
-                "\"id\":\""+currentUser.id+"\", \"name\":\""+currentUser.name+"\", \"avatar\":{\"avatar_l\":\""+currentUser.avatar.avatar_l+"\"}" +
+                "\"id\":\""+currentUser.id+"\", \"name\":\""+jsonFormatSafe(currentUser.name)+"\", \"avatar\":{\"avatar_l\":\""+currentUser.avatar.avatar_l+"\"}" +
             "}" +
         "}}";
+
+    private static String jsonFormatSafe(String s){
+        return String.valueOf(s).replace("\\", "\\\\").replace("\"", "\\\"").replace("%", "%%");
+    }
 
     PowerManager.WakeLock wakeLock;
     @Override
@@ -341,6 +357,14 @@ public class VoiceChatActivity extends BaseActionBarActivity{
         if(mediaPlayer!=null){
             mediaPlayer.release();
         }
+        if(mTimer!=null){
+            mTimer.cancel();
+        }
+        AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        am.setMicrophoneMute(false);
+        am.setSpeakerphoneOn(false);
+        am.setMode(AudioManager.MODE_NORMAL);
+        am.abandonAudioFocus(null);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
         mXmppBindHelper.unbind();
         super.onDestroy();
@@ -356,8 +380,9 @@ public class VoiceChatActivity extends BaseActionBarActivity{
 
     /**
      * Runs on ICE callbacks, which may be off the UI thread, so the counter view and timer are
-     * created through runOnUiThread. mTimer is assigned inside that runnable, so the null check
-     * can pass twice if two peers connect before it runs. Audio switches from ringtone mode to
+     * created through runOnUiThread. mTimer is assigned inside that runnable, so the outer null
+     * check can pass twice if two peers connect before it runs; the runnable checks again so only
+     * one timer starts. Audio switches from ringtone mode to
      * in-call speakerphone at half of the maximum voice-call volume. For example, a maximum of 5
      * gives a volume of 2.
      */
@@ -368,6 +393,9 @@ public class VoiceChatActivity extends BaseActionBarActivity{
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if(mTimer!=null){
+                        return;
+                    }
                     mCounter.setVisibility(View.VISIBLE);
                     // Effectively an open-ended one-second ticker: 100,000,000 ms is about 27.7
                     // hours. callDuration counts whole seconds, so 125 ticks show "02:05".
@@ -555,6 +583,7 @@ public class VoiceChatActivity extends BaseActionBarActivity{
 
     void sendJoinRoom(){
         final String videoType="jointoroom";
+        joinSent=true;
 
         String jm = String.format(VIDEO_JSON, videoType, "", "", "", "", 0, "");
         Message m = new Message(roomName, String.format(getResources().getString(R.string.video_body_join), currentUser.name) );
@@ -630,6 +659,9 @@ public class VoiceChatActivity extends BaseActionBarActivity{
 
                 mediaPlayer.release();
             }
+            if(mRingTimer!=null){
+                mRingTimer.cancel();
+            }
 
         }
     };
@@ -687,7 +719,9 @@ public class VoiceChatActivity extends BaseActionBarActivity{
                         if (video.action.equalsIgnoreCase("icecandidate")) {
                             iceReceived(userID, video);
                         } else if (video.action.equalsIgnoreCase("offer")) {
-                            offerReceived(userID, video);
+                            if (joinSent) {
+                                offerReceived(userID, video);
+                            }
 
                         } else if (video.action.equalsIgnoreCase("answer")) {
                             answerReceived(userID, video);
