@@ -208,7 +208,8 @@ public class BusinessAppActivity extends BaseActionBarActivity {
                 // release queues a new one, restarting the full delay after the user lets go.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     mwhat++;
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     handler.sendEmptyMessageDelayed(++mwhat, delay);
                 }
                 // Returns false so the ViewPager still receives the touch and handles the swipe
