@@ -421,9 +421,12 @@ public class JWDBHelper extends SQLiteOpenHelper {
                         int size = userList.size();
                         size = size > 3 ? 3 : size;
                         if (size > 0) {
-                            StringBuffer sb = new StringBuffer(JWChatTool.getChatUser(userList.get(0).getJid()).name);
-                            for (int i = 1; i < size; i++) {
-                                sb.append("、").append(JWChatTool.getChatUser(userList.get(i).getJid()).name);
+                            StringBuffer sb = new StringBuffer();
+                            for (int i = 0; i < size; i++) {
+                                JMUser u = JWChatTool.getChatUser(userList.get(i).getJid());
+                                if (null == u) continue;
+                                if (sb.length() > 0) sb.append("、");
+                                sb.append(u.name);
                             }
                             name = sb.toString();
                         }
