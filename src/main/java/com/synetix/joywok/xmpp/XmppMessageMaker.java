@@ -14,6 +14,7 @@ import com.synetix.joywok.yochat.JsonExtension;
 import com.google.gson.Gson;
 
 import java.util.Date;
+import java.util.Locale;
 
 import org.jivesoftware.smack.packet.Message;
 
@@ -71,7 +72,7 @@ public class XmppMessageMaker {
             message.setBody(res.getString(R.string.chat_location_message));
             Gson gson = GsonHelper.gsonInstance();
             String localLocationStr = gson.toJson(file);
-            String geoMessageContent = String.format(LOCATION_JSON_ATTACHMENT, localLocationStr,
+            String geoMessageContent = String.format(Locale.US, LOCATION_JSON_ATTACHMENT, localLocationStr,
                     dataGeo.latitude, dataGeo.longitude, dataGeo.name, dataGeo.address);
             JsonExtension jsonExt = new JsonExtension(geoMessageContent);
             message.addExtension(jsonExt);
@@ -130,7 +131,7 @@ public class XmppMessageMaker {
         String previewPath = preView;
         BitmapFactory.decodeFile(previewPath.substring(7), opts);
         // The current Date string serves as a temporary id until an upload returns a real one.
-        String content = String.format(LOCATION_JSON, opts.outWidth, opts.outHeight, preView,
+        String content = String.format(Locale.US, LOCATION_JSON, opts.outWidth, opts.outHeight, preView,
                 "jw_n_image", (new Date()).toString(), dataGeo.latitude, dataGeo.longitude,
                 dataGeo.name, dataGeo.address);
         JsonExtension ext = new JsonExtension(content);
