@@ -337,7 +337,7 @@ public class ChatItemView extends RelativeLayout
                 final JMUser chatUser = JWChatTool.getChatUserFromJidUser(fromJid);
                 if( chatUser != null ) {
                     name = chatUser.name;
-                    avatarLink = chatUser.avatar.avatar_l;
+                    avatarLink = chatUser.avatar != null ? chatUser.avatar.avatar_l : "";
                 }
             }
             else {
@@ -1033,8 +1033,11 @@ public class ChatItemView extends RelativeLayout
                         {
                             BufferedOutputStream bos = new BufferedOutputStream(
                                     new FileOutputStream(path) );
-                            bos.write(bytes);
-                            bos.close();
+                            try {
+                                bos.write(bytes);
+                            } finally {
+                                bos.close();
+                            }
                         }
                         catch( IOException e )
                         {
@@ -1046,6 +1049,9 @@ public class ChatItemView extends RelativeLayout
                 }
 
                 // Polls every 100ms from now on, so the icon reflects playback start and end.
+                if( mAudioTimer != null ) {
+                    mAudioTimer.cancel();
+                }
                 mAudioTimer = new Timer();
                 AudioTimerTask timerTask = new AudioTimerTask();
                 mAudioTimer.schedule( timerTask, 0, 100 );
