@@ -1487,8 +1487,9 @@ public class VoiceGroupChatActivity extends BaseActionBarActivity {
     public void addUser(final String uid, final long id, final boolean showToast) {
         if (!isVoiceing) {
             isVoiceing = true;
-            // Assumes playTone created the player in onCreate.
-            mediaPlayer.stop();
+            // Assumes playTone created the player in onCreate; it plays only if the ringer rang.
+            if (mediaPlayer.isPlaying())
+                mediaPlayer.stop();
             if (vibrator != null) {
                 vibrator.cancel();
             }
@@ -2035,7 +2036,7 @@ public class VoiceGroupChatActivity extends BaseActionBarActivity {
             Log.w("JW", key + " close client" + " and removed --onDestroy");
         }
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            mediaPlayer.release();
         }
         if (vibrator != null) {
             vibrator.cancel();
