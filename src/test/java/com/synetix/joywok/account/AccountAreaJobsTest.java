@@ -628,6 +628,15 @@ public class AccountAreaJobsTest extends AppTest {
             // "upgrade" hands the link to the DownloadManager, whose folder rule on this SDK
             // refuses the app's folder: the test stops at the offer
             assertNotNull(offer.getButton(DialogInterface.BUTTON_POSITIVE));
+            offer.dismiss();
+
+            // versions compare segment by segment: 0.9.10 is older than 1.0.0
+            synchronized (server.store()) {
+                client.addProperty("clientVersion", "0.9.10");
+            }
+            ShadowToast.reset();
+            settings.findViewById(R.id.tv_lookup).performClick();
+            waitForToast(settings.getString(R.string.latest_edition));
         } finally {
             synchronized (server.store()) {
                 client.addProperty("clientVersion", "1.0.0");

@@ -413,6 +413,9 @@ public class FileJobsTest extends AppTest {
         detail.findViewById(R.id.tv_tag).performClick();
         typeInDialog("q1,board");
         waitStored(id, "tag", "[q1,board]");
+        detail.findViewById(R.id.tv_tag).performClick();
+        typeInDialog(","); // no tag at all
+        waitStored(id, "tag", "[]");
         detail.findViewById(R.id.allow_download).performClick();
         waitStored(id, "allow_download", "0");
 
@@ -579,6 +582,18 @@ public class FileJobsTest extends AppTest {
         shadowOf(detail).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
         assertEquals(detail.getString(R.string.folder_custom), ((TextView) detail.findViewById(R.id.tv_shared_scope)).getText().toString());
         assertEquals("Bob Li", ((TextView) detail.findViewById(R.id.tv_share_users)).getText().toString());
+
+        // opening the scope editor again and confirming without a change keeps the sharing
+        detail.findViewById(R.id.ll_shared_scope).performClick();
+        final CreateFolderActivity again = start(CreateFolderActivity.class, started(CreateFolderActivity.class));
+        again.mButtonOK.performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return again.isFinishing();
+            }
+        }, 10000);
+        assertEquals("custom", stored(id).get("share_scope").getAsString());
+        assertEquals("u2", stored(id).getAsJsonArray("share_uids").get(0).getAsJsonObject().get("id").getAsString());
     }
 
     @Test

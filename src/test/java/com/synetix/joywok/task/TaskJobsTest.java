@@ -716,6 +716,18 @@ public class TaskJobsTest extends AppTest {
     }
 
     @Test
+    public void anItemPagesDownPastTheDoneSectionToTheDoneItem() throws Exception {
+        logInToMain();
+        TaskTodoActivity todos = openTodos(openDetail("t1"));
+        todoRow(todos, "Write the summary").performClick();
+        TaskTodoDetailActivity item = start(TaskTodoDetailActivity.class, nextStarted(5000));
+        TextView content = (TextView) item.findViewById(R.id.text_content);
+        assertEquals("Write the summary", content.getText().toString());
+        item.findViewById(R.id.iv_down).performClick();
+        assertEquals("Collect the numbers", content.getText().toString());
+    }
+
+    @Test
     public void creatorEditsAndDeletesAnItem() throws Exception {
         logInToMain();
         TaskTodoActivity todos = openTodos(openDetail("t30"));
