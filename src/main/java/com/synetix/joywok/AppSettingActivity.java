@@ -150,7 +150,7 @@ public class AppSettingActivity extends BaseActionBarActivity implements View.On
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					JWDataHelper.shareDataHelper().clearCache();
-					Toast.makeText(AppSettingActivity.this, AppSettingActivity.this.getResources().getString(R.string.setting_cleared_cache), 0).show();
+					Toast.makeText(AppSettingActivity.this, AppSettingActivity.this.getResources().getString(R.string.setting_cleared_cache), Toast.LENGTH_SHORT).show();
 				}
 			}).setNegativeButton(this.getResources().getString(R.string.cancel), null).show();
 			break;
@@ -205,7 +205,7 @@ public class AppSettingActivity extends BaseActionBarActivity implements View.On
 								showUpdateDialog(context,version);
 							}else if (isAPPCheck) {
 								isAPPCheck = false;
-								Toast.makeText(context.getApplicationContext(), R.string.latest_edition, 1).show();
+								Toast.makeText(context.getApplicationContext(), R.string.latest_edition, Toast.LENGTH_LONG).show();
 							}
 						} catch (PackageManager.NameNotFoundException e) {
 							e.printStackTrace();
@@ -260,7 +260,7 @@ private static void showUpdateDialog(final Context context,String version) {
 				downloadAPK(context);
 				return;
 			}else{
-				Toast.makeText(context.getApplicationContext(), R.string.sd_not_available, 0).show();
+				Toast.makeText(context.getApplicationContext(), R.string.sd_not_available, Toast.LENGTH_SHORT).show();
 			}
 		}
 	});
@@ -274,7 +274,7 @@ private static void showUpdateDialog(final Context context,String version) {
             file.delete();
         }
         if (url == null) {
-            Toast.makeText(context.getApplicationContext(), R.string.dowloadurl_error, 0).show();
+            Toast.makeText(context.getApplicationContext(), R.string.dowloadurl_error, Toast.LENGTH_SHORT).show();
             return;
         }
         if (receiver == null) {

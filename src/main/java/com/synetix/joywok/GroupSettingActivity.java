@@ -138,7 +138,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
             String tagline = groupSlogan.getText().toString();
             tagline = tagline.trim();
             if (name.equals("") || name.equals(getResources().getString(R.string.chat_group_name_none))) {
-                Toast.makeText(getApplicationContext(), R.string.group_name_msg, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.group_name_msg, Toast.LENGTH_SHORT).show();
                 return;
             } else {
                 JWDialog.showDialog(GroupSettingActivity.this, getResources().getString(R.string.group_create_waiting));
@@ -178,7 +178,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
                         public void onFail() {
                             super.onFail();
                             JWDialog.dismissDialog(null);
-                            Toast.makeText(getApplicationContext(), "Error", 0).show();
+                            Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
@@ -203,7 +203,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
                                 GroupActivity.myGroups.add(0, gro);
                                 GroupActivity.adapter.notifyDataSetChanged();
                             }
-                            Toast.makeText(getApplicationContext(), R.string.group_create_success, 0).show();
+                            Toast.makeText(getApplicationContext(), R.string.group_create_success, Toast.LENGTH_SHORT).show();
                             finish();
                         }
                     });
@@ -219,7 +219,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
                         public void onFail() {
                             super.onFail();
                             JWDialog.dismissDialog(null);
-                            Toast.makeText(getApplicationContext(), "Error", 0).show();
+                            Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
@@ -242,7 +242,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
                                 GroupActivity.myGroups.add(0, gro);
                                 GroupActivity.adapter.notifyDataSetChanged();
                             }
-                            Toast.makeText(getApplicationContext(), R.string.group_create_success, 0).show();
+                            Toast.makeText(getApplicationContext(), R.string.group_create_success, Toast.LENGTH_SHORT).show();
                             finish();
                         }
                     });
@@ -594,19 +594,19 @@ public class GroupSettingActivity extends BaseActionBarActivity {
                         .setMessage(R.string.group_delete_msg).setPositiveButton(R.string.chat_delete_item, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Toast.makeText(getApplicationContext(), R.string.group_delete_waiting, 0).show();
+                        Toast.makeText(getApplicationContext(), R.string.group_delete_waiting, Toast.LENGTH_SHORT).show();
                         String url = "/api2/groups/remove?id=" + mJmGroup.id;
                         JWDataHelper.shareDataHelper().getJWData(GroupSettingActivity.this, url, new HttpUtil.HttpUtilListener() {
                             @Override
                             public void onSuccessJson(Hashtable<String, Object> data) {
-                                Toast.makeText(getApplicationContext(), R.string.group_delete_success, 0).show();
+                                Toast.makeText(getApplicationContext(), R.string.group_delete_success, Toast.LENGTH_SHORT).show();
                                 super.onSuccessJson(data);
                                 backToGroupActivityAndRefresh();
                             }
 
                             @Override
                             public void onFail() {
-                                Toast.makeText(getApplicationContext(), R.string.group_delete_error, 0).show();
+                                Toast.makeText(getApplicationContext(), R.string.group_delete_error, Toast.LENGTH_SHORT).show();
                                 super.onFail();
                             }
                         });
@@ -679,13 +679,13 @@ public class GroupSettingActivity extends BaseActionBarActivity {
                     @Override
                     public void onSuccessJson(Hashtable<String, Object> data) {
                         super.onSuccessJson(data);
-                        Toast.makeText(getApplicationContext(), R.string.group_quit_success, 0).show();
+                        Toast.makeText(getApplicationContext(), R.string.group_quit_success, Toast.LENGTH_SHORT).show();
                         backToGroupActivityAndRefresh();
                     }
 
                     @Override
                     public void onFail() {
-                        Toast.makeText(getApplicationContext(), "Error!", 0).show();
+                        Toast.makeText(getApplicationContext(), "Error!", Toast.LENGTH_SHORT).show();
                         super.onFail();
                     }
                 });
@@ -730,7 +730,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
 
                 @Override
                 public void onFail() {
-                    Toast.makeText(getApplicationContext(), "Error", 0).show();
+                    Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
                     super.onFail();
                 }
             });
@@ -762,7 +762,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
                 public void onSuccessJson(Hashtable<String, Object> data) {
                     super.onSuccessJson(data);
                     JWDialog.dismissDialog(null);
-                    Toast.makeText(getApplicationContext(), R.string.group_add_success, 0).show();
+                    Toast.makeText(getApplicationContext(), R.string.group_add_success, Toast.LENGTH_SHORT).show();
                     mJmGroup.type = 0;
                     initStyle();
                     GroupActivity.loadDada = true;
@@ -770,7 +770,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
 
                 @Override
                 public void onFail() {
-                    Toast.makeText(getApplicationContext(), "Error", 0).show();
+                    Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
                     super.onFail();
                 }
             });
@@ -837,7 +837,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
                 public void onFail() {
                     super.onFail();
                     JWDialog.dismissDialog(null);
-                    Toast.makeText(getApplicationContext(), "Error", 0).show();
+                    Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -849,7 +849,7 @@ public class GroupSettingActivity extends BaseActionBarActivity {
                 public void onSuccessJson(Hashtable<String, Object> data) {
                     super.onSuccessJson(data);
                     JWDialog.dismissDialog(null);
-                    Toast.makeText(getApplicationContext(), R.string.group_logo_success, 0).show();
+                    Toast.makeText(getApplicationContext(), R.string.group_logo_success, Toast.LENGTH_SHORT).show();
                     groupAvatar.setImageBitmap(newbit);
                     // After the logo upload succeeds, an update is re-sent with the current
                     // add_member and privacy.

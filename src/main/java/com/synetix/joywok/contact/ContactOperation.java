@@ -220,7 +220,7 @@ public class ContactOperation {
 							statusString = context.getResources().getString(
 									R.string.unfollow_ok);
 						}
-						Toast.makeText(context, statusString, 0).show();
+						Toast.makeText(context, statusString, Toast.LENGTH_SHORT).show();
 
 						Log.i("FOLLOW", data.toString());
 					}

@@ -946,7 +946,7 @@ public class ObjectSelectActivity extends BaseActionBarActivity {
 							if (maxPerson != 0 && mSelectedObjects != null && mSelectedObjects.size() >= maxPerson) {
 								String s = getResources().getString(R.string.group_voice_max_selected);
 								s = String.format(s, maxPerson);
-								Toast.makeText(getApplicationContext(), s, 0).show();
+								Toast.makeText(getApplicationContext(), s, Toast.LENGTH_SHORT).show();
 							} else {
 								addUser(user);
 							}

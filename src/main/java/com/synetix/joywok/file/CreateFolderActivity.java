@@ -261,7 +261,7 @@ public class CreateFolderActivity extends BaseActionBarActivity {
                 return;
             }
             if (!NetHelper.hasNetwork(CreateFolderActivity.this)) {
-                Toast.makeText(getApplicationContext(), R.string.network_error, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
                 return;
             }
             final String folderName = fName.getText().toString().trim();
@@ -458,7 +458,7 @@ public class CreateFolderActivity extends BaseActionBarActivity {
                     Toast.makeText(getApplicationContext(), R.string.file_folder_failed_error, Toast.LENGTH_LONG).show();
                     return;
                 } else {
-                    Toast.makeText(getApplicationContext(), R.string.change_success_data, 0).show();
+                    Toast.makeText(getApplicationContext(), R.string.change_success_data, Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent();
                     // The edited folder is returned under "current_file", not
                     // INTENT_EXTRA_CREATED_FOLDER, so callers must read the key that matches the
@@ -474,7 +474,7 @@ public class CreateFolderActivity extends BaseActionBarActivity {
                 JWDialog.dismissDialog(null);
                 isFolderCreating = false;
                 mButtonOK.setTextColor(Color.WHITE);
-                Toast.makeText(getApplicationContext(), R.string.change_error, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.change_error, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -525,7 +525,7 @@ public class CreateFolderActivity extends BaseActionBarActivity {
                     Toast.makeText(getApplicationContext(), R.string.file_folder_failed_error, Toast.LENGTH_LONG).show();
                     return;
                 } else {
-                    Toast.makeText(getApplicationContext(), R.string.folder_create_sccess, 0).show();
+                    Toast.makeText(getApplicationContext(), R.string.folder_create_sccess, Toast.LENGTH_SHORT).show();
                     // The created folder is read from the "JMAttachment" key of the response map
                     // and returned under INTENT_EXTRA_CREATED_FOLDER.
                     JMAttachment folder = (JMAttachment) data.get("JMAttachment");
@@ -541,7 +541,7 @@ public class CreateFolderActivity extends BaseActionBarActivity {
                 JWDialog.dismissDialog(null);
                 isFolderCreating = false;
                 mButtonOK.setTextColor(Color.WHITE);
-                Toast.makeText(getApplicationContext(), R.string.folder_create_error, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.folder_create_error, Toast.LENGTH_SHORT).show();
             }
         });
     }

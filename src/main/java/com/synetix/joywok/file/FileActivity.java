@@ -908,15 +908,15 @@ public class FileActivity extends BaseActionBarActivity {
                                 public void onSuccessJson(Hashtable<String, Object> data) {
                                     folder.lock_flag = folder.lock_flag == 1 ? 0 : 1;
                                     if (folder.lock_flag == 1) {
-                                        Toast.makeText(getApplicationContext(), R.string.file_locked, 0).show();
+                                        Toast.makeText(getApplicationContext(), R.string.file_locked, Toast.LENGTH_SHORT).show();
                                     } else {
-                                        Toast.makeText(getApplicationContext(), R.string.file_unlocked, 0).show();
+                                        Toast.makeText(getApplicationContext(), R.string.file_unlocked, Toast.LENGTH_SHORT).show();
                                     }
                                 }
 
                                 @Override
                                 public void onFail() {
-                                    Toast.makeText(getApplicationContext(), "Error", 0).show();
+                                    Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
                                 }
                             });
                             break;
@@ -1060,7 +1060,7 @@ public class FileActivity extends BaseActionBarActivity {
 
                                         @Override
                                         public void onAnimationEnd(Animation animation) {
-                                            Toast.makeText(FileActivity.this, R.string.group_delete_success, 0).show();
+                                            Toast.makeText(FileActivity.this, R.string.group_delete_success, Toast.LENGTH_SHORT).show();
                                             mFileAdapter.mData.remove(file);
                                             addSections();
                                             v.getLayoutParams().height = itemHeight;
@@ -1070,7 +1070,7 @@ public class FileActivity extends BaseActionBarActivity {
                                     };
                                     animHideShowView(v, listener, 0, false, 200);
                                 } else {
-                                    Toast.makeText(FileActivity.this, R.string.group_delete_success, 0).show();
+                                    Toast.makeText(FileActivity.this, R.string.group_delete_success, Toast.LENGTH_SHORT).show();
                                     mFileAdapter.mData.remove(file);
                                     addSections();
                                     mFileAdapter.notifyDataSetChanged();
@@ -1082,7 +1082,7 @@ public class FileActivity extends BaseActionBarActivity {
 
                             @Override
                             public void onFail() {
-                                Toast.makeText(FileActivity.this, R.string.delete_error, 0).show();
+                                Toast.makeText(FileActivity.this, R.string.delete_error, Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -1136,7 +1136,7 @@ public class FileActivity extends BaseActionBarActivity {
 
                                         @Override
                                         public void onAnimationEnd(Animation animation) {
-                                            Toast.makeText(FileActivity.this, R.string.group_delete_success, 0).show();
+                                            Toast.makeText(FileActivity.this, R.string.group_delete_success, Toast.LENGTH_SHORT).show();
                                             mFileAdapter.mData.remove(file);
                                             addSections();
                                             v.getLayoutParams().height = itemHeight;
@@ -1146,7 +1146,7 @@ public class FileActivity extends BaseActionBarActivity {
                                     };
                                     animHideShowView(v, listener, 0, false, 200);
                                 } else {
-                                    Toast.makeText(FileActivity.this, R.string.group_delete_success, 0).show();
+                                    Toast.makeText(FileActivity.this, R.string.group_delete_success, Toast.LENGTH_SHORT).show();
                                     mFileAdapter.mData.remove(file);
                                     addSections();
                                     mFileAdapter.notifyDataSetChanged();
@@ -1158,7 +1158,7 @@ public class FileActivity extends BaseActionBarActivity {
                             @Override
                             public void onFail() {
                                 JWDialog.dismissDialog(null);
-                                Toast.makeText(FileActivity.this, R.string.delete_error, 0).show();
+                                Toast.makeText(FileActivity.this, R.string.delete_error, Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -1705,14 +1705,14 @@ public class FileActivity extends BaseActionBarActivity {
                         @Override
                         public void onSuccessJson(Hashtable<String, Object> data) {
                             super.onSuccessJson(data);
-                            Toast.makeText(getApplicationContext(), R.string.change_success_data, 0).show();
+                            Toast.makeText(getApplicationContext(), R.string.change_success_data, Toast.LENGTH_SHORT).show();
                             detailFile.lock_flag = isChecked ? 1 : 0;
                         }
 
                         @Override
                         public void onFail() {
                             super.onFail();
-                            Toast.makeText(getApplicationContext(), R.string.change_error, 0).show();
+                            Toast.makeText(getApplicationContext(), R.string.change_error, Toast.LENGTH_SHORT).show();
                             buttonView.setOnCheckedChangeListener(null);
                             buttonView.setChecked(!isChecked);
                             buttonView.setOnCheckedChangeListener(self);
@@ -1795,7 +1795,7 @@ public class FileActivity extends BaseActionBarActivity {
                         @Override
                         public void onSuccessJson(Hashtable<String, Object> data) {
                             super.onSuccessJson(data);
-                            Toast.makeText(getApplicationContext(), R.string.change_success_data, 0).show();
+                            Toast.makeText(getApplicationContext(), R.string.change_success_data, Toast.LENGTH_SHORT).show();
                             if (detailFile != null) {
                                 detailFile.allow_download = isChecked ? 1 : 0;
                             }
@@ -1804,7 +1804,7 @@ public class FileActivity extends BaseActionBarActivity {
                         @Override
                         public void onFail() {
                             super.onFail();
-                            Toast.makeText(getApplicationContext(), R.string.change_error, 0).show();
+                            Toast.makeText(getApplicationContext(), R.string.change_error, Toast.LENGTH_SHORT).show();
                             buttonView.setOnCheckedChangeListener(null);
                             buttonView.setChecked(!isChecked);
                             buttonView.setOnCheckedChangeListener(self);
@@ -2066,7 +2066,7 @@ public class FileActivity extends BaseActionBarActivity {
                 // submit until onFail resets it.
                 if (!share_scope.equals("custom") || customUsers.size() != 0) {
                     if (!NetHelper.hasNetwork(FileActivity.this)) {
-                        Toast.makeText(getApplicationContext(), R.string.network_error, 0).show();
+                        Toast.makeText(getApplicationContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
                         return;
                     }
 
@@ -2155,10 +2155,10 @@ public class FileActivity extends BaseActionBarActivity {
                                         overridePendingTransition(R.anim.fade_in, android.R.anim.fade_out);
                                         closeCreateFolder();
                                     } else if (onlyShareScope) {
-                                        Toast.makeText(getApplicationContext(), R.string.change_success_data, 0).show();
+                                        Toast.makeText(getApplicationContext(), R.string.change_success_data, Toast.LENGTH_SHORT).show();
                                         closeCreateFolder();
                                     } else {
-                                        Toast.makeText(getApplicationContext(), R.string.folder_create_sccess, 0).show();
+                                        Toast.makeText(getApplicationContext(), R.string.folder_create_sccess, Toast.LENGTH_SHORT).show();
                                         if (isRefresh) {
                                             loadNextPage(true);
                                         }
@@ -2174,9 +2174,9 @@ public class FileActivity extends BaseActionBarActivity {
                                 isFolderCreating = false;
                                 mButtonOK.setTextColor(0xFFFFFFFF);
                                 if (onlyShareScope) {
-                                    Toast.makeText(getApplicationContext(), R.string.change_error, 0).show();
+                                    Toast.makeText(getApplicationContext(), R.string.change_error, Toast.LENGTH_SHORT).show();
                                 } else {
-                                    Toast.makeText(getApplicationContext(), R.string.folder_create_error, 0).show();
+                                    Toast.makeText(getApplicationContext(), R.string.folder_create_error, Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
@@ -2385,7 +2385,7 @@ public class FileActivity extends BaseActionBarActivity {
                     helper.putJWData(url, params, null, new HttpUtil.HttpUtilListener() {
                         @Override
                         public void onSuccessJson(Hashtable<String, Object> data) {
-                            Toast.makeText(getApplicationContext(), R.string.change_success_data, 0).show();
+                            Toast.makeText(getApplicationContext(), R.string.change_success_data, Toast.LENGTH_SHORT).show();
                             switch (v.getId()) {
                                 case R.id.tv_description:
                                     detailFile.description = value;
@@ -2410,7 +2410,7 @@ public class FileActivity extends BaseActionBarActivity {
 
                         @Override
                         public void onFail() {
-                            Toast.makeText(getApplicationContext(), "Fail", 0).show();
+                            Toast.makeText(getApplicationContext(), "Fail", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -2485,13 +2485,13 @@ public class FileActivity extends BaseActionBarActivity {
                             @Override
                             public void onSuccessJson(Hashtable<String, Object> data) {
                                 super.onSuccessJson(data);
-                                Toast.makeText(getApplicationContext(), R.string.change_success_data, 0).show();
+                                Toast.makeText(getApplicationContext(), R.string.change_success_data, Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
                             public void onFail() {
                                 super.onFail();
-                                Toast.makeText(getApplicationContext(), R.string.change_error, 0).show();
+                                Toast.makeText(getApplicationContext(), R.string.change_error, Toast.LENGTH_SHORT).show();
                             }
                         });
 

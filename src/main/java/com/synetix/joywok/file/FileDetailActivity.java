@@ -251,7 +251,7 @@ public class FileDetailActivity extends BaseActionBarActivity {
                     public void onSuccessJson(Hashtable<String, Object> json) {
                         super.onSuccessJson(json);
                         Toast.makeText(getApplicationContext(), R.string.change_success_data,
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                         if (mCurrentFile != null) {
                             mCurrentFile.allow_download = isChecked ? 1 : 0;
                         }
@@ -261,7 +261,7 @@ public class FileDetailActivity extends BaseActionBarActivity {
                     public void onFail() {
                         super.onFail();
                         Toast.makeText(getApplicationContext(), R.string.change_error,
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                         buttonView.setOnCheckedChangeListener(null);
                         buttonView.setChecked(!isChecked);
                         buttonView.setOnCheckedChangeListener(self);
@@ -345,7 +345,7 @@ public class FileDetailActivity extends BaseActionBarActivity {
                     public void onSuccessJson(Hashtable<String, Object> json) {
                         super.onSuccessJson(json);
                         Toast.makeText(getApplicationContext(), R.string.change_success_data,
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                         // The local lock flag follows the server only after a successful response.
                         mCurrentFile.lock_flag = isChecked ? 1 : 0;
                     }
@@ -354,7 +354,7 @@ public class FileDetailActivity extends BaseActionBarActivity {
                     public void onFail() {
                         super.onFail();
                         Toast.makeText(getApplicationContext(), R.string.change_error,
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                         buttonView.setOnCheckedChangeListener(null);
                         buttonView.setChecked(!isChecked);
                         buttonView.setOnCheckedChangeListener(self);
@@ -475,7 +475,7 @@ public class FileDetailActivity extends BaseActionBarActivity {
         mDataHelper.putJWData(url, params, null, new HttpUtil.HttpUtilListener() {
             @Override
             public void onSuccessJson(Hashtable<String, Object> json) {
-                Toast.makeText(getApplicationContext(),R.string.change_success_data, 0).show();
+                Toast.makeText(getApplicationContext(),R.string.change_success_data, Toast.LENGTH_SHORT).show();
                 // The raw comma-separated text is passed on here, not the JSON sent to the server.
                 // modifyTextSuccess splits and displays it in that form.
                 modifyTextSuccess(textView, value);
@@ -483,7 +483,7 @@ public class FileDetailActivity extends BaseActionBarActivity {
 
             @Override
             public void onFail() {
-                Toast.makeText(getApplicationContext(), "Fail", 0).show();
+                Toast.makeText(getApplicationContext(), "Fail", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -530,7 +530,7 @@ public class FileDetailActivity extends BaseActionBarActivity {
 
             @Override
             public void onFail() {
-                Toast.makeText(FileDetailActivity.this, R.string.delete_error, 0).show();
+                Toast.makeText(FileDetailActivity.this, R.string.delete_error, Toast.LENGTH_SHORT).show();
             }
         };
         FileOperateTool.reqDeleteAttachment(this, att, false, delLs);
@@ -557,7 +557,7 @@ public class FileDetailActivity extends BaseActionBarActivity {
 
             @Override
             public void onFail() {
-                Toast.makeText(FileDetailActivity.this, R.string.delete_error, 0).show();
+                Toast.makeText(FileDetailActivity.this, R.string.delete_error, Toast.LENGTH_SHORT).show();
             }
         };
         FileOperateTool.reqDeleteAttachment(this, att, false, delLs);

@@ -884,7 +884,7 @@ public class FileFragment extends Fragment {
 
             @Override
             public void onSuccessJson(Hashtable<String, Object> data) {
-                Toast.makeText(mContext, R.string.file_bin_clear_success, 0).show();
+                Toast.makeText(mContext, R.string.file_bin_clear_success, Toast.LENGTH_SHORT).show();
 
                 // The root type is checked again because it may have changed while the request
                 // ran.
@@ -895,7 +895,7 @@ public class FileFragment extends Fragment {
 
             @Override
             public void onFail() {
-                Toast.makeText(mContext, R.string.file_bin_clear_failed, 0).show();
+                Toast.makeText(mContext, R.string.file_bin_clear_failed, Toast.LENGTH_SHORT).show();
             }
         };
         FileOperateTool.reqClearRecycleBin(mContext, httpUtilListener);
@@ -970,13 +970,13 @@ public class FileFragment extends Fragment {
 
             @Override
             public void onSuccessJson(Hashtable<String, Object> data) {
-                Toast.makeText(mContext, R.string.file_restore_success, 0).show();
+                Toast.makeText(mContext, R.string.file_restore_success, Toast.LENGTH_SHORT).show();
                 removeAttachment(attachment);
             }
 
             @Override
             public void onFail() {
-                Toast.makeText(mContext, R.string.file_restore_fail, 0).show();
+                Toast.makeText(mContext, R.string.file_restore_fail, Toast.LENGTH_SHORT).show();
             }
         };
         FileOperateTool.reqRestoreAttachment(attachment, httpUtilListener);
@@ -987,13 +987,13 @@ public class FileFragment extends Fragment {
 
             @Override
             public void onSuccessJson(Hashtable<String, Object> data) {
-                Toast.makeText(mContext, R.string.file_permanent_delete_success, 0).show();
+                Toast.makeText(mContext, R.string.file_permanent_delete_success, Toast.LENGTH_SHORT).show();
                 removeAttachment(attachment);
             }
 
             @Override
             public void onFail() {
-                Toast.makeText(mContext, R.string.file_permanent_delete_fail, 0).show();
+                Toast.makeText(mContext, R.string.file_permanent_delete_fail, Toast.LENGTH_SHORT).show();
             }
         };
         FileOperateTool.reqDeleteAttachment(mContext, attachment, true, httpUtilListener);
@@ -1018,7 +1018,7 @@ public class FileFragment extends Fragment {
 
             @Override
             public void onSuccessJson(Hashtable<String, Object> data) {
-                Toast.makeText(mContext, R.string.group_delete_success, 0).show();
+                Toast.makeText(mContext, R.string.group_delete_success, Toast.LENGTH_SHORT).show();
                 // If the deleted folder is the one being shown, the view moves back one level
                 // instead of dropping a row.
                 if (mCurrentFolder != null && mCurrentFolder.id.equals(file.id)) {
@@ -1030,7 +1030,7 @@ public class FileFragment extends Fragment {
 
             @Override
             public void onFail() {
-                Toast.makeText(mContext, R.string.delete_error, 0).show();
+                Toast.makeText(mContext, R.string.delete_error, Toast.LENGTH_SHORT).show();
             }
         };
         FileOperateTool.reqDeleteAttachment(mContext, file, false, httpUtilListener);
@@ -1045,13 +1045,13 @@ public class FileFragment extends Fragment {
 
             @Override
             public void onSuccessJson(Hashtable<String, Object> data) {
-                Toast.makeText(mContext, R.string.group_delete_success, 0).show();
+                Toast.makeText(mContext, R.string.group_delete_success, Toast.LENGTH_SHORT).show();
                 removeAttachment(file);
             }
 
             @Override
             public void onFail() {
-                Toast.makeText(mContext, R.string.delete_error, 0).show();
+                Toast.makeText(mContext, R.string.delete_error, Toast.LENGTH_SHORT).show();
             }
         };
         FileOperateTool.reqDeleteAttachment(mContext, file, false, httpUtilListener);
@@ -1072,16 +1072,16 @@ public class FileFragment extends Fragment {
                 attachment.lock_flag = i;
                 if (attachment.lock_flag == 1) {
                     Toast.makeText(mContext.getApplicationContext(), R.string.file_locked,
-                            0).show();
+                            Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(mContext.getApplicationContext(), R.string.file_unlocked,
-                            0).show();
+                            Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFail() {
-                Toast.makeText(mContext.getApplicationContext(), "Error", 0).show();
+                Toast.makeText(mContext.getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
             }
         };
 

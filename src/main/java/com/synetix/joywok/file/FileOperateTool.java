@@ -210,7 +210,7 @@ public class FileOperateTool {
 
         Hashtable<String, List<String>> files = new Hashtable<>();
         files.put("pic[]", nurls);
-        Toast.makeText(context, R.string.file_upload_waiting, 0).show();
+        Toast.makeText(context, R.string.file_upload_waiting, Toast.LENGTH_SHORT).show();
         JWDataHelper.shareDataHelper().putJWData("/api2/files/upload?", params, files, new HttpUtil.HttpUtilListener() {
             @Override
             public void onSuccessJson(Hashtable<String, Object> data) {
@@ -264,7 +264,7 @@ public class FileOperateTool {
         // The same "pic[]" field name as in uploadFiles, with exactly one local path.
         files.put("pic[]", nurls);
 
-        Toast.makeText(context, R.string.file_upload_waiting, 0).show();
+        Toast.makeText(context, R.string.file_upload_waiting, Toast.LENGTH_SHORT).show();
 
         JWDataHelper.shareDataHelper().putJWData("/api2/files/uploadver?", params, files, new HttpUtil.HttpUtilListener() {
             @Override

@@ -179,7 +179,7 @@ public class UploadFile {
                 if (activity.mSelectedImages.size() == 0) return;
 
                 if (!NetHelper.hasNetwork(activity)) {
-                    com.synetix.joywok.Toast.makeText(activity, R.string.network_error, 0).show();
+                    com.synetix.joywok.Toast.makeText(activity, R.string.network_error, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 ArrayList<String> urls = new ArrayList<String>();
@@ -194,7 +194,7 @@ public class UploadFile {
                     }
                 }
                 if (urls.size() > 0) {
-                    Toast.makeText(activity.getApplicationContext(), R.string.file_upload_waiting, 0).show();
+                    Toast.makeText(activity.getApplicationContext(), R.string.file_upload_waiting, Toast.LENGTH_SHORT).show();
                     upload(folder, urls, isRefresh);
                 }
             }
@@ -331,7 +331,7 @@ public class UploadFile {
         Hashtable<String, List<String>> files = new Hashtable<String, List<String>>();
         files.put("pic[]", urls);
 
-        Toast.makeText(activity.getApplicationContext(), R.string.file_upload_waiting, 0).show();
+        Toast.makeText(activity.getApplicationContext(), R.string.file_upload_waiting, Toast.LENGTH_SHORT).show();
 
         activity.helper.putJWData(url, params, files, new HttpUtil.HttpUtilListener() {
             @Override
@@ -341,14 +341,14 @@ public class UploadFile {
                     Toast.makeText(activity.getApplicationContext(), R.string.file_folder_failed_error, Toast.LENGTH_LONG).show();
                     return;
                 }
-                Toast.makeText(activity.getApplicationContext(), R.string.file_upload_success, 0).show();
+                Toast.makeText(activity.getApplicationContext(), R.string.file_upload_success, Toast.LENGTH_SHORT).show();
                 if (isRefresh)
                     activity.loadNextPage(true);
             }
 
             @Override
             public void onFail() {
-                Toast.makeText(activity.getApplicationContext(), R.string.file_folder_failed_error, 0).show();
+                Toast.makeText(activity.getApplicationContext(), R.string.file_folder_failed_error, Toast.LENGTH_SHORT).show();
             }
         });
     }

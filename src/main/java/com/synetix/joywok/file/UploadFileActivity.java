@@ -124,7 +124,7 @@ public abstract class UploadFileActivity extends BaseActionBarActivity {
                 if (mSelectedImages.size() == 0) return;
 
                 if (!NetHelper.hasNetwork(UploadFileActivity.this)) {
-                    com.synetix.joywok.Toast.makeText(UploadFileActivity.this, R.string.network_error, 0).show();
+                    com.synetix.joywok.Toast.makeText(UploadFileActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 ArrayList<String> urls = new ArrayList<String>();

@@ -104,7 +104,7 @@ public class ImagePickerSlider extends Fragment {
                         // entries. Removing an image is never limited.
                         if(mSelectedImages.size() >= ImagePickerActivity.MAX_SELECTED_IMAGE){
                             String msg = getString(R.string.max_image, ImagePickerActivity.MAX_SELECTED_IMAGE);
-                            Toast.makeText(getActivity(), msg, 0).show();
+                            Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                             return;
                         }
                     }else if (activity.type == 2) {
@@ -144,7 +144,7 @@ public class ImagePickerSlider extends Fragment {
                     // The network check is made only when sending. A plain pick closes the slider
                     // even when offline.
                     if (isSend && !NetHelper.hasNetwork(getActivity())) {
-                        Toast.makeText(getActivity(), R.string.network_error, 0).show();
+                        Toast.makeText(getActivity(), R.string.network_error, Toast.LENGTH_SHORT).show();
                     } else {
                         ImagePickerActivity p = (ImagePickerActivity)getActivity();
                         // The slider is closed before imageFinish is called on the activity.

@@ -94,7 +94,7 @@ public class MailAllocation extends BaseActionBarActivity {
 
         });
         if (!NetHelper.hasNetwork(this)) {
-            Toast.makeText(getApplicationContext(), R.string.network_error, 0).show();
+            Toast.makeText(getApplicationContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -191,7 +191,7 @@ public class MailAllocation extends BaseActionBarActivity {
             @Override
             public void onClick(View v) {
                 if (!NetHelper.hasNetwork(MailAllocation.this)) {
-                    Toast.makeText(getApplicationContext(), R.string.network_error, 0).show();
+                    Toast.makeText(getApplicationContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
                 } else {
                     // The progress dialog stays up until one of the request callbacks dismisses
                     // it.
@@ -242,7 +242,7 @@ public class MailAllocation extends BaseActionBarActivity {
                                         // MailIsSetting becomes 1 only after a successful save;
                                         // the error branch above and onFail both write 0.
                                         Preferences.saveInteger("MailIsSetting", 1);
-                                        Toast.makeText(getApplicationContext(), R.string.email_allocation_success, 1).show();
+                                        Toast.makeText(getApplicationContext(), R.string.email_allocation_success, Toast.LENGTH_LONG).show();
                                         finish();
                                     }
                                 }

@@ -257,7 +257,7 @@ public class CommentFragment extends Fragment {
                                             JWDataHelper.shareDataHelper().getJWData(getActivity(), url, new HttpUtil.HttpUtilListener() {
                                                 @Override
                                                 public void onSuccessJson(Hashtable<String, Object> data) {
-                                                    Toast.makeText(getActivity(), R.string.delete_success, 0).show();
+                                                    Toast.makeText(getActivity(), R.string.delete_success, Toast.LENGTH_SHORT).show();
                                                     // The count is decremented only while it is
                                                     // positive, so it never goes below zero.
                                                     if (mCommentCount > 0) {
@@ -270,7 +270,7 @@ public class CommentFragment extends Fragment {
 
                                                 @Override
                                                 public void onFail() {
-                                                    Toast.makeText(getActivity(), R.string.delete_error, 0).show();
+                                                    Toast.makeText(getActivity(), R.string.delete_error, Toast.LENGTH_SHORT).show();
                                                 }
                                             });
                                         }

@@ -335,7 +335,7 @@ public class SnsDetailActivity extends BaseActionBarActivity {
 
 							@Override
 							public void onFail() {
-								Toast.makeText(SnsDetailActivity.this, R.string.delete_error, 0).show();
+								Toast.makeText(SnsDetailActivity.this, R.string.delete_error, Toast.LENGTH_SHORT).show();
 							}
 						});
 						// Success is reported and the screen closes without waiting for the

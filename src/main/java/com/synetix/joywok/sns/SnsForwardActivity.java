@@ -386,7 +386,7 @@ public class SnsForwardActivity extends BaseActionBarActivity {
         // finish runs as soon as postItem returns; the toast only announces that the post is on
         // its way.
         SnsPostActivity.postItem(asItem, 5, null, this);
-        Toast.makeText(getApplicationContext(), R.string.sns_post_waiting, 0).show();
+        Toast.makeText(getApplicationContext(), R.string.sns_post_waiting, Toast.LENGTH_SHORT).show();
         finish();
     }
 

@@ -106,7 +106,7 @@ public class SnsScopeView extends BaseActivity {
 			public void onFail() {
 				JWDialog.dismissDialog(null);
 				super.onFail();
-				Toast.makeText(getApplicationContext(), "ERROR!", 0).show();
+				Toast.makeText(getApplicationContext(), "ERROR!", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
