@@ -811,50 +811,19 @@ public class SNSItemView extends RelativeLayout {
                 new HttpUtil.HttpUtilListener() {
                     @Override
                     public void onSuccessJson(Hashtable<String, Object> data) {
-                        // Detail pages toast on success and undo the toggle on a failed status. List rows are already updated by the
-                        // animation message, so they only react to a failed status by undoing the
-                        // toggle.
-                        if (mIsDetailView) {
-                            JMStatus status = (JMStatus) data.get("JMStatus");
-                            if (status != null && status.code == 0) {
-                                if (mItem.favorite_flag == 0) {
-                                    Toast.makeText(mContext, R.string.unsubscribe, Toast.LENGTH_SHORT).show();
-                                } else {
-                                    Toast.makeText(mContext, R.string.collect, Toast.LENGTH_SHORT).show();
-                                }
-                                favoriteChangeIcon();
+                        // A failed status is handled as a failed request: the toggle is undone.
+                        // On success, detail pages toast; list rows are already updated by the
+                        // animation message.
+                        JMStatus status = (JMStatus) data.get("JMStatus");
+                        if (status == null || status.code != 0) {
+                            onFail();
+                        } else if (mIsDetailView) {
+                            if (mItem.favorite_flag == 0) {
+                                Toast.makeText(mContext, R.string.unsubscribe, Toast.LENGTH_SHORT).show();
                             } else {
-                                if (mItem.favorite_flag == 0) {
-                                    Toast.makeText(mContext, R.string.unsubscribe_error, Toast.LENGTH_SHORT).show();
-                                } else {
-                                    Toast.makeText(mContext, R.string.collect_error, Toast.LENGTH_SHORT).show();
-                                }
-                                if (mItem.favorite_flag == 0) {
-                                    mItem.favorite_flag = 1;
-                                    mItem.favorite_num++;
-                                } else {
-                                    mItem.favorite_flag = 0;
-                                    mItem.favorite_num--;
-                                }
-                                favoriteChangeIcon();
+                                Toast.makeText(mContext, R.string.collect, Toast.LENGTH_SHORT).show();
                             }
-                        } else {
-                            JMStatus status = (JMStatus) data.get("JMStatus");
-                            if (status == null || status.code != 0) {
-                                if (mItem.favorite_flag == 0) {
-                                    Toast.makeText(mContext, R.string.unsubscribe_error, Toast.LENGTH_SHORT).show();
-                                } else {
-                                    Toast.makeText(mContext, R.string.collect_error, Toast.LENGTH_SHORT).show();
-                                }
-                                if (mItem.favorite_flag == 0) {
-                                    mItem.favorite_flag = 1;
-                                    mItem.favorite_num++;
-                                } else {
-                                    mItem.favorite_flag = 0;
-                                    mItem.favorite_num--;
-                                }
-                                favoriteChangeIcon();
-                            }
+                            favoriteChangeIcon();
                         }
                     }
 
