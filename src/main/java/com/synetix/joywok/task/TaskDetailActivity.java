@@ -117,21 +117,8 @@ public class TaskDetailActivity extends BaseActionBarActivity {
         mTextAccept = (TextView) headView.findViewById(R.id.text_accept);
         mAcceptChahao = (ImageView) headView.findViewById(R.id.chahao_accept);
 
-        // Only the creator gets the arrow icon and the click handler that opens the date picker
-        // for the stop date.
         if (isCreator) {
-            mTextLine2.setCompoundDrawablesWithIntrinsicBounds(R.drawable.task_time_da, 0, R.drawable.jt, 0);
-            mTextLine2.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    Intent timeintent = new Intent(TaskDetailActivity.this, TimePickerActivity.class);
-                    timeintent.putExtra("DatePickerType", 3);
-                    // Request code 96 is handled in onActivityResult, which reads the chosen date
-                    // and pushes it to the server.
-                    startActivityForResult(timeintent, 96);
-                    overridePendingTransition(R.anim.fade_in, android.R.anim.fade_out);
-                }
-            });
+            enableStopDatePicker();
         } else {
             mTextLine2.setCompoundDrawablesWithIntrinsicBounds(R.drawable.task_time_da, 0, 0, 0);
         }
@@ -207,6 +194,25 @@ public class TaskDetailActivity extends BaseActionBarActivity {
     }
 
     /**
+     * Only the creator gets the arrow icon and the click handler that opens the date picker for
+     * the stop date.
+     */
+    private void enableStopDatePicker() {
+        mTextLine2.setCompoundDrawablesWithIntrinsicBounds(R.drawable.task_time_da, 0, R.drawable.jt, 0);
+        mTextLine2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent timeintent = new Intent(TaskDetailActivity.this, TimePickerActivity.class);
+                timeintent.putExtra("DatePickerType", 3);
+                // Request code 96 is handled in onActivityResult, which reads the chosen date
+                // and pushes it to the server.
+                startActivityForResult(timeintent, 96);
+                overridePendingTransition(R.anim.fade_in, android.R.anim.fade_out);
+            }
+        });
+    }
+
+    /**
      * Redraws the whole header from mTask and then re-evaluates permissions and status banners
      * through checkPower.
      */
@@ -215,16 +221,7 @@ public class TaskDetailActivity extends BaseActionBarActivity {
             setTitle(mTask.name);
             if (!isCreator && mTask.creator.id.equals(myself.id)) {
                 isCreator = true;
-                mTextLine2.setCompoundDrawablesWithIntrinsicBounds(R.drawable.task_time_da, 0, R.drawable.jt, 0);
-                mTextLine2.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        Intent timeintent = new Intent(TaskDetailActivity.this, TimePickerActivity.class);
-                        timeintent.putExtra("DatePickerType", 3);
-                        startActivityForResult(timeintent, 96);
-                        overridePendingTransition(R.anim.fade_in, android.R.anim.fade_out);
-                    }
-                });
+                enableStopDatePicker();
             }
             StringBuilder sb = new StringBuilder(mTask.creator.name);
             String s = getResources().getString(R.string.task_creator_assigned_to_msg);
