@@ -210,11 +210,7 @@ public class WebViewActivity extends BaseActionBarActivity {
                     try {
                         URI uriObj = new URI(url);
                         if (enableJava && uriObj.getHost() != null && !uriObj.getHost().equalsIgnoreCase(host)) {
-                            try {
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                            } catch (ActivityNotFoundException e) {
-                                e.printStackTrace();
-                            }
+                            openOutside(url);
                             return true;
                         }
                         scheme = uriObj.getScheme();
@@ -477,7 +473,49 @@ public class WebViewActivity extends BaseActionBarActivity {
         overridePendingTransition(android.R.anim.fade_in, R.anim.fade_out);
     }
 
+    /** Hands a link to the app that opens it outside this view; nothing happens when none does. */
+    private void openOutside(String url) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
     class WebAppInterface {
+        /**
+         * A link without a host is made absolute on the page's host and opens in a new web view,
+         * sliding in when pushed. A link to another host is handed to the app that opens it.
+         */
+        private void openLink(String link, boolean push) {
+            try {
+
+                URI uriObj = null;
+                try {
+                    uriObj = new URI(link);
+                } catch (URISyntaxException e) {
+                    e.printStackTrace();
+                }
+                if (uriObj == null || uriObj.getHost() == null || uriObj.getHost().equalsIgnoreCase("")) {
+                    link = host + (link.startsWith("/") ? "" : "/") + link;
+                    link = scheme + "://" + link;
+                } else if (!uriObj.getHost().equalsIgnoreCase(host)) {
+                    openOutside(link);
+                    return;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            Intent intent = new Intent(WebViewActivity.this, WebViewActivity.class);
+            intent.putExtra(URL, link);
+            intent.putExtra(ENABLE_JAVA, true);
+            startActivity(intent);
+            if (push) {
+                overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
+            }
+        }
+
         @JavascriptInterface
         public void closeWebView() {
             finish();
@@ -485,66 +523,12 @@ public class WebViewActivity extends BaseActionBarActivity {
 
         @JavascriptInterface
         public void newWebView(String link) {
-            try {
-
-                URI uriObj = null;
-                try {
-                    uriObj = new URI(link);
-                } catch (URISyntaxException e) {
-                    e.printStackTrace();
-                }
-                if (uriObj == null || uriObj.getHost() == null || uriObj.getHost().equalsIgnoreCase("")) {
-                    link = host + (link.startsWith("/") ? "" : "/") + link;
-                    link = scheme + "://" + link;
-                } else if (!uriObj.getHost().equalsIgnoreCase(host)) {
-                    try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-                    } catch (ActivityNotFoundException e) {
-                        e.printStackTrace();
-                    }
-                    return;
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-
-            Intent intent = new Intent(WebViewActivity.this, WebViewActivity.class);
-            intent.putExtra(URL, link);
-            intent.putExtra(ENABLE_JAVA, true);
-            startActivity(intent);
+            openLink(link, false);
         }
 
         @JavascriptInterface
         public void pushWebView(String link) {
-            try {
-
-                URI uriObj = null;
-                try {
-                    uriObj = new URI(link);
-                } catch (URISyntaxException e) {
-                    e.printStackTrace();
-                }
-                if (uriObj == null || uriObj.getHost() == null || uriObj.getHost().equalsIgnoreCase("")) {
-                    link = host + (link.startsWith("/") ? "" : "/") + link;
-                    link = scheme + "://" + link;
-                } else if (!uriObj.getHost().equalsIgnoreCase(host)) {
-                    try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-                    } catch (ActivityNotFoundException e) {
-                        e.printStackTrace();
-                    }
-                    return;
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-
-            Intent intent = new Intent(WebViewActivity.this, WebViewActivity.class);
-            intent.putExtra(URL, link);
-            intent.putExtra(ENABLE_JAVA, true);
-
-            startActivity(intent);
-            overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
+            openLink(link, true);
         }
 
         @JavascriptInterface
