@@ -418,18 +418,7 @@ public class JWDBHelper extends SQLiteOpenHelper {
                         name = values.get(0);
                     }
                     if (name.equalsIgnoreCase("")) {
-                        int size = userList.size();
-                        size = size > 3 ? 3 : size;
-                        if (size > 0) {
-                            StringBuffer sb = new StringBuffer();
-                            for (int i = 0; i < size; i++) {
-                                JMUser u = JWChatTool.getChatUser(userList.get(i).getJid());
-                                if (null == u) continue;
-                                if (sb.length() > 0) sb.append("、");
-                                sb.append(u.name);
-                            }
-                            name = sb.toString();
-                        }
+                        name = JWChatTool.ownersTitle(userList);
                     }
                     // Each message of the room that came before the row was made started one of these: one row a room.
                     synchronized (JWDBHelper.this) {

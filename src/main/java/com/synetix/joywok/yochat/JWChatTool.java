@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang3.StringUtils;
+import org.jivesoftware.smackx.muc.Affiliate;
 
 public class JWChatTool {
 	public static String BROADCAST_UPDATE_USER = "com.synetix.joywok.yochat.UPDATE_USER";
@@ -67,6 +68,21 @@ public class JWChatTool {
 		String uid = getUserFromJID(jid);
 		JMUser user = getChatUserFromJidUser(uid);
 		return user;
+	}
+
+	/**
+	 * The title of a room without a name: at most its first three owners, joined with "、".
+	 * Owners the app cannot look up are left out. For example, five owners A to E give "A、B、C".
+	 */
+	public static String ownersTitle(List<Affiliate> owners) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < owners.size() && i < 3; i++) {
+			JMUser u = getChatUser(owners.get(i).getJid());
+			if (null == u) continue;
+			if (sb.length() > 0) sb.append("、");
+			sb.append(u.name);
+		}
+		return sb.toString();
 	}
 
 	/**

@@ -170,24 +170,10 @@ public class MUCActivity extends ChatActivity {
                         hasGroupName = true;
                         mContact.put("ContactName", name);
                     } else {
-                        // With no room name, the title is built from at most the first three
-                        // owners, joined with "、". For example, five owners A to E give "A、B、C".
-                        int size = userList.size();
-                        if (size > 3) {
-                            size = 3;
-                        }
-                        if (size > 0) {
-                            StringBuffer sb = new StringBuffer();
-                            for (int i = 0; i < size; i++) {
-                                JMUser u = JWChatTool.getChatUser(userList.get(i).getJid());
-                                if (null == u) continue;
-                                if (sb.length() > 0) sb.append("、");
-                                sb.append(u.name);
-                            }
-                            if (sb.length() > 0) {
-                                hasGroupName = true;
-                                mContact.put("ContactName", sb.toString());
-                            }
+                        String title = JWChatTool.ownersTitle(userList);
+                        if (title.length() > 0) {
+                            hasGroupName = true;
+                            mContact.put("ContactName", title);
                         }
                     }
 
