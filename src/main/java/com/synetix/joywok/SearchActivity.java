@@ -140,19 +140,10 @@ public class SearchActivity extends BaseActionBarActivity {
 				mSnsFrag.addSearchHeaderView(searchNumber);
 			} else if (position == 1 && f != mFileFrag) {
 				mFileFrag = (com.synetix.joywok.file.FileFragment) f;
-				mFileFrag.setSectionedMethod(1);
-				mFileFrag.setFileRootType(9);
-				mFileFrag.isSearch = true;
+				setUpFileFragment();
 			} else if (position == 2 && f != mMailFragment) {
 				mMailFragment = (MailListSearchFragment) f;
-				TextView header = new TextView(SearchActivity.this);
-				header.setPadding(dip2px(15), dip2px(12), dip2px(15), dip2px(12));
-				header.setTextColor(0xff999999);
-				header.setTextSize(16);
-				header.setGravity(Gravity.CENTER_VERTICAL);
-				header.setHeight(0);
-				header.setWidth(0);
-				mMailFragment.addHeadView(header);
+				addMailHeader();
 			} else if (position == 3 && f != mObjectsFragment) {
 				mObjectsFragment = (SearchObjectsFragment) f;
 			}
@@ -273,26 +264,36 @@ public class SearchActivity extends BaseActionBarActivity {
 	private com.synetix.joywok.file.FileFragment initFileFragment(){
 		if(mFileFrag == null){
 			mFileFrag = new com.synetix.joywok.file.FileFragment();
-			mFileFrag.setSectionedMethod(1);
-			mFileFrag.setFileRootType(9);
-			mFileFrag.isSearch = true;
+			setUpFileFragment();
 		}
 		return mFileFrag;
+	}
+
+	/** Makes mFileFrag show sectioned search results, whether new or restored by the pager. */
+	private void setUpFileFragment(){
+		mFileFrag.setSectionedMethod(1);
+		mFileFrag.setFileRootType(9);
+		mFileFrag.isSearch = true;
 	}
 	
 	private MailListSearchFragment initMailListFragment(){
 		if(mMailFragment ==null){
 			mMailFragment = MailListSearchFragment.newInstance();
-			TextView searchNumber = new TextView(this);
-			searchNumber.setPadding(dip2px(15), dip2px(12), dip2px(15), dip2px(12));
-			searchNumber.setTextColor(0xff999999);
-			searchNumber.setTextSize(16);
-			searchNumber.setGravity(Gravity.CENTER_VERTICAL);
-			searchNumber.setHeight(0);
-			searchNumber.setWidth(0);
-			mMailFragment.addHeadView(searchNumber);
+			addMailHeader();
 		}
 		return mMailFragment;
+	}
+
+	/** Gives mMailFragment, whether new or restored by the pager, its count header. */
+	private void addMailHeader(){
+		TextView searchNumber = new TextView(this);
+		searchNumber.setPadding(dip2px(15), dip2px(12), dip2px(15), dip2px(12));
+		searchNumber.setTextColor(0xff999999);
+		searchNumber.setTextSize(16);
+		searchNumber.setGravity(Gravity.CENTER_VERTICAL);
+		searchNumber.setHeight(0);
+		searchNumber.setWidth(0);
+		mMailFragment.addHeadView(searchNumber);
 	}
 	 
 	private SearchObjectsFragment initObjectsFragment(){
