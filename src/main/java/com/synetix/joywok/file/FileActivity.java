@@ -653,6 +653,14 @@ public class FileActivity extends BaseActionBarActivity {
         }
     };
 
+    /** Sorts files newest first; equal timestamps compare as equal. */
+    private static final Comparator<JMAttachment> NEWEST_FIRST = new Comparator<JMAttachment>() {
+        @Override
+        public int compare(JMAttachment arg0, JMAttachment arg1) {
+            return arg1.getCreated_at() < arg0.getCreated_at() ? -1 : (arg0.getCreated_at() < arg1.getCreated_at() ? 1 : 0);
+        }
+    };
+
     /**
      * Applies one page of results. A full page (size equal to pagesize) means more pages may
      * follow, and a short page marks the end. An empty or missing page leaves the adapter
@@ -672,13 +680,7 @@ public class FileActivity extends BaseActionBarActivity {
                 mFileAdapter.mData.clear();
                 mFileAdapter.mData.addAll(fileList);
                 if (addTimeLine) {
-                    Collections.sort(mFileAdapter.mData, new Comparator<JMAttachment>() {
-                        @Override
-                        public int compare(JMAttachment arg0, JMAttachment arg1) {
-                            // This sorts newest first; equal timestamps compare as equal.
-                            return arg1.getCreated_at() < arg0.getCreated_at() ? -1 : (arg0.getCreated_at() < arg1.getCreated_at() ? 1 : 0);
-                        }
-                    });
+                    Collections.sort(mFileAdapter.mData, NEWEST_FIRST);
                 }
                 addSections();
                 mFileAdapter.notifyDataSetChanged();
@@ -687,12 +689,7 @@ public class FileActivity extends BaseActionBarActivity {
                 // addSections is the only refresh hook on this path.
                 mFileAdapter.mData.addAll(fileList);
                 if (addTimeLine) {
-                    Collections.sort(mFileAdapter.mData, new Comparator<JMAttachment>() {
-                        @Override
-                        public int compare(JMAttachment arg0, JMAttachment arg1) {
-                            return arg1.getCreated_at() < arg0.getCreated_at() ? -1 : (arg0.getCreated_at() < arg1.getCreated_at() ? 1 : 0);
-                        }
-                    });
+                    Collections.sort(mFileAdapter.mData, NEWEST_FIRST);
                 }
                 addSections();
             }
