@@ -500,7 +500,6 @@ public class LoginActivity extends BaseActionBarActivity {
 			// message, matching the watcher's more-than-5 password check.
 			if (mEditTextUsername.getText().length() < 6 || mEditTextPassword.getText().length() < 6) { return; }
 			if (!NetHelper.hasNetwork(LoginActivity.this)) {
-				// 0 is the Toast.LENGTH_SHORT value.
 				Toast.makeText(getApplicationContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
 			} else {
 				JWDialog.showDialog(LoginActivity.this, 0, getResources().getString(R.string.login_loading));
