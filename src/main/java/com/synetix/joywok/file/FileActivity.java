@@ -1710,9 +1710,7 @@ public class FileActivity extends BaseActionBarActivity {
                         public void onFail() {
                             super.onFail();
                             Toast.makeText(getApplicationContext(), R.string.change_error, Toast.LENGTH_SHORT).show();
-                            buttonView.setOnCheckedChangeListener(null);
-                            buttonView.setChecked(!isChecked);
-                            buttonView.setOnCheckedChangeListener(self);
+                            FileOperateTool.revertSwitch(buttonView, isChecked, self);
                         }
                     });
                 }
@@ -1802,9 +1800,7 @@ public class FileActivity extends BaseActionBarActivity {
                         public void onFail() {
                             super.onFail();
                             Toast.makeText(getApplicationContext(), R.string.change_error, Toast.LENGTH_SHORT).show();
-                            buttonView.setOnCheckedChangeListener(null);
-                            buttonView.setChecked(!isChecked);
-                            buttonView.setOnCheckedChangeListener(self);
+                            FileOperateTool.revertSwitch(buttonView, isChecked, self);
                         }
                     });
                 }

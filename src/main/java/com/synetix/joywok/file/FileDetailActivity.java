@@ -262,9 +262,7 @@ public class FileDetailActivity extends BaseActionBarActivity {
                         super.onFail();
                         Toast.makeText(getApplicationContext(), R.string.change_error,
                                 Toast.LENGTH_SHORT).show();
-                        buttonView.setOnCheckedChangeListener(null);
-                        buttonView.setChecked(!isChecked);
-                        buttonView.setOnCheckedChangeListener(self);
+                        FileOperateTool.revertSwitch(buttonView, isChecked, self);
                     }
                 });
             }
@@ -355,9 +353,7 @@ public class FileDetailActivity extends BaseActionBarActivity {
                         super.onFail();
                         Toast.makeText(getApplicationContext(), R.string.change_error,
                                 Toast.LENGTH_SHORT).show();
-                        buttonView.setOnCheckedChangeListener(null);
-                        buttonView.setChecked(!isChecked);
-                        buttonView.setOnCheckedChangeListener(self);
+                        FileOperateTool.revertSwitch(buttonView, isChecked, self);
                     }
                 };
                 FileOperateTool.reqSwitchFolderLockState(mCurrentFile, isChecked ? 1 : 0, ls);

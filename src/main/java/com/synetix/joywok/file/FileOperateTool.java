@@ -2,6 +2,7 @@ package com.synetix.joywok.file;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.widget.CompoundButton;
 
 import com.alertdialogpro.AlertDialogPro;
 import com.synetix.joywok.JWDialog;
@@ -94,6 +95,17 @@ public class FileOperateTool {
                     }
                 })
                 .setNegativeButton(context.getResources().getString(R.string.cancel), null).show();
+    }
+
+    /**
+     * Puts a switch back to the state before a change the server refused, with its listener
+     * detached so that the revert sends no request.
+     */
+    public static void revertSwitch(CompoundButton button, boolean isChecked,
+                                    CompoundButton.OnCheckedChangeListener listener) {
+        button.setOnCheckedChangeListener(null);
+        button.setChecked(!isChecked);
+        button.setOnCheckedChangeListener(listener);
     }
 
     /**
