@@ -386,6 +386,7 @@ public class SelectPicActivity extends BaseActivity implements OnClickListener  
 			@Override
 			public void onFail() {
 				super.onFail();
+				JWDialog.dismissDialog(null);
 				uploading = false;
 			}
 			@Override
@@ -480,8 +481,8 @@ public class SelectPicActivity extends BaseActivity implements OnClickListener  
         }
         String[] pojo = {MediaStore.Images.Media.DATA};  
         // If photoUri is null, or the query returns no cursor, picPath keeps its previous value
-        // before it is compressed.
-        Cursor cursor = managedQuery(photoUri, pojo, null, null, null);
+        // before it is compressed. The cursor is this method's own, closed below.
+        Cursor cursor = photoUri == null ? null : getContentResolver().query(photoUri, pojo, null, null, null);
         if (cursor != null) {
             int columnIndex = cursor.getColumnIndexOrThrow(pojo[0]);
             cursor.moveToFirst();

@@ -202,7 +202,7 @@ public class WebViewActivity extends BaseActionBarActivity {
                     if (enableJava) {
                         int x = url.indexOf("tel:");
                         if (x == 0) {
-                            Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
+                            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                             startActivity(intent);
                             return true;
                         }

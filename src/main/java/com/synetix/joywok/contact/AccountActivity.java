@@ -110,7 +110,7 @@ public class AccountActivity extends BaseActionBarActivity {
 
     /**
      * Shows cached data at once if present, then always requests fresh data; setData therefore can
-     * run twice.
+     * run twice, unless the first run closed the screen.
      */
     private void initData() {
         dataHelper = JWDataHelper.shareDataHelper();
@@ -133,6 +133,9 @@ public class AccountActivity extends BaseActionBarActivity {
             @Override
             public void onSuccessJson(Hashtable<String, Object> data) {
                 super.onSuccessJson(data);
+                if (isFinishing()) {
+                    return;
+                }
 
                 Set<String> keys = data.keySet();
                 for (String key : keys) {

@@ -49,6 +49,7 @@ import com.synetix.joywok.RegisterActivity;
 import com.synetix.joywok.RevisePasswordActivity;
 import com.synetix.joywok.SelectPicActivity;
 import com.synetix.joywok.WebViewActivity;
+import com.synetix.joywok.contact.AccountActivity;
 import com.synetix.joywok.cfg.Config;
 import com.synetix.joywok.dao.Preferences;
 import com.synetix.joywok.data.JMUser;
@@ -254,6 +255,26 @@ public class AccountAreaJobsTest extends AppTest {
                 return server.store().userJson("u1").getAsJsonObject("avatar").get("avatar_l").getAsString().startsWith("/api2/files/data/");
             }
         }, 10000);
+
+        // with the server out of reach the waiting dialog goes, and the preview stays for another try
+        SelectPicActivity again = start(SelectPicActivity.class, preview);
+        java.net.ServerSocket free = new java.net.ServerSocket(0);
+        free.close();
+        String host = Config.HOST_NAME;
+        Config.HOST_NAME = "http://127.0.0.1:" + free.getLocalPort();
+        try {
+            again.findViewById(R.id.uploadImage).performClick();
+            final android.app.Dialog waiting = ShadowDialog.getLatestDialog();
+            assertTrue(waiting.isShowing());
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !waiting.isShowing();
+                }
+            }, 10000);
+        } finally {
+            Config.HOST_NAME = host;
+        }
+        assertFalse(again.isFinishing());
     }
 
     @Test
@@ -334,6 +355,26 @@ public class AccountAreaJobsTest extends AppTest {
 
         assertEquals("d2", JWDataHelper.shareDataHelper().getCurrentDomain().id);
         assertEquals("Design Guild", ((TextView) main.findViewById(R.id.tv_network)).getText().toString());
+
+        // this network has no app accounts: their list hands over to the applications page once, also on
+        // a second visit, which starts from the reply kept of the first
+        for (int visit = 0; visit < 2; visit++) {
+            Intent apps = new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class);
+            apps.putExtra(AccountActivity.ACCOUNT_TYPE, AccountActivity.APP_ACCOUNT);
+            start(AccountActivity.class, apps);
+            final int[] pages = new int[1];
+            final long until = System.currentTimeMillis() + 2000;
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    Intent next;
+                    while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                        pages[0] += WebViewActivity.class.getName().equals(next.getComponent().getClassName()) ? 1 : 0;
+                    }
+                    return System.currentTimeMillis() > until;
+                }
+            }, 5000);
+            assertEquals(1, pages[0]);
+        }
     }
 
     private static void clickOk(Activity activity) {
@@ -564,6 +605,12 @@ public class AccountAreaJobsTest extends AppTest {
         push.invoke(bridge, "/leave/new");
         Intent next = nextStarted(5000);
         assertEquals("http://apps.northwind.test/leave/new", next.getStringExtra(WebViewActivity.URL));
+
+        // a telephone link of the page opens the dialer with its number; the user places the call
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "tel:13800000002");
+        Intent dial = nextStarted(5000);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:13800000002", dial.getDataString());
 
         Method rightItem = bridge.getClass().getMethod("setRightItem", int.class, String.class);
         rightItem.setAccessible(true);
