@@ -520,7 +520,8 @@ class PeopleApi
             apis.put("/api2/pubaccount/" + path, subscribe);
         }
 
-        // Search of the stream: the items uid may see whose text holds s, newest first, by page (pageno from 0).
+        // Search of the stream: the items uid may see whose text holds s, newest first, by page (pageno from 0);
+        // next_cursor is set while more pages follow.
         apis.put("/api2/as/search", new BackendServer.Api() {
             @Override
             public JsonObject answer(Call call) {
@@ -551,6 +552,9 @@ class PeopleApi
                     status.addProperty("total_num", found.size());
                     status.addProperty("pageno", pageNo);
                     status.addProperty("pagesize", pageSize);
+                    if ((pageNo + 1) * pageSize < found.size()) { // more pages follow
+                        status.addProperty("next_cursor", String.valueOf(pageNo + 1));
+                    }
                     o.add("JMActiveStreams", page);
                     return o;
                 }

@@ -227,6 +227,9 @@ public class SubAccountDetailActivity extends BaseActionBarActivity implements V
 		} else {
 			msgControl.setChecked(false);
 		}
+		// Only the button that changes the account's present follow state shows.
+		follow.setVisibility(subscription.isfollow == 0 ? View.VISIBLE : View.GONE);
+		unfollow.setVisibility(subscription.isfollow == 0 ? View.GONE : View.VISIBLE);
 		// For sub_type 1 the notification row is hidden while not followed.
 		if(subscription.sub_type==1){
 			if(subscription.isfollow==0){

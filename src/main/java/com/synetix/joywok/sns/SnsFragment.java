@@ -261,7 +261,10 @@ public class SnsFragment extends Fragment {
         mList = (ListView) rootView.findViewById(R.id.listView);
         mSwipeLayout.setOnRefreshListener(onRefreshLIstener);
         bus = EventBus.getDefault();
-        bus.register(this);
+        // A view made again for the same fragment keeps the one registration.
+        if (!bus.isRegistered(this)) {
+            bus.register(this);
+        }
 
 
         //默认布局
@@ -519,8 +522,9 @@ public class SnsFragment extends Fragment {
             @Override
             public void onSuccessJson(Hashtable<String, Object> obj) {
                 // Stale responses are dropped without clearing mLoading or the spinner; the newer
-                // request that won is expected to reset both.
-                if (mNum == requestNum) {
+                // request that won is expected to reset both. A fragment no longer attached to
+                // its screen takes none.
+                if (mNum == requestNum && isAdded()) {
                     udpateAdapter(isRefresh, obj);
                     // 刷新完成
                     mSwipeLayout.setRefreshing(false);
@@ -546,6 +550,7 @@ public class SnsFragment extends Fragment {
             // get.
             if (search != null) {
                 notSearchData(true);
+                searchPageon = 0;
                 Hashtable<String, String> map = new Hashtable<>();
                 map.put("s", search);
                 jw.putJWData(mAppURL, map, null, helperListener);
@@ -577,8 +582,8 @@ public class SnsFragment extends Fragment {
                         Hashtable<String, String> map = new Hashtable<>();
                         map.put("s", search);
                         // The search page number is pre-incremented: the first page-load sends
-                        // pageno=1, the next 2, and so on. It is never reset here, so it keeps
-                        // counting across refreshes and new searches.
+                        // pageno=1, the next 2, and so on. Each refresh, and so each new search,
+                        // starts it again.
                         map.put("pageno", "" + ++searchPageon);
                         map.put("pagesize", "20");
                         jw.putJWData(suffix_url, map, null, helperListener);
@@ -744,6 +749,9 @@ public class SnsFragment extends Fragment {
 
                     @Override
                     public void onClick(JMActiveStream item) {
+                        // As the list's item click does, so a post deleted there leaves the list.
+                        detailItem = item;
+                        detailView = itemView;
                         Intent intent = new Intent(getActivity(), SnsDetailActivity.class);
                         intent.putExtra("SnsItem", item);
                         startActivityForResult(intent, SNS_DETAIL);
@@ -837,8 +845,8 @@ public class SnsFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // This pairs with the registration in onCreateView. If the view is created again without
-        // the fragment being destroyed, register is called a second time.
+        // This pairs with the registration in onCreateView, made once however often the view is
+        // created again.
         bus.unregister(this);
     }
 

@@ -126,6 +126,14 @@ public class PeopleJobsTest extends AppTest {
         }, 10000);
     }
 
+    private static void waitForRows(final SnsFragment f, final int count) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return f.mAdapter.getCount() == count && !f.mSwipeLayout.isRefreshing();
+            }
+        }, 10000);
+    }
+
     private static void waitForText(final TextView view, final String text) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -409,6 +417,7 @@ public class PeopleJobsTest extends AppTest {
         Intent detailIntent = new Intent(RuntimeEnvironment.getApplication(), SubAccountDetailActivity.class);
         detailIntent.putExtra("JMSubscription", sub);
         SubAccountDetailActivity detail = start(SubAccountDetailActivity.class, detailIntent);
+        assertEquals(View.GONE, detail.findViewById(R.id.bt_follow).getVisibility()); // followed already
         detail.findViewById(R.id.bt_unfollow).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -652,11 +661,37 @@ public class PeopleJobsTest extends AppTest {
     @Test
     public void searchFindsPostsAndGroups() throws Exception {
         logInToMain();
-        SearchActivity search = start(SearchActivity.class, null);
+        org.robolectric.android.controller.ActivityController<SearchActivity> screen =
+                org.robolectric.Robolectric.buildActivity(SearchActivity.class, null).setup();
+        SearchActivity search = screen.get();
         SearchView box = find(search.getWindow().getDecorView(), SearchView.class);
         box.setQuery("contract", true);
         final ListView posts = (ListView) shown(search, SnsFragment.class).getView().findViewById(R.id.listView);
         waitForPost(posts, "contract");
+
+        // more posts match than a page holds: the next page follows, also after the results are refreshed
+        String bob = server.store().login("bob.li", "bob12345");
+        ArrayList<String> made = new ArrayList<String>();
+        try {
+            for (int i = 0; i < 21; i++) {
+                made.add(TestViews.ask(port, bob, "/api2/as/post?content=Zebra+crossing+" + i)
+                        .getAsJsonObject("JMActiveStream").get("id").getAsString());
+            }
+            box.setQuery("zebra", true);
+            final SnsFragment found = shown(search, SnsFragment.class);
+            for (int round = 0; round < 2; round++) {
+                if (round == 1) {
+                    found.loadNextPage(true); // as pulling the list down does
+                }
+                waitForRows(found, 20);
+                found.loadNextPage(false); // scrolled to the end
+                waitForRows(found, 21);
+            }
+        } finally {
+            for (String id : made) {
+                TestViews.ask(port, bob, "/api2/as/destroy?id=" + id);
+            }
+        }
 
         box.setQuery("running", true);
         ViewPager pager = (ViewPager) search.findViewById(R.id.view_pager);
@@ -670,6 +705,11 @@ public class PeopleJobsTest extends AppTest {
         list.performItemClick(group, 0, 0);
         Intent next = nextStarted(1000);
         assertEquals(GroupDetailActivity3.class.getName(), next.getComponent().getClassName());
+
+        pager.setCurrentItem(0);
+        box.setQuery("budget", true); // and the user leaves before the posts come
+        screen.pause().stop().destroy();
+        letAnswersLand();
     }
 
     // ---------------------------------------------------------------- rules and branches

@@ -681,6 +681,30 @@ public class StreamJobsTest extends AppTest {
                 return serverItem("s27") == null && !ids(f).contains("s27");
             }
         }, 10000);
+
+        // a post opened by tapping its text and deleted on its own page leaves the list too
+        final String id = askAs("alice.wong", "alice123", "/api2/as/post?content=Lunch+moved+to+one")
+                .getAsJsonObject("JMActiveStream").get("id").getAsString();
+        f.loadNextPage(true);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ids(f).contains(id);
+            }
+        }, 10000);
+        TextView text = (TextView) row(f, id).findViewById(R.id.textViewContent);
+        long now = SystemClock.uptimeMillis();
+        text.onTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        Intent open = started(SnsDetailActivity.class.getName());
+        SnsDetailActivity detail = start(SnsDetailActivity.class, open);
+        detail.delete();
+        confirmDialog();
+        assertTrue(detail.isFinishing());
+        shadowOf((Activity) f.getActivity()).receiveResult(open, shadowOf(detail).getResultCode(), null);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return serverItem(id) == null && !ids(f).contains(id);
+            }
+        }, 10000);
     }
 
     @Test
