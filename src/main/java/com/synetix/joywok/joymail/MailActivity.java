@@ -948,7 +948,7 @@ public class MailActivity extends BaseActionBarActivity
         }
     }
 
-    private static String stripScripts(String html)
+    static String stripScripts(String html)
     {
         return Pattern.compile(regEx_script, Pattern.CASE_INSENSITIVE).matcher(html).replaceAll("");
     }

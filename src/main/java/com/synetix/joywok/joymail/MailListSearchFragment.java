@@ -70,6 +70,11 @@ public class MailListSearchFragment  extends Fragment {
     private boolean isEnd = false;
 
     /**
+     * True while a next page requested by loadNextPage is on its way.
+     */
+    private boolean isLoading = false;
+
+    /**
      * Header passed to addHeadView before init ran; init adds it once the ListView exists.
      */
     private View mHeadView;
@@ -203,7 +208,8 @@ public class MailListSearchFragment  extends Fragment {
     HttpUtil.HttpUtilListener listener = new HttpUtil.HttpUtilListener() {
         @Override
         public void onSuccessJson(Hashtable<String, Object> data) {
-            if(!isDetached()) {
+            isLoading = false;
+            if(isAdded()) {
                 if (null != mSwipeLayout) {
                     mSwipeLayout.setRefreshing(false);
                 }
@@ -215,6 +221,7 @@ public class MailListSearchFragment  extends Fragment {
 
         @Override
         public void onFail() {
+            isLoading = false;
             if(null != mSwipeLayout) {
                 mSwipeLayout.setRefreshing(false);
             }
@@ -229,12 +236,14 @@ public class MailListSearchFragment  extends Fragment {
             e.printStackTrace();
         }
         String url = "/api2/mail/all?type=1&searchstr="+search;
-        if (null != mDataStatus) {
+        // A page still on its way is not asked for again when the last row is bound once more.
+        if (null != mDataStatus && !isLoading) {
 
             // The next page is the last received pageno plus one; after page 0 it requests
             // pageno=1 with the same size and sort.
             url += "&pagesize=200&sort=updated_at&pageno=" + (mDataStatus.pageno + 1);
 
+            isLoading = true;
             mSwipeLayout.setRefreshing(true);
             helper.getJWData(url, listener);
         }

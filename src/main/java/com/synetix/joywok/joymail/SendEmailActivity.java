@@ -520,7 +520,7 @@ public class SendEmailActivity extends BaseActionBarActivity {
                 , helper.toTimeAgo(forwordMail.created_at * 1000L)
                 , sb.toString()
                 , forwordMail.subject);
-        html = MailActivity.editHtml(forwordMail.content, this, forwordHeader);
+        html = MailActivity.editHtml(MailActivity.stripScripts(forwordMail.content), this, forwordHeader);
 
         File cacheDir = getCacheDir();
         String cachePath = cacheDir.getPath();

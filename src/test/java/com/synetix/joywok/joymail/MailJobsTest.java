@@ -743,11 +743,16 @@ public class MailJobsTest extends AppTest {
     public void forwardingSendsTheMailOnWithItsAttachment() throws Exception {
         logInAs("alice.wong", "alice123");
         JMmail invoice = parse(mail().conversationOf("u1", "t2").getAsJsonArray("list").get(0));
+        invoice.content += "<script>java.getString('from the sender')</script>"; // as an outside sender may write
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendEmailActivity.class);
         intent.putExtra(SendEmailActivity.EMAIL_FORWORD, invoice);
         SendEmailActivity editor = start(SendEmailActivity.class, intent);
         final String subject = ((EditText) editor.findViewById(R.id.edit_theme)).getText().toString();
         assertTrue(subject.endsWith("Invoice for November"));
+        // the page shown for editing keeps the mail's text and the screen's own script, not the sender's
+        String page = new String(java.nio.file.Files.readAllBytes(new java.io.File(editor.getCacheDir(), "editemail.html").toPath()), "UTF-8");
+        assertTrue(page.contains("the invoice for November is attached") && page.contains("triggerDblClick"));
+        assertFalse(page.contains("from the sender"));
 
         EditText to = (EditText) editor.findViewById(R.id.edit);
         to.requestFocus();
@@ -875,7 +880,8 @@ public class MailJobsTest extends AppTest {
     @Test
     public void searchingMailShowsTheMatchingConversations() throws Exception {
         logInAs("alice.wong", "alice123");
-        SearchActivity search = start(SearchActivity.class, null);
+        ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class, null).setup();
+        SearchActivity search = screen.get();
         Toolbar bar = (Toolbar) search.findViewById(R.id.toolbar);
         SearchView query = (SearchView) bar.getMenu().findItem(R.id.action_search).getActionView();
         shadowOf(Looper.getMainLooper()).idle();
@@ -907,5 +913,9 @@ public class MailJobsTest extends AppTest {
                 return fragment.mAdapter.getCount() == 0 && nothing.getVisibility() == View.VISIBLE;
             }
         });
+
+        query.setQuery("invoice", true); // and the user leaves before the answer comes
+        screen.pause().stop().destroy();
+        letAnswersLand();
     }
 }
