@@ -268,8 +268,14 @@ public class GroupChatsActivity extends BaseActionBarActivity {
 						.getMultiUserChat(jid);
 				try {
 					String groupName = rosterEntry.getName();
-					List<Affiliate> listb = mulUserChat
-							.getOwners();
+					// A member who may not read the owner list still gets the room, named by the
+					// fallbacks below.
+					List<Affiliate> listb = new ArrayList<Affiliate>();
+					try {
+						listb = mulUserChat.getOwners();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 					// Owner JIDs joined with single spaces, e.g. "a@host b@host". This is also
 					// kept in uJids as a list.
 					String jidList = "";
@@ -288,18 +294,22 @@ public class GroupChatsActivity extends BaseActionBarActivity {
 					// When the roster entry has no name, the first non-empty room-name value from
 					// the room configuration form is used.
 					if (groupName == null || groupName.length() == 0) {
-						Form mForm = mulUserChat
-								.getConfigurationForm();
+						try {
+							Form mForm = mulUserChat
+									.getConfigurationForm();
 
-						FormField field = mForm
-								.getField("muc#roomconfig_roomname");
-						List<String> values = field
-								.getValues();
-						for (String value : values) {
-							if (value != null && value.length() > 0) {
-								groupName = value;
-								break;
+							FormField field = mForm
+									.getField("muc#roomconfig_roomname");
+							List<String> values = field
+									.getValues();
+							for (String value : values) {
+								if (value != null && value.length() > 0) {
+									groupName = value;
+									break;
+								}
 							}
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 					}
 					
@@ -340,8 +350,9 @@ public class GroupChatsActivity extends BaseActionBarActivity {
 						if(nmuChats.size() == 3) {
 							if(isCache) {							
 								isCache = false;
+								dropCachedRows();
 							}
-							addData(nmuChats);
+							postData(nmuChats);
 							nmuChats.clear();
 						}
 					}
@@ -359,31 +370,34 @@ public class GroupChatsActivity extends BaseActionBarActivity {
 		
 		// Adds the last partial group of fewer than three.
 		if(nmuChats.size() > 0) {
-			addData(nmuChats);
+			if(isCache) {
+				isCache = false;
+				dropCachedRows();
+			}
+			postData(nmuChats);
 		}
 		
 		if(!isDestroy) {
 			JWDialog.dismissDialog(null);
 		}
 		
-		// This thread is not the UI thread, so the "no data" toast is posted to the list view.
-		if ((mucData == null) || (mucData.muChats == null) || (mucData.muChats.size() == 0)) {
-			listView.post(new Runnable() {
-				public void run() {
+		// This thread is not the UI thread, so the check and the "no data" toast are posted to the
+		// list view, after the rooms.
+		listView.post(new Runnable() {
+			public void run() {
+				if ((mucData == null) || (mucData.muChats == null) || (mucData.muChats.size() == 0)) {
 					Toast.makeText(GroupChatsActivity.this, R.string.no_data,
 							Toast.LENGTH_LONG).show();
-
 				}
-			});
-
-			return;
-		}
+			}
+		});
 		
 	}
 
 	/**
-	 * Called from both the UI thread and the loader thread, hence synchronized. Rooms whose mucJid
-	 * is already listed are dropped, and the whole merged list is written back to the cache.
+	 * Runs on the UI thread, which alone changes the list the adapter reads: the loader thread
+	 * hands its rooms on through postData. Rooms whose mucJid is already listed are dropped, and
+	 * the whole merged list is written back to the cache.
 	 */
 	private synchronized void addData(List<JMMUChat> nmuChats) {
 		if(nmuChats != null && nmuChats.size() > 0) {
@@ -403,6 +417,29 @@ public class GroupChatsActivity extends BaseActionBarActivity {
 			
 			 
 		}
+	}
+
+	private void postData(List<JMMUChat> nmuChats) {
+		final List<JMMUChat> batch = new ArrayList<JMMUChat>(nmuChats);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				addData(batch);
+			}
+		});
+	}
+
+	/**
+	 * Live rooms replace the rows shown from the cache, so rooms left since it was written go.
+	 */
+	private void dropCachedRows() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				mucData.muChats.clear();
+				adapter.notifyDataSetChanged();
+			}
+		});
 	}
 
 	private List<JMMUChat> getFilteredData(List<JMMUChat> nmuChats) {
@@ -434,11 +471,11 @@ public class GroupChatsActivity extends BaseActionBarActivity {
 	}
 
 	/**
-	 * The adapter must be notified on the UI thread, so the refresh is posted to the list view.
+	 * The adapter must be notified on the UI thread, in the same step as the list changes.
 	 */
 	private void updateList() {
 		
-		listView.post(new Runnable() {
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if(!isDestroy) {

@@ -255,6 +255,12 @@ public class ChatItemView extends RelativeLayout
         else{
             mCheckBox1.setVisibility(GONE);
             
+            // A row used again after the selection ends takes taps again.
+            final int count = this.getChildCount();
+            for( int i=0; i<count; i++ ) {
+                this.getChildAt(i).setEnabled( true );
+            }
+            
             this.setDescendantFocusability(FOCUS_AFTER_DESCENDANTS);  
 
             operatorListener.setOnLongClickListener(operatorClick);
@@ -390,9 +396,10 @@ public class ChatItemView extends RelativeLayout
         }
         else if(mItemType == CHAT_LOCATION_LEFT || mItemType == CHAT_LOCATION_RIGHT )
         {
-          Point size = getDisplaySize( mItem.getAsInteger( "ChatImageWidth"), mItem.getAsInteger( "ChatImageHeight") );
           // Only a row that has image dimensions resizes the bubble. Otherwise it keeps its layout
-          // size.
+          // size, and the map picture is loaded at its own.
+          Point size = mItem.getAsInteger( "ChatImageWidth" ) != null
+                  ? getDisplaySize( mItem.getAsInteger( "ChatImageWidth"), mItem.getAsInteger( "ChatImageHeight") ) : null;
           if( mItem.getAsInteger("ChatImageWidth" ) != null ) {
               mTextViewChat.setWidth(size.x);
               mTextViewChat.setHeight(size.y);

@@ -151,12 +151,18 @@ public class MUCActivity extends ChatActivity {
                     mRoom.join(JWDataHelper.shareDataHelper().getUser().id);
 
                     // Members are taken from the owner list; addUsers grants ownership to everyone
-                    // it adds, so this list covers all members added through this screen.
-                    List<Affiliate> userList = mRoom.getOwners();
-                    mMemberList.clear();
-                    for (Affiliate af : userList) {
-                        mMemberList.add(af.getJid());
-                    }
+                    // it adds, so this list covers all members added through this screen. The
+                    // member grid reads mMemberList, so it changes on the UI thread only.
+                    final List<Affiliate> userList = mRoom.getOwners();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mMemberList.clear();
+                            for (Affiliate af : userList) {
+                                mMemberList.add(af.getJid());
+                            }
+                        }
+                    });
 
                     mForm = mRoom.getConfigurationForm();
                     FormField field = mForm.getField("muc#roomconfig_roomname");
@@ -189,7 +195,12 @@ public class MUCActivity extends ChatActivity {
                     }
 
 
-                    memberListToContact();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            memberListToContact();
+                        }
+                    });
 
                     // The room description field holds the creator's user id; only when it matches
                     // the current user is the group treated as owned, which enables the remove
@@ -816,8 +827,13 @@ public class MUCActivity extends ChatActivity {
                     saveOutgoingMessageToDb(0, message);
                     mRoom.revokeMembership(jid);
                     removed = true;
-                    mMemberList.remove(jid);
-                    memberListToContact();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mMemberList.remove(jid);
+                            memberListToContact();
+                        }
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -859,7 +875,7 @@ public class MUCActivity extends ChatActivity {
             @Override
             public void run() {
                 try {
-                    ArrayList<String> listJID = new ArrayList<String>();
+                    final ArrayList<String> listJID = new ArrayList<String>();
                     String jidList = "";
                     String nameList = "";
                     for (JMUser user : users) {
@@ -893,8 +909,13 @@ public class MUCActivity extends ChatActivity {
 
                     // The local list changes only after the server calls succeed; an exception
                     // skips this, but the dialog still closes and the grid refreshes.
-                    mMemberList.addAll(listJID);
-                    memberListToContact();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mMemberList.addAll(listJID);
+                            memberListToContact();
+                        }
+                    });
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -118,9 +118,9 @@ public class NoticeActivity extends ChatActivity {
 				
 				// Takes the text between the first json start tag and the next end tag; a packet
 				// without the tag throws, and the catch below swallows it.
-				final String jsonString = item.getAsString("MessagePacket").split("<json xmlns=\"urn:xmpp:json:0\">")[1]
-				                          		 .split("</json>")[0];
                 try {
+                    final String jsonString = item.getAsString("MessagePacket").split("<json xmlns=\"urn:xmpp:json:0\">")[1]
+                            .split("</json>")[0];
                     JSONObject rootJSON = new JSONObject(jsonString);
                     String type = rootJSON.optString("type");
                     // optString never returns null, so this check always passes; an unknown type

@@ -1,6 +1,8 @@
 package com.synetix.joywok.yochat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import com.synetix.joywok.JWDBHelper;
 import com.synetix.joywok.MainActivity;
 import com.synetix.joywok.R;
 import com.synetix.joywok.cfg.Config;
+import com.synetix.joywok.http.JWDataHelper;
 import com.synetix.joywok.dao.Preferences;
 import com.synetix.joywok.xmpp.XMPPService;
 import com.synetix.joywok.xmpp.XmppBinder;
@@ -512,16 +515,21 @@ public class ChatJobsTest extends AppTest {
                 return c != null && "Welcome all".equals(c.getAsString("MessageBody")) && chats.getAdapter().getCount() > 1;
             }
         }, 10000);
+        // the list kept from an earlier visit holds a room alice has left since
+        JWDataHelper.shareDataHelper().addCacheItem(com.synetix.joywok.contact.GroupChatsActivity.GROUP_CHATS_JSON,
+                ("{\"muChats\":[{\"mucJid\":\"left@" + Config.IM_CONFERENCE + "\",\"name\":\"Old team\"}]}").getBytes("UTF-8"));
         final com.synetix.joywok.contact.GroupChatsActivity groups = start(com.synetix.joywok.contact.GroupChatsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), com.synetix.joywok.contact.GroupChatsActivity.class));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 com.synetix.joywok.data.JMMUChatData shown = org.robolectric.util.ReflectionHelpers.getField(groups, "mucData");
                 boolean listed = false;
+                boolean left = false;
                 for (int i = 0; shown != null && i < shown.muChats.size(); i++) {
                     listed |= room.equals(shown.muChats.get(i).mucJid);
+                    left |= shown.muChats.get(i).mucJid.startsWith("left@");
                 }
-                return listed;
+                return listed && !left;
             }
         }, 10000);
         groups.finish();
@@ -819,11 +827,21 @@ public class ChatJobsTest extends AppTest {
         logInToMain();
         receiveNotice("n1", "jw_app_task", 7, "Bob assigned you a task");
         receiveNotice("n2", "jw_app_as", 2, "Bob commented on your post");
+        Message plain = new Message(JWChatTool.getJIDFromUID("u1"), Message.Type.chat); // a notice with text alone
+        plain.setFrom(Config.IM_SYSTEM);
+        plain.setBody("Welcome to Northwind");
+        JWDBHelper.shareDBHelper().addMessage(0, 4, plain, null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoticeActivity.class);
         intent.putExtra("ChatContact", contact(Config.IM_SYSTEM));
         NoticeActivity notices = start(NoticeActivity.class, intent);
         ListView list = (ListView) notices.findViewById(R.id.chat_message_list);
-        assertTrue(list.getAdapter().getCount() >= 2);
+        int last = list.getAdapter().getCount() - 1;
+        assertTrue(last >= 2);
+        assertTrue(((ContentValues) list.getAdapter().getItem(last)).getAsString("MessagePacket").contains("Welcome to Northwind"));
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+        list.performItemClick(null, last, last); // it has no screen to open
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         shadowOf(notices).clickMenuItem(R.id.action_total_elimination);
         waitFor(new Callable<Boolean>() {
@@ -992,15 +1010,7 @@ public class ChatJobsTest extends AppTest {
         bob = connectUser("bob.li", "bob12345", "u2");
         final List<Message> got = inbox(bob);
         android.view.View row = list.getAdapter().getView(last, null, list);
-        row.findViewById(R.id.imageViewBubble).performLongClick(); // the message bubble
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        android.support.v7.app.AlertDialog menu = null;
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (d instanceof android.support.v7.app.AlertDialog && d.isShowing()
-                    && ((android.support.v7.app.AlertDialog) d).getListView() != null) {
-                menu = (android.support.v7.app.AlertDialog) d;
-            }
-        }
+        android.support.v7.app.AlertDialog menu = bubbleMenu(row);
         assertEquals(chat.getString(R.string.chat_resend), menu.getListView().getAdapter().getItem(0));
         menu.getListView().performItemClick(null, 0, 0);
 
@@ -1013,6 +1023,37 @@ public class ChatJobsTest extends AppTest {
         ContentValues sent = (ContentValues) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
         assertEquals("Are you there?", sent.getAsString("MessageBody"));
         assertEquals(0, (int) sent.getAsInteger(JWDBHelper.MESSAGE_STATE));
+
+        // "more" selects messages; when the selection ends the same row takes taps again
+        last = list.getAdapter().getCount() - 1;
+        row = list.getAdapter().getView(last, null, list);
+        menu = bubbleMenu(row);
+        int more = menu.getListView().getAdapter().getCount() - 1;
+        assertEquals(chat.getString(R.string.chat_more), menu.getListView().getAdapter().getItem(more));
+        menu.getListView().performItemClick(null, more, more);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        row = list.getAdapter().getView(last, row, list);
+        assertFalse(((android.view.ViewGroup) row).getChildAt(0).isEnabled());
+        chat.onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        row = list.getAdapter().getView(last, row, list);
+        for (int i = 0; i < ((android.view.ViewGroup) row).getChildCount(); i++) {
+            assertTrue(((android.view.ViewGroup) row).getChildAt(i).isEnabled());
+        }
+    }
+
+    /** Long-presses the message bubble of a row, as a user does, and gives the menu that opens. */
+    private static android.support.v7.app.AlertDialog bubbleMenu(android.view.View row) {
+        row.findViewById(R.id.imageViewBubble).performLongClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.support.v7.app.AlertDialog menu = null;
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d instanceof android.support.v7.app.AlertDialog && d.isShowing()
+                    && ((android.support.v7.app.AlertDialog) d).getListView() != null) {
+                menu = (android.support.v7.app.AlertDialog) d;
+            }
+        }
+        return menu;
     }
 
     @Test
