@@ -131,9 +131,11 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
         try {
             Dao<YoChatContact, Integer>  dao = getYoChatContactDao();
             YoChatContact con = new YoChatContact();
-            // messageFromJID and messageBody are left null although their columns are NOT NULL, so
-            // this insert is expected to fail and only print a stack trace.
+            // messageFromJID and messageBody have NOT NULL columns: the system contact starts with
+            // no message, from itself.
             con.bareJID = Config.IM_SYSTEM;
+            con.messageFromJID = Config.IM_SYSTEM;
+            con.messageBody = "";
             dao.create(con);
         } catch (SQLException e) {
             e.printStackTrace();

@@ -178,7 +178,7 @@ public class AsyncFileWriter
      */
     public static void startLogProcess()
     {
-        String cmd = "adb logcat | grep 'com.synetix.twoservicedemo'";
+        String cmd = "logcat | grep 'com.synetix.twoservicedemo'";
 
         Process process = null;
         BufferedReader processReader = null;
@@ -186,9 +186,8 @@ public class AsyncFileWriter
         BufferedWriter sysWriter = null;
         try
         {
-            // exec splits on spaces and runs no shell, so the pipe and grep are passed as plain
-            // arguments.
-            process = Runtime.getRuntime().exec(cmd);
+            // The device's own logcat, piped through grep by a shell.
+            process = Runtime.getRuntime().exec(new String[] {"sh", "-c", cmd});
             InputStream is = process.getInputStream();
             processReader = new BufferedReader(new InputStreamReader(is));
 
