@@ -205,14 +205,7 @@ public class SearchActivity extends BaseActionBarActivity {
 		initMailListFragment();
 		initObjectsFragment();
 		
-		searchNumber = new TextView(this);
-		searchNumber.setPadding(dip2px(15), dip2px(12), dip2px(15), dip2px(3));
-		searchNumber.setTextColor(0xff999999);
-		searchNumber.setTextSize(16);
-		searchNumber.setGravity(Gravity.CENTER_VERTICAL);
-		// The count header starts at zero size.
-		searchNumber.setHeight(0);
-		searchNumber.setWidth(0);
+		searchNumber = countHeader(3);
 		mSnsFrag.addSearchHeaderView(searchNumber);
 		
 		mTextDefault = (TextView) findViewById(R.id.tv_default_msg);
@@ -286,14 +279,19 @@ public class SearchActivity extends BaseActionBarActivity {
 
 	/** Gives mMailFragment, whether new or restored by the pager, its count header. */
 	private void addMailHeader(){
-		TextView searchNumber = new TextView(this);
-		searchNumber.setPadding(dip2px(15), dip2px(12), dip2px(15), dip2px(12));
-		searchNumber.setTextColor(0xff999999);
-		searchNumber.setTextSize(16);
-		searchNumber.setGravity(Gravity.CENTER_VERTICAL);
-		searchNumber.setHeight(0);
-		searchNumber.setWidth(0);
-		mMailFragment.addHeadView(searchNumber);
+		mMailFragment.addHeadView(countHeader(12));
+	}
+
+	/** A result-count header, grey text with the given bottom padding in dp; it starts at zero size. */
+	private TextView countHeader(int bottomPadding){
+		TextView header = new TextView(this);
+		header.setPadding(dip2px(15), dip2px(12), dip2px(15), dip2px(bottomPadding));
+		header.setTextColor(0xff999999);
+		header.setTextSize(16);
+		header.setGravity(Gravity.CENTER_VERTICAL);
+		header.setHeight(0);
+		header.setWidth(0);
+		return header;
 	}
 	 
 	private SearchObjectsFragment initObjectsFragment(){
