@@ -348,10 +348,6 @@ public class GroupChatsActivity extends BaseActionBarActivity {
 					// rooms are still being queried.
 					if(!isDestroy) {
 						if(nmuChats.size() == 3) {
-							if(isCache) {							
-								isCache = false;
-								dropCachedRows();
-							}
 							postData(nmuChats);
 							nmuChats.clear();
 						}
@@ -370,10 +366,6 @@ public class GroupChatsActivity extends BaseActionBarActivity {
 		
 		// Adds the last partial group of fewer than three.
 		if(nmuChats.size() > 0) {
-			if(isCache) {
-				isCache = false;
-				dropCachedRows();
-			}
 			postData(nmuChats);
 		}
 		
@@ -419,25 +411,21 @@ public class GroupChatsActivity extends BaseActionBarActivity {
 		}
 	}
 
+	/**
+	 * Hands a batch of live rooms to the UI thread. The first batch replaces the rows shown from
+	 * the cache, so rooms left since it was written go.
+	 */
 	private void postData(List<JMMUChat> nmuChats) {
 		final List<JMMUChat> batch = new ArrayList<JMMUChat>(nmuChats);
+		final boolean dropCache = isCache;
+		isCache = false;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (dropCache) {
+					mucData.muChats.clear();
+				}
 				addData(batch);
-			}
-		});
-	}
-
-	/**
-	 * Live rooms replace the rows shown from the cache, so rooms left since it was written go.
-	 */
-	private void dropCachedRows() {
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				mucData.muChats.clear();
-				adapter.notifyDataSetChanged();
 			}
 		});
 	}
